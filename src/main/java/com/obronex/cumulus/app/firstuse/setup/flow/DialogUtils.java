@@ -1,0 +1,137 @@
+package com.obronex.cumulus.app.firstuse.setup.flow;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obronex.dna.icon.R;
+
+/**
+ * Builds setup dialogs on the support AlertDialog; the builder's one-letter methods are called as
+ * they stand.
+ */
+public class DialogUtils
+{
+    /**
+     * Shows a plain title and message with an OK button; the dismiss listener is attached only
+     * when it is not null.
+     */
+    public static void showAlert(Context context, String title, String message, DialogInterface.OnDismissListener listener)
+    {
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.a(title);
+        builder.b(message);
+        builder.a(context.getString(R.string.ok), null);
+        if (listener != null)
+        {
+            builder.setOnDismissListener(listener);
+        }
+
+        builder.c();
+    }
+
+    public static AlertDialog createDialog(Activity activity, int iconResourceId, String title, String explanation)
+    {
+        return  createDialogWithListener(activity, iconResourceId, title, explanation, null);
+    }
+
+    /**
+     * Inflates dialog_layout as the dialog's content and returns the built dialog to the caller. A
+     * null title hides the title view.
+     */
+    public static AlertDialog createDialogWithListener(Activity activity, int iconResourceId, String title, String explanation, DialogInterface.OnDismissListener listener)
+    {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+
+        LayoutInflater inflater = activity.getLayoutInflater();
+        View view = inflater.inflate(R.layout.dialog_layout, null);
+
+        builder.b(view);
+
+        ImageView icon = (ImageView) view.findViewById(R.id.icon);
+        icon.setImageResource(iconResourceId);
+
+        TextView titleView = (TextView) view.findViewById(R.id.title);
+        if (title != null)
+        {
+            titleView.setText(title);
+        }
+        else
+        {
+            titleView.setVisibility(View.GONE);
+        }
+
+        TextView textExplanation = (TextView) view.findViewById(R.id.textExplanation);
+        textExplanation.setText(explanation);
+
+        builder.a(activity.getString(R.string.ok), null);
+        if (listener != null)
+        {
+            builder.setOnDismissListener(listener);
+        }
+
+        return builder.c();
+    }
+
+    public static void showDialog(Activity activity, int iconResourceId, String title, String explanation, String positiveButtonText, DialogInterface.OnClickListener listener)
+    {
+        showDialogWithCancel(activity, iconResourceId, title, explanation, positiveButtonText, listener, null, null);
+    }
+
+    /**
+     * An icon id of -1 hides the icon. When a negative text is given, that button and an extra
+     * cancel button are both added; otherwise only a cancel button is added with the positive one.
+     */
+    public static void showDialogWithCancel(Activity activity, int iconResourceId, String title, String explanation, String positiveButtonText, DialogInterface.OnClickListener listener, String neegativeButtonText, DialogInterface.OnClickListener neegativeButtonListener)
+    {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+
+        LayoutInflater inflater = activity.getLayoutInflater();
+        View view = inflater.inflate(R.layout.dialog_layout, null);
+
+        builder.b(view);
+
+        // An icon id of -1 means no icon is shown.
+        ImageView icon = (ImageView) view.findViewById(R.id.icon);
+        if (iconResourceId == -1)
+        {
+            icon.setVisibility(View.GONE);
+        }
+        else
+        {
+            icon.setImageResource(iconResourceId);
+        }
+
+        TextView titleView = (TextView) view.findViewById(R.id.title);
+        if (title != null)
+        {
+            titleView.setText(title);
+        }
+        else
+        {
+            titleView.setVisibility(View.GONE);
+        }
+
+        TextView textExplanation = (TextView) view.findViewById(R.id.textExplanation);
+        textExplanation.setText(explanation);
+
+        builder.a(positiveButtonText, listener);
+
+        if (neegativeButtonText != null)
+        {
+            builder.b(neegativeButtonText, neegativeButtonListener);
+            builder.c(activity.getString(R.string.cancel), null);
+        }
+        else
+        {
+            builder.b(activity.getString(R.string.cancel), null);
+
+        }
+        builder.c();
+    }
+}

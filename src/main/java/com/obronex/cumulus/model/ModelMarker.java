@@ -1,0 +1,6 @@
+package com.obronex.cumulus.model;
+
+/**
+ * Marker interface with no members.
+ */
+public interface ModelMarker {}

@@ -1,0 +1,7 @@
+package com.obronex.cumulus.status;
+
+/**
+ * Marker interface to mark tagged interface
+ */
+public interface Tagged {
+}
