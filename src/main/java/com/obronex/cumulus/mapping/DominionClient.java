@@ -12,7 +12,7 @@ import com.obronex.cumulus.connect.DefaultClientOptions;
 import com.obronex.cumulus.connect.MdgClient;
 import com.obronex.cumulus.connect.MdgClient.MdgClientListener;
 import com.obronex.cumulus.connect.MessageBuilder;
-import com.obronex.cumulus.comm.connect.PeerConnection;
+import com.obronex.cumulus.connect.PeerConnection;
 import com.obronex.cumulus.connect.RoutingState;
 import com.obronex.cumulus.mapping.DominionProtocol.DeviceGroup;
 import com.obronex.cumulus.mapping.DominionProtocol.PairingMessageType;

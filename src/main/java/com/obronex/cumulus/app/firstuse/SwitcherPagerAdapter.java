@@ -7,12 +7,12 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.viewpagerindicator.notsupport.p;
+import android.support.v4.view.PagerAdapter;
 
 /**
  * Pager adapter whose pages are fragments, tagged with the container id and the item id.
  */
-public abstract class SwitcherPagerAdapter extends p {
+public abstract class SwitcherPagerAdapter extends PagerAdapter {
     /**
      * Fragments are reused through tags built from the container id and item id, so item ids must
      * stay stable for a page.

@@ -25,8 +25,8 @@ import com.obronex.cumulus.model.HouseManager;
 import com.obronex.cumulus.model.Marker;
 import com.obronex.cumulus.model.Room;
 import com.obronex.dna.icon.R;
-import com.obronex.shared.view.dragsort.DragSortController;
-import com.obronex.shared.view.dragsort.DragSortListView;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 
 import java.util.ArrayList;
 import java.util.Collection;

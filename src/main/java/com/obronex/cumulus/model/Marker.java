@@ -3,4 +3,4 @@ package com.obronex.cumulus.model;
 /**
  * Marker interface with no members.
  */
-public interface ModelMarker {}
+public interface Marker {}

@@ -1,0 +1,57 @@
+package com.obronex.cumulus.app;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+/**
+ * The application: holds its instance and the switches of this build. This build is the thermostat line
+ * (isSupported() false): DominionProtocol, House/ThermostatDevice, DominionClient, SqliteHomeDataSource, Wi-Fi setup.
+ */
+public class CumulusApplication extends Application {
+    private static final String TAG = "CumulusApplication";
+    private static final String PREFS_NAME = "cumulus";
+
+    private static CumulusApplication instance;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        instance = this;
+        Log.d(TAG, "onCreate");
+    }
+
+    public static CumulusApplication getInstance() {
+        return instance;
+    }
+
+    public static Context getAppContext() {
+        return instance.getApplicationContext();
+    }
+
+    public static SharedPreferences getPrefs() {
+        return instance.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+    }
+
+    /** The hub line; false in this build. */
+    public static boolean isSupported() {
+        return false;
+    }
+
+    public static boolean isUnsupported() {
+        return !isSupported();
+    }
+
+    public static boolean isTestBuild() {
+        return false;
+    }
+
+    public static boolean isSyncEnabled() {
+        return true;
+    }
+
+    public static boolean areAnimationsDisabled() {
+        return false;
+    }
+}
