@@ -1,6 +1,7 @@
 package com.obnefen.mdglib;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class MdgLib {
@@ -113,14 +114,9 @@ public class MdgLib {
         while (routingConnections.size() <= connectionId) {
             routingConnections.add(null);
         }
-        // A native connectionId may be reused. The old connection in this slot is closed before it
-        // is replaced, so it no longer owns the slot.
-        PeerConnection conn = routingConnections.get(connectionId);
-        if (conn != null) {
-            // Clean up any previous connection with this id.
-            conn.close();
-        }
-        conn = new CustomConnection(connectionId, transportId, channel);
+        // A native connectionId may be reused. The old connection in this slot is only replaced:
+        // the native id now belongs to the new connection, so it must not be closed.
+        PeerConnection conn = new CustomConnection(connectionId, transportId, channel);
         routingConnections.set(connectionId, conn);
 
         // The transport list is indexed by transportId in the same way, padded with nulls up to
@@ -213,7 +209,7 @@ public class MdgLib {
     }
 
     /**
-     * Native callback for a custom transport: with request true it answers with listen(),
+     * Native callback for a custom transport: with request true it answers with connect(),
      * otherwise with getState(). Returns -1 for an unknown transportId or a null state, else the
      * state's code.
      */
@@ -224,7 +220,7 @@ public class MdgLib {
         } else {
             MdgChannel.ConnectionState state;
             if (request) {
-                state = transport.listen();
+                state = transport.connect();
             } else {
                 state = transport.getState();
             }
@@ -236,7 +232,7 @@ public class MdgLib {
     }
 
     /**
-     * Native callback: answers with the state from the transport's disconnect(). Returns -1 for an
+     * Native callback: answers with the state from the transport's listen(). Returns -1 for an
      * unknown id or a null state.
      */
     int transportListen(int transportId) {
@@ -244,7 +240,7 @@ public class MdgLib {
         if (transport == null) {
             return -1;
         } else {
-            MdgChannel.ConnectionState state = transport.disconnect();
+            MdgChannel.ConnectionState state = transport.listen();
             if (state == null) {
                 return -1;
             }
@@ -270,7 +266,7 @@ public class MdgLib {
     }
 
     /**
-     * Native callback: answers with the state from the transport's connect(). Returns -1 for an
+     * Native callback: answers with the state from the transport's disconnect(). Returns -1 for an
      * unknown id or a null state.
      */
     int transportClose(int transportId) {
@@ -278,7 +274,7 @@ public class MdgLib {
         if (transport == null) {
             return -1;
         } else {
-            MdgChannel.ConnectionState state = transport.connect();
+            MdgChannel.ConnectionState state = transport.disconnect();
             if (state == null) {
                 return -1;
             }
@@ -312,8 +308,8 @@ public class MdgLib {
     //////////////////////////////////////////////////////////////////////
 
     public static MdgLib getInstance(MdgCallbacks user) {
-        // The first non-null user fixes the callbacks for the whole process. Later calls return
-        // the same instance and ignore their argument, even a null one.
+        // The first user that starts the library fixes the callbacks for the whole process. Later
+        // calls return the same instance and ignore their argument, even a null one.
         if (instance == null) {
             if (user == null) {
                 throw new IllegalArgumentException("MdgLibUser cannot be null");
@@ -321,19 +317,25 @@ public class MdgLib {
             MdgLib.user = user;
             instance = new MdgLib();
             // The native side is bound to this instance before configuration, so callbacks can
-            // reach it. If configuration fails, instance stays set but init() is never called.
-            nativeLib = MdgLibNative.getInstance(instance);
-            MdgConfig config = MdgLib.user.getConfiguration();
-            if (config == null) {
-                // Fall back to a default configuration
-                config = new MdgConfig(null, null, null, 128, 1536);
+            // reach it. If loading, configuration or init fails, instance is cleared again, so a
+            // later call starts over.
+            try {
+                nativeLib = MdgLibNative.getInstance(instance);
+                MdgConfig config = MdgLib.user.getConfiguration();
+                if (config == null) {
+                    // Fall back to a default configuration
+                    config = new MdgConfig(null, null, null, 128, 1536);
+                }
+                // The configuration must be applied before init().
+                int ret = nativeLib.mdgEncodeAndSetConfiguration(config);
+                if (ret != 0) {
+                    throw new MdgLibException(ret);
+                }
+                nativeLib.init();
+            } catch (Throwable t) {
+                instance = null;
+                throw t;
             }
-            // The configuration must be applied before init().
-            int ret = nativeLib.mdgEncodeAndSetConfiguration(config);
-            if (ret != 0) {
-                throw new MdgLibException(ret);
-            }
-            nativeLib.init();
         }
         return instance;
     }
@@ -498,7 +500,8 @@ public class MdgLib {
             if (buffer.length < offset + len) {
                 throw new IllegalArgumentException("offset+length exceeds data.length");
             }
-            int ret = nativeLib.mdgSendToPeer(connectionId, buffer, offset, len);
+            // The native call takes the data from its start, with its length and a category.
+            int ret = nativeLib.mdgSendToPeer(connectionId, Arrays.copyOfRange(buffer, offset, offset + len), len, 0);
             if (ret != 0) {
                 throw new MdgLibException(ret);
             }

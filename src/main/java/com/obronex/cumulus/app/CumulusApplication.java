@@ -20,6 +20,11 @@ public class CumulusApplication extends Application {
         super.onCreate();
         instance = this;
         Log.d(TAG, "onCreate");
+        // The feedback SDK: sessions and logs to its upload server, shake-to-feedback
+        io.tpa.tpalib.installation.AppInfo.update(this);
+        registerActivityLifecycleCallbacks(new io.tpa.tpalib.lifecycle.AppEventListener());
+        io.tpa.tpalib.installation.Logger.setLoggingMode("BOTH");
+        io.tpa.tpalib.feedback.ScreenshotCapture.start2(this, new io.tpa.tpalib.SdkOptions());
     }
 
     public static CumulusApplication getInstance() {

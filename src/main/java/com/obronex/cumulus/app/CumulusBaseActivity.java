@@ -1,5 +1,6 @@
 package com.obronex.cumulus.app;
 
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +13,7 @@ import com.obronex.cumulus.connect.MdgProxy;
  * Every subclass must call setContentView, because that call creates the connection handler that
  * the lifecycle methods below rely on.
  */
-public class CumulusBaseActivity extends android.support.v7.app.c {
+public class CumulusBaseActivity extends AppCompatActivity {
 
     protected boolean resumed;
 
@@ -163,9 +164,7 @@ public class CumulusBaseActivity extends android.support.v7.app.c {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // onConnectionChanged always receives false here, whatever online is. Only
-                        // setGlassPaneEnabled gets the real value.
-                        CumulusBaseActivity.this.onConnectionChanged(false);
+                        CumulusBaseActivity.this.onConnectionChanged(online);
                         CumulusBaseActivity.this.setGlassPaneEnabled(online);
                     }
                 });

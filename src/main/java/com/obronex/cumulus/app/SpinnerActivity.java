@@ -84,8 +84,9 @@ public class SpinnerActivity extends  CumulusBaseActivity
     @Override
     protected void onConnectionChanged(boolean connectedState) {
         super.onConnectionChanged(connectedState);
-        glassPane.setEnabled(connectedState);
-        setSpinnerVisible(connectedState);
+        // Offline, the glass pane blocks input and the spinner shows until the connection is back.
+        glassPane.setEnabled(!connectedState);
+        setSpinnerVisible(!connectedState);
     }
 
     @Override

@@ -1,41 +1,41 @@
 package com.obronex.cumulus.ble;
 
-import com.obnefen.mdglib.b;
+import com.obnefen.mdglib.MdgChannel;
 
 /**
  * Maps library connection-state queries to fixed states and forwards outgoing bytes to the BLE
  * transport.
  */
-public class MdgBleConnection extends b {
+public class MdgBleConnection extends MdgChannel {
     private BleTransport bleTransport;
 
     @Override
-    public b.a a() {
-        return b.a.mdg_connection_connect_in_progress;
+    public MdgChannel.ConnectionState getState() {
+        return MdgChannel.ConnectionState.mdg_connection_connect_in_progress;
     }
 
     @Override
-    public b.a b() {
-        return b.a.mdg_connection_disconnected;
+    public MdgChannel.ConnectionState connect() {
+        return MdgChannel.ConnectionState.mdg_connection_disconnected;
     }
 
     @Override
-    public b.a c() {
-        return b.a.mdg_connection_connected;
+    public MdgChannel.ConnectionState listen() {
+        return MdgChannel.ConnectionState.mdg_connection_connected;
     }
 
     @Override
-    public b.a d() {
-        return b.a.mdg_connection_disconnected;
+    public MdgChannel.ConnectionState disconnect() {
+        return MdgChannel.ConnectionState.mdg_connection_disconnected;
     }
 
     @Override
-    public b.a e() {
-        return b.a.mdg_connection_disconnected;
+    public MdgChannel.ConnectionState reset() {
+        return MdgChannel.ConnectionState.mdg_connection_disconnected;
     }
 
     @Override
-    public void a(byte[] bytes) {
+    public void writeRaw(byte[] bytes) {
         // bleTransport is never assigned here, so it must be set before any bytes are sent.
         bleTransport.send(bytes);
     }

@@ -193,6 +193,8 @@ public class ConnectManager {
             PeerConnectionState pcs = new PeerConnectionState(pd);
             peers.put(peerName, pcs);
             Log.d("ConnectManager", "Added peer " + peerName + " to peers.");
+            // The library only routes to the pairings it has loaded, so a new peer makes it reload them.
+            MdgProxy.notifyPairingsChanged();
             schedulePoll(0);
         } else {
             PeerConnectionState pcs = peers.get(peerName);
@@ -248,8 +250,9 @@ public class ConnectManager {
 
     void disconnectPeer(PeerConnectionState peerState) {
         if (peerState != null) {
-            // The call marks the peer enabled and refreshes the home state; it does not disconnect
-            // it.
+            // The failed connection is dropped, so the peer counts as unconnected and is retried
+            // after its delay; the peer is marked enabled and the home state refreshed.
+            peerState.disconnect();
             peerState.setEnabled(true);
             HomeState.getInstance().refresh();
         }
@@ -303,9 +306,11 @@ public class ConnectManager {
         for (PeerConnectionState peerState : toConnect) {
             Log.d("ConnectManager", "Connecting to peer " + peerState.getPeerName());
             // The pending flag keeps a peer out of later connect rounds until a routing state
-            // clears it through findPeer.
-            peerState.setConnection(MdgProxy.placeRemoteCall(peerState.getPeerName(), "dominion-1.0"));
-            peerState.setPending(true);
+            // clears it through findPeer. A call that could not be placed leaves nothing pending, so
+            // it is retried after its delay.
+            PeerConnection connection = MdgProxy.placeRemoteCall(peerState.getPeerName(), "dominion-1.0");
+            peerState.setConnection(connection);
+            peerState.setPending(connection != null);
             peerState.scheduleRetry();
         }
         Log.d("ConnectManager", "Done connecting peers.");

@@ -93,4 +93,8 @@ class MdgClientAdapter implements MdgClient {
         return libClient.getLocalId();
     }
 
+    public void notifyPairingsChanged() {
+        libClient.notifyPairingsChanged();
+    }
+
 }

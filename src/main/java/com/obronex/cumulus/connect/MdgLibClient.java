@@ -269,6 +269,10 @@ public class MdgLibClient extends com.obnefen.mdglib.platform.MdgClientBase {
         lib.disablePairingMode();
     }
 
+    public void notifyPairingsChanged() {
+        lib.notifyPairingsChanged();
+    }
+
     @Override
     public void onException(Throwable throwable) {
         Log.d("MdgLibClient", "caught exception ", throwable);

@@ -7,6 +7,9 @@ import com.obronex.cumulus.app.CumulusApplication;
 import com.obronex.cumulus.mapping.DemoClient;
 import com.obronex.cumulus.mapping.DominionClient;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Static facade that sends every call to either the real MDG client or a demo client and can
  * switch between them.
@@ -15,11 +18,13 @@ public class MdgProxy {
 
     private static MdgClient activeClient;
 
-    private static MdgClient realClient;
+    private static MdgClientAdapter realClient;
 
     private static MdgClient demoClient;
 
     private static MdgProxy instance;
+
+    private static final List<MdgClient.MdgClientListener> listeners = new ArrayList<>();
 
     static ControlState controlState = ControlState.control_not_desired;
 
@@ -33,7 +38,8 @@ public class MdgProxy {
         try {
             realClient = createRealClient(context);
             activeClient = realClient;
-        } catch (Exception e) {
+        } catch (Exception | LinkageError e) {
+            // A library that cannot be loaded fails with an Error, not an Exception.
             Log.e("MdgProxy", "No Mdglib for this platform was able to start. Not creating real Mdg client.", e);
             activeClient = demoClient;
         }
@@ -69,7 +75,7 @@ public class MdgProxy {
         return activeClient.getLocalId();
     }
 
-    private static MdgClient createRealClient(final Context context) {
+    private static MdgClientAdapter createRealClient(final Context context) {
         return new MdgClientAdapter(context);
     }
 
@@ -91,7 +97,7 @@ public class MdgProxy {
             // Only the demo client is disconnected; the real client still needs connect
             // afterwards.
             demoClient.disconnect();
-            activeClient = realClient;
+            switchTo(realClient);
             return true;
         }
         return false;
@@ -111,7 +117,8 @@ public class MdgProxy {
             } catch (Throwable t) {
                 //Ignore
             }
-            activeClient = demoClient;
+            switchTo(demoClient);
+            connect();
             return true;
         }
         return false;
@@ -146,13 +153,29 @@ public class MdgProxy {
     }
 
     public static void addListener(MdgClient.MdgClientListener listener) {
-        // Listeners go to the currently active client only; after switching clients they stay
-        // registered with the old one.
+        // Listeners go to the currently active client and move with it when the client switches.
+        listeners.add(listener);
         activeClient.addListener(listener);
     }
 
     public static void removeListener(MdgClient.MdgClientListener listener) {
+        listeners.remove(listener);
         activeClient.removeListener(listener);
+    }
+
+    private static void switchTo(MdgClient client) {
+        for (MdgClient.MdgClientListener listener : listeners) {
+            activeClient.removeListener(listener);
+            client.addListener(listener);
+        }
+        activeClient = client;
+    }
+
+    /** Lets the real library load the pairings again, e.g. after a thermostat was added. */
+    public static void notifyPairingsChanged() {
+        if (activeClient == realClient) {
+            realClient.notifyPairingsChanged();
+        }
     }
 
     public static boolean startWifiBootstrap(String serverIp, int serverPort) {

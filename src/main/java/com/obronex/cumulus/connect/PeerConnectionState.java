@@ -80,8 +80,7 @@ public class PeerConnectionState {
         if (connection!=null) {
             connection.close();
             connection = null;
-            // Backoff restarts from zero after an explicit disconnect.
-            delaySeconds = 0;
+            // The backoff is kept; adding the peer again resets it.
             Log.d(tag, "Disconnected peer " + getPeerName());
         }
         else {

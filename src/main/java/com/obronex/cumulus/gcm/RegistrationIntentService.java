@@ -25,7 +25,7 @@ public class RegistrationIntentService extends IntentService {
         SharedPreferences p = CumulusApplication.getPrefs();
         try {
             // May block while fetching; any exception goes to the catch block below.
-            String token = FirebaseInstanceId.a().c();
+            String token = FirebaseInstanceId.getInstance().getToken();
             Log.d(LOG_TAG, "FCM Registration Token received");
 
             String oldToken = p.getString("pushRegistrationToken", "");

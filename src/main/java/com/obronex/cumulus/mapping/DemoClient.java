@@ -310,7 +310,7 @@ public class DemoClient implements MdgClient {
         int clientOffsetInMinutes = (cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET)) / 1000 / 60;
         writeUint16(dataModel, DnaSchema.ConfigGroup.SYSTEM.id, DnaSchema.Attribute.SYSTEM_TIME_OFFSET, clientOffsetInMinutes);
 
-        writeLengthPrefixed(dataModel, DnaSchema.ConfigGroup.SYSTEM.id, DnaSchema.Attribute.HOUSE_NAME, "Demo House".getBytes(charset));
+        writeLengthPrefixed(dataModel, DnaSchema.ConfigGroup.ALL_ROOMS.id, DnaSchema.Attribute.HOUSE_NAME, "Demo House".getBytes(charset));
 
         // Gives a multiple of 50 between 0 and 450.
         final int baseTemperature = (new Random().nextInt(10) * 100) / 2;
@@ -363,7 +363,7 @@ public class DemoClient implements MdgClient {
         int entity = DnaSchema.ConfigGroup.ROOM_FIRST.id + roomNo;
 
         // Room links
-        byte[] roomLinks = new byte[] { 0, 0, 0, 0, (byte)0x33, (byte)0x80, (byte)0x0 };
+        byte[] roomLinks = new byte[] { 0, 0, 0, 0, (byte)0x80, (byte)0x33, (byte)0x0 };
         // The length is given explicitly as 7 and must match the array.
         dataModel.storeValue(entity, DnaSchema.Attribute.BINDINGPEER.id, roomLinks, 0, 7);
 
@@ -581,9 +581,8 @@ public class DemoClient implements MdgClient {
 
                     } else {
 
-                        // Bit room & 7 of byte room/8 + 1. The comparison with 1 is true only when
-                        // no higher bit is set in that byte after the shift.
-                        boolean isWeekend = roomLinks != null && (roomLinks[room / 8 + 1] >> (room & 7)) == 1;
+                        // Bit room & 7 of byte room/8 + 1.
+                        boolean isWeekend = roomLinks != null && ((roomLinks[room / 8 + 1] >> (room & 7)) & 1) == 1;
 
                         if(isWeekend) {
                             newTemperature = PayloadCodec.decodeTemperature(dataModel.getValue(entity, DnaSchema.Attribute.ROOM_SETPOINTATHOME.id));
@@ -640,8 +639,8 @@ public class DemoClient implements MdgClient {
     }
 
     /**
-     * Returns true if the start date of the plan lies ahead and its end date does not.
-     * Clears the plan when its end date lies ahead.
+     * Returns true once the start date of the plan has passed while its end date has not.
+     * Clears the plan when its end date has passed.
      */
     private static boolean isPlanActive(DeviceDataModel dataModel, DnaSchema.Attribute plan) {
 
@@ -661,17 +660,17 @@ public class DemoClient implements MdgClient {
 
         Date ts = new Date();
 
-        boolean startOk = startDate != null && startDate.after(ts);
-        boolean endOk = endDate != null && endDate.after(ts);
+        boolean startOk = startDate != null && !startDate.after(ts);
+        boolean endOk = endDate != null && !endDate.after(ts);
 
         boolean activate = false;
-        // Active only while the start date is in the future and there is no future end date.
+        // Active from the start date until the end date.
         if(startOk && !endOk)
             activate = true;
 
         // Clears the plan
         if(endOk) {
-            // Clears the plan whenever its end date is in the future.
+            // Clears the plan once its end date has passed.
             byte[] empty = new byte[14];
             dataModel.storeValue(DnaSchema.ConfigGroup.ALL_ROOMS.id, plan.id, empty, 0, empty.length);
         }
@@ -707,7 +706,7 @@ public class DemoClient implements MdgClient {
         // The first slot that contains the current minute decides the mode.
         for(ModeSchedule item : schedule) {
 
-            boolean contains = item.containsSlot(minutesOfDay);
+            boolean contains = item.contains(minutesOfDay);
             if(!contains) {
                 continue;
             }

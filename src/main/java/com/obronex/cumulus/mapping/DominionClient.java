@@ -444,13 +444,13 @@ public class DominionClient implements MdgClient {
             if (away.length == 15) {
                 Date from = away[1] == 0 ? null : PayloadCodec.decodeDate(away, 2);
                 Date to = away[8] == 0 ? null : PayloadCodec.decodeDate(away, 9);
-                // A missing start date counts as already planned. The away period counts as active
-                // only while its end date is in the future.
-                planned = (from == null || from.after(now));
-                active = (to != null && to.after(now));
+                // A missing start date counts as already started. The away period is over once its
+                // end date has passed.
+                planned = (from == null || !from.after(now));
+                active = (to != null && !to.after(now));
             }
-            // Planned with no future end gives away. Planned with a future end clears the plan
-            // flag and gives no away.
+            // Started and not over gives away. Started and over clears the plan flag and gives no
+            // away.
             if (planned && !active) {
                 ANSWER = true;
             } else if (planned && active) {
@@ -476,7 +476,7 @@ public class DominionClient implements MdgClient {
         List<List<ModeSchedule>> slots = RoomDataMapper.decodeTemperatureValue(scheduler);
         // Any slot that holds the current minute means comfort. Otherwise the mode is economy.
         for (ModeSchedule mode : slots.get(dayOfWeek)) {
-            if (mode.containsSlot(minuteOfWeek)) {
+            if (mode.contains(minuteOfWeek)) {
                 return 2; // Comfort
             }
         }
@@ -629,15 +629,13 @@ public class DominionClient implements MdgClient {
 
                     // Loop from beginning to end
                     while (i < data.length) {
-                        int command = data[0] & 0xFF;
+                        int command = data[i] & 0xFF;
                         // Storing the value again marks it as changed, so the next poll sends it
                         // to the listeners.
                         if (command == 0x01) { // Request: store the value again so it is resent
-                            int group = (data[1] & 0xFF);
+                            int group = (data[i + 1] & 0xFF);
                             // Key is two bytes, low byte first: bytes 0x34, 0x12 give key 0x1234.
-                            // The opcode is read from data[0] on every pass rather than data[i],
-                            // so every pass follows the first byte's command.
-                            int key = (data[2] & 0xFF | 0) | ((data[3] & 0xFF) << 8);
+                            int key = (data[i + 2] & 0xFF | 0) | ((data[i + 3] & 0xFF) << 8);
                             byte[] value = room.getValue(group, key);
                             if (value != null)
                                 room.storeValue(group, key, value, 0, value.length);

@@ -105,7 +105,7 @@ public class HouseStatusMapper extends PayloadCodec {
                 }
                 // Returns false when the name is unchanged, so a repeated name does not count as a
                 // change.
-                if(name != null && !name.isEmpty() && !name.equals(someSlot.getName())) {
+                if(name != null && !name.isEmpty() && !name.equals(someSlot.getDescription())) {
                     someSlot.setName(name);
                     return true;
                 }
@@ -140,7 +140,7 @@ public class HouseStatusMapper extends PayloadCodec {
                 Double temp = decodeTemperature(data);
                 if (temp != null) {
                     someSlot.setAtHomeTemp(temp);
-                    someSlot.getThermostat().updateSetpoint(someSlot.getAtHomeTemp());
+                    someSlot.getThermostat().updateSetpoint(someSlot.getAverage());
                     return true;
                 }
                 return false;
@@ -154,7 +154,7 @@ public class HouseStatusMapper extends PayloadCodec {
                     someSlot.setAwayTemp(temp);
                     // The thermostat setpoint always follows the at-home value, whichever setpoint
                     // arrived.
-                    someSlot.getThermostat().updateSetpoint(someSlot.getAtHomeTemp());
+                    someSlot.getThermostat().updateSetpoint(someSlot.getAverage());
                     return true;
                 }
                 return false;
@@ -166,7 +166,7 @@ public class HouseStatusMapper extends PayloadCodec {
                 Double temp = decodeTemperature(data);
                 if (temp != null) {
                     someSlot.setAsleepTemp(temp);
-                    someSlot.getThermostat().updateSetpoint(someSlot.getAtHomeTemp());
+                    someSlot.getThermostat().updateSetpoint(someSlot.getAverage());
                     return true;
                 }
                 return false;
@@ -228,7 +228,7 @@ public class HouseStatusMapper extends PayloadCodec {
                     List<ModeSchedule> schedule = decodeTemperatureValue(data);
                     if (schedule != null) {
                         someSlot.setDaySchedule(day, schedule);
-                        LivingZoneSync.refreshLivingZone();
+                        LivingZoneSync.schedule();
                         return true;
                     }
                     return false;
@@ -305,7 +305,7 @@ public class HouseStatusMapper extends PayloadCodec {
                     return false;
 
                 byte batteryPct = data[0];
-                someSlot.setSortOrder(batteryPct);
+                someSlot.setStartIndex(batteryPct);
 
                 ErrorSource.ErrorEntry[] errors = someSlot.getErrors();
 
@@ -347,7 +347,7 @@ public class HouseStatusMapper extends PayloadCodec {
             if (next.getMode() == cur.getMode()) {
                 // A new ModeSchedule is built rather than changing cur, so entries in the input
                 // list are not modified.
-                cur = new ModeSchedule(cur.getMode(), cur.getStartSlot(), next.getEndSlot());
+                cur = new ModeSchedule(cur.getMode(), cur.getStart(), next.getEnd());
             } else {
                 res.add(cur);
                 cur = next;
@@ -517,7 +517,7 @@ public class HouseStatusMapper extends PayloadCodec {
                 // 65536 = -60.
                 int s = u > ((1 << 15) - 1) ? (u - (1 << 16)) : u;
                 aHouse.setTimezoneOffset(s);
-                LivingZoneSync.refreshLivingZone();
+                LivingZoneSync.schedule();
                 return true;
             }
         });
@@ -775,7 +775,7 @@ public class HouseStatusMapper extends PayloadCodec {
             int code = modeCode(sched.getMode());
             // Slots are walked in 30-minute steps, so start and end should be multiples of 30 and
             // lie within 0..1440, otherwise r[s] goes past the 12-byte array.
-            for(int i = sched.getStartSlot(); i < sched.getEndSlot(); i += 30) {
+            for(int i = sched.getStart(); i < sched.getEnd(); i += 30) {
                 // For i=420: s = 420/120 = 3 and h = (420/30) & 3 = 2, so the code goes into bits
                 // 4-5 of byte 3.
                 int s = i / 120,
@@ -866,7 +866,7 @@ public class HouseStatusMapper extends PayloadCodec {
                         final int id = group - ROOM_FIRST.value;
                         if(hasBindingPeer(deviceDataModel, id)) {
                             room = new Slot(id, "", selectedHouse);
-                            selectedHouse.addSlot(room);
+                            selectedHouse.addThermostat(room);
                         }
                     }
 

@@ -17,6 +17,7 @@ public class ProtocolIds
 	public final int testAndProductionDomain = DnaSchema.ConfigGroup.TESTANDPRODUCTION.id;
 	public final int mdgDomain = DnaSchema.ConfigGroup.MDG.id;
 	public final int systemDomain = DnaSchema.ConfigGroup.SYSTEM.id;
+	public final int globalDomain = DnaSchema.ConfigGroup.DEVICEGLOBAL.id;
 
 	public final int globalBrandId = DnaSchema.Attribute.GLOBAL_BRANDID.id;
 	public final int globalRevision = DnaSchema.Attribute.GLOBAL_REVISION.id;
@@ -27,6 +28,8 @@ public class ProtocolIds
 	public final int wifiConnect = DnaSchema.Attribute.WIFI_CONNECT.id;
 	public final int wifiConnectKey = DnaSchema.Attribute.WIFI_CONNECT_KEY.id;
 	public final int wifiRole = DnaSchema.Attribute.WIFI_ROLE.id;
+	public final int wifiSecurity = DnaSchema.Attribute.WIFI_SECURITY.id;
+	public final int systemSetupDone = DnaSchema.Attribute.SYSTEM_SETUP_DONE.id;
 	public final int testAndProductionRestartSimplelink = DnaSchema.Attribute.TESTANDPRODUCTION_RESTARTSIMPLELINK.id;
 	public final int mdgPairing0Description = DnaSchema.Attribute.MDG_PAIRING_0_DESCRIPTION.id;
 	public final int mdgPairing1Description = DnaSchema.Attribute.MDG_PAIRING_1_DESCRIPTION.id;

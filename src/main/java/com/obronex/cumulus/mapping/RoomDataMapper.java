@@ -53,7 +53,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 	/**
 	 * Lookup table from a (group, type) pair to the reader that applies that payload to a
-	 * ThermostatDevice. processFrame uses the first entry whose codes match, so duplicate pairs
+	 * ThermostatDevice. apply uses the first entry whose codes match, so duplicate pairs
 	 * after the first are never reached. Each reader returns true only when it changed the
 	 * device's state.
 	 */
@@ -76,7 +76,7 @@ public class RoomDataMapper extends PayloadCodec  {
 			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
 				Double temp = decodeTemperature(payload);
 				if (temp != null) {
-					target.setFloorTemperatureValue(temp);
+					target.setFloorTemperature(temp);
 					return true;
 				}
 				return false;
@@ -101,7 +101,7 @@ public class RoomDataMapper extends PayloadCodec  {
 				if (payload == null || payload.length != 1) {
 					return false;
 				}
-				target.setHeatingDemandFlag(payload[0] == 1);
+				target.setHeatingDemand(payload[0] == 1);
 				return true;
 			}
 		}),
@@ -112,7 +112,7 @@ public class RoomDataMapper extends PayloadCodec  {
 				if (payload == null || payload.length != 1) {
 					return false;
 				}
-				target.setDemoModeFlag(payload[0] == 1);
+				target.setExtendedRange(payload[0] == 1);
 				return true;
 			}
 		}),
@@ -124,7 +124,7 @@ public class RoomDataMapper extends PayloadCodec  {
 					return false;
 				}
 				// Decoding starts at offset 1, so byte 0 is not passed to InstallationCode.
-				target.setSelectedSetupValues(InstallationCode.fromBytes(payload, 1));
+				target.setSetupValues(InstallationCode.fromBytes(payload, 1));
 				return true;
 			}
 		}),
@@ -194,7 +194,7 @@ public class RoomDataMapper extends PayloadCodec  {
 			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
 				Double temp = decodeTemperature(payload);
 				if (temp != null) {
-					target.setOverrideTemperature(temp);
+					target.setTemporaryTemperature(temp);
 					return true;
 				}
 				return false;
@@ -231,7 +231,7 @@ public class RoomDataMapper extends PayloadCodec  {
 				if (payload == null || payload.length != 1) {
 					return false;
 				}
-				target.setFloorLimitEnabled(payload[0] == 1);
+				target.setMinFloorEnabled(payload[0] == 1);
 				return true;
 			}
 		}),
@@ -242,7 +242,7 @@ public class RoomDataMapper extends PayloadCodec  {
 				List<List<ModeSchedule>> temp = decodeTemperatureValue(payload);
 				if (temp != null) {
 					target.setSchedules(temp);
-					LivingZoneSync.refreshLivingZone();
+					LivingZoneSync.schedule();
 					return true;
 				}
 				return false;
@@ -254,7 +254,7 @@ public class RoomDataMapper extends PayloadCodec  {
 			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
 				Integer value = decodeByte(payload);
 				if (value != null) {
-					target.setNotificationMask(value);
+					target.setStatusCode(value);
 					return true;
 				}
 				return false;
@@ -277,7 +277,7 @@ public class RoomDataMapper extends PayloadCodec  {
 					case 7: target.setMode(RawMode.Off); break;
 					case 8: target.setMode(RawMode.AtHomeOverride); break;
 					}
-					LivingZoneSync.refreshLivingZone();
+					LivingZoneSync.schedule();
 					return true;
 				}
 				return false;
@@ -294,7 +294,7 @@ public class RoomDataMapper extends PayloadCodec  {
 				// A zero flag passes null for that end of the period.
 				target.setVacationPeriod(payload[1] == 0 ? null : decodeDate(payload, 2),
 						payload[8] == 0 ? null : decodeDate(payload, 9));
-				LivingZoneSync.refreshLivingZone();
+				LivingZoneSync.schedule();
 				return true;
 			}
 		}),
@@ -306,7 +306,7 @@ public class RoomDataMapper extends PayloadCodec  {
 					return false;
 				}
 				target.setVacationEnabled(payload[0] == 1);
-				LivingZoneSync.refreshLivingZone();
+				LivingZoneSync.schedule();
 				return true;
 			}
 		}),
@@ -317,7 +317,7 @@ public class RoomDataMapper extends PayloadCodec  {
 				if (payload == null || payload.length != 1) {
 					return false;
 				}
-				target.setAutoMode(payload[0] == 1);
+				target.setOptimumStart(payload[0] == 1);
 				return true;
 			}
 		}),
@@ -328,7 +328,7 @@ public class RoomDataMapper extends PayloadCodec  {
 				if (payload == null || payload.length != 1) {
 					return false;
 				}
-				target.setOverrideActive(payload[0] == 1);
+				target.setWindowOpen(payload[0] == 1);
 				return true;
 			}
 		}),
@@ -361,9 +361,9 @@ public class RoomDataMapper extends PayloadCodec  {
 				if (payload == null || payload.length != 6) {
 					return false;
 				}
-				target.setCurrentTime(decodeDate(payload, 0));
+				target.setDeviceTime(decodeDate(payload, 0));
 				// Returns false even after setting the time, so a time update alone never triggers
-				// the HomeState refresh in processFrame.
+				// the HomeState refresh in apply.
 				return false;
 			}
 		}),
@@ -382,7 +382,7 @@ public class RoomDataMapper extends PayloadCodec  {
 				// 65476 - 65536 = -60, while 300 stays 300.
 				int signed = unSigned > Short.MAX_VALUE ? unSigned - 65536 : unSigned;
 				target.setTimeZoneOffset(signed);
-				LivingZoneSync.refreshLivingZone();
+				LivingZoneSync.schedule();
 				return true;
 			}
 		}),
@@ -477,7 +477,7 @@ public class RoomDataMapper extends PayloadCodec  {
 				if (payload == null || payload.length != 4) {
 					return false;
 				}
-				target.setLastReportTime(decodeUInt32(payload));
+				target.setErrorDetectedTime(decodeUInt32(payload));
 				return true;
 			}
 		}),
@@ -537,9 +537,9 @@ public class RoomDataMapper extends PayloadCodec  {
 				// ignored, but the entry still reports a change and refreshes the living zone.
 				if("Living".equalsIgnoreCase(zone) || "None".equalsIgnoreCase(zone)) {
 					target.setRoomType(zone);
-					HomeManager.getInstance().updatePairing(target);
+					HomeManager.getRepository().updatePairing(target);
 				}
-				LivingZoneSync.refreshLivingZone();
+				LivingZoneSync.schedule();
 				return true;
 			}
 		}),
@@ -552,7 +552,7 @@ public class RoomDataMapper extends PayloadCodec  {
 				// device untouched and reports no change.
 				if(name != null && !name.isEmpty() && !name.equals(target.getDescription())) {
 					target.setName(name);
-					HomeManager.getInstance().updatePairing(target);
+					HomeManager.getRepository().updatePairing(target);
 				} else {
 					return false;
 				}
@@ -569,7 +569,7 @@ public class RoomDataMapper extends PayloadCodec  {
 	}
 
 	@Override
-	public void processFrame(final DeviceDataModel model) {
+	public void apply(final DeviceDataModel model) {
 		
 		final House2 house = HouseManager.getInstance().getSelectedHouse();
 		if(house == null){

@@ -18,7 +18,7 @@ public class RoomSettings implements SettingsListener {
 
     public RoomSettings(Slot zone) {
         this.zone = zone;
-        dnaId = this.zone.getThermostat().getId();
+        dnaId = this.zone.getThermostat().getPeerId();
     }
 
     /**
@@ -141,7 +141,7 @@ public class RoomSettings implements SettingsListener {
     @Override
     public void setCompact(boolean value) {
         // Changes only local state and sends nothing to the device.
-        zone.state.compact = value;
+        zone.state.atHomeOverride = value;
     }
 
     @Override

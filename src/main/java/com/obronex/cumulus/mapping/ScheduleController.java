@@ -110,11 +110,11 @@ public class ScheduleController implements MeasurementListener {
         byte[] bytes = new byte[14];
         if (startDate != null) {
             bytes[0] = 1;
-            DateEncoder.writeDate(startDate, bytes, 1);
+            PayloadCodec.writeDate(startDate, bytes, 1);
         }
         if (endDate != null) {
             bytes[7] = 1;
-            DateEncoder.writeDate(endDate, bytes, 8);
+            PayloadCodec.writeDate(endDate, bytes, 8);
         }
         // Both the range and the planned flag go to every thermostat, range first.
         for (ThermostatDevice device : home.getThermostats()) {
@@ -130,7 +130,7 @@ public class ScheduleController implements MeasurementListener {
             // Only when the mode is switched on is the room's current average pushed as the
             // temporary-home preset, before the mode byte is sent.
             if (isSelected) {
-                device.createProgram().onValueChanged(HouseMode.TEMPORARY_AT_HOME, device.getAverage());
+                device.getSettings().setParameter(HouseMode.TEMPORARY_AT_HOME, device.getAverage());
             }
             ScheduleState state = isSelected ? ScheduleState.TEMPORARY_HOME_ON : ScheduleState.TEMPORARY_HOME_OFF;
             request.setByte(device.getSerialNumber(), DOMINION_SCHEDULER, SCHEDULER_CONTROL_MODE, (byte) state.ordinal());
@@ -141,7 +141,7 @@ public class ScheduleController implements MeasurementListener {
     public void onValueChanged(HouseMode accountMode, float value) {
         //Preset value changed, apply to all thermostats
         for (ThermostatDevice device : home.getThermostats()) {
-            device.createProgram().onValueChanged(accountMode, value);
+            device.getSettings().setParameter(accountMode, value);
         }
     }
 }

@@ -30,7 +30,7 @@ public class ThermostatCommands implements SettingsListener {
 
     @Override
     public void setName(String name) {
-        commandWriter.write(thermostat.getSerialNumber(),
+        commandWriter.setString(thermostat.getSerialNumber(),
                 DeviceGroup.DOMINION_SYSTEM,
                 PairingMessageType.SYSTEM_ROOM_NAME,
                 name);
@@ -41,11 +41,11 @@ public class ThermostatCommands implements SettingsListener {
         // Only the "Living" label resends the house-wide schedules from the parent house before
         // the zone name is written, and it does so only when those schedules are not null.
         if(label.equals("Living")) {
-            final List<List<ModeSchedule>> schedules = thermostat.getParentHouse().getSchedules();
+            final List<List<ModeSchedule>> schedules = thermostat.getHouse().getActivePeriods();
             if(schedules!=null)
                 sendSchedule(schedules);
         }
-        commandWriter.write(thermostat.getSerialNumber(),
+        commandWriter.setString(thermostat.getSerialNumber(),
                 DeviceGroup.DOMINION_SYSTEM,
                 PairingMessageType.SYSTEM_ZONE_NAME,
                 label);
@@ -94,7 +94,7 @@ public class ThermostatCommands implements SettingsListener {
         }
 
         if(doParameter!=null)
-            commandWriter.write(thermostat.getSerialNumber(),
+            commandWriter.setTemperature(thermostat.getSerialNumber(),
                     deviceGroup,
                     doParameter,
                     value);
@@ -102,7 +102,7 @@ public class ThermostatCommands implements SettingsListener {
 
     @Override
     public void setEnabled(boolean boolValue) {
-        commandWriter.write(thermostat.getSerialNumber(),
+        commandWriter.setBoolean(thermostat.getSerialNumber(),
                 DeviceGroup.DOMINION_SYSTEM,
                 PairingMessageType.SYSTEM_INFO_FORECAST_ENABLED,
                 boolValue);
@@ -110,7 +110,7 @@ public class ThermostatCommands implements SettingsListener {
 
     @Override
     public void setVisible(boolean boolValue) {
-        commandWriter.write(thermostat.getSerialNumber(),
+        commandWriter.setBoolean(thermostat.getSerialNumber(),
                 DeviceGroup.DOMINION_SYSTEM,
                 PairingMessageType.SYSTEM_WINDOW_OPEN,
                 boolValue);
@@ -118,7 +118,7 @@ public class ThermostatCommands implements SettingsListener {
 
     @Override
     public void setLocked(boolean boolValue) {
-        commandWriter.write(thermostat.getSerialNumber(),
+        commandWriter.setBoolean(thermostat.getSerialNumber(),
                 DeviceGroup.DOMINION_SYSTEM,
                 PairingMessageType.SYSTEM_UI_SAFETY_LOCK,
                 boolValue);
@@ -126,7 +126,7 @@ public class ThermostatCommands implements SettingsListener {
 
     @Override
     public void setAutoUpdate(boolean boolValue) {
-        commandWriter.write(thermostat.getSerialNumber(),
+        commandWriter.setBoolean(thermostat.getSerialNumber(),
                 DeviceGroup.DOMINION_SCHEDULER,
                 PairingMessageType.SCHEDULER_SETPOINT_FLOOR_COMFORT_ENABLED,
                 boolValue);
@@ -135,7 +135,7 @@ public class ThermostatCommands implements SettingsListener {
     @Override
     public void setHighlighted(boolean boolValue) {
         // A living zone only logs here and sends nothing.
-        if(thermostat.isLivingZone()) {
+        if(thermostat.isLiving()) {
             AppLog.log("isLivingZoneRoom, setManualMode?");
         } else {
             // True maps to WEEKLY_SCHEDULE_OFF and false to WEEKLY_SCHEDULE_ON, so the flag reads
@@ -144,7 +144,7 @@ public class ThermostatCommands implements SettingsListener {
                     ? DominionRequest.ScheduleState.WEEKLY_SCHEDULE_OFF
                     : DominionRequest.ScheduleState.WEEKLY_SCHEDULE_ON;
 
-            commandWriter.write(thermostat.getSerialNumber(),
+            commandWriter.setByte(thermostat.getSerialNumber(),
                     DeviceGroup.DOMINION_SCHEDULER,
                     PairingMessageType.SCHEDULER_CONTROL_MODE,
                     (byte)bytePayload.ordinal());
@@ -153,14 +153,14 @@ public class ThermostatCommands implements SettingsListener {
 
     @Override
     public void setLogging(boolean boolValue) {
-        if(thermostat.isLivingZone()) {
+        if(thermostat.isLiving()) {
             AppLog.log("isLivingZoneRoom, setPause?");
         } else {
             DominionRequest.ScheduleState bytePayload = boolValue
                     ? DominionRequest.ScheduleState.FROST_PROTECTION_ON
                     : DominionRequest.ScheduleState.FROST_PROTECTION_OFF;
 
-            commandWriter.write(thermostat.getSerialNumber(),
+            commandWriter.setByte(thermostat.getSerialNumber(),
                     DeviceGroup.DOMINION_SCHEDULER,
                     PairingMessageType.SCHEDULER_CONTROL_MODE,
                     (byte)bytePayload.ordinal());
@@ -169,14 +169,14 @@ public class ThermostatCommands implements SettingsListener {
 
     @Override
     public void setExpanded(boolean boolValue) {
-        if(thermostat.isLivingZone()) {
+        if(thermostat.isLiving()) {
             AppLog.log("isLivingZoneRoom, setOff?");
         } else {
             DominionRequest.ScheduleState bytePayload = boolValue
                     ? DominionRequest.ScheduleState.OFF_STATE_ON
                     : DominionRequest.ScheduleState.OFF_STATE_OFF;
 
-            commandWriter.write(thermostat.getSerialNumber(),
+            commandWriter.setByte(thermostat.getSerialNumber(),
                     DeviceGroup.DOMINION_SCHEDULER,
                     PairingMessageType.SCHEDULER_CONTROL_MODE,
                     (byte) bytePayload.ordinal());
@@ -185,7 +185,7 @@ public class ThermostatCommands implements SettingsListener {
 
     @Override
     public void setPoints(List<ModeSchedule> schedule, List<Integer> days) {
-        if(thermostat.isLivingZone()) {
+        if(thermostat.isLiving()) {
             AppLog.log("isLivingZoneRoom, setSchedule?");
         } else {
             // This edits the thermostat's own schedule list in place before the whole week is
@@ -202,7 +202,7 @@ public class ThermostatCommands implements SettingsListener {
     }
 
     public void setUiBrightness(int value) {
-        commandWriter.write(thermostat.getSerialNumber(),
+        commandWriter.setByte(thermostat.getSerialNumber(),
                 DeviceGroup.DOMINION_SYSTEM,
                 PairingMessageType.SYSTEM_UI_BRIGTHNESS,
                 (byte)value);
@@ -217,7 +217,7 @@ public class ThermostatCommands implements SettingsListener {
         DominionRequest.ScheduleState bytePayload = value
                 ? DominionRequest.ScheduleState.TEMPORARY_HOME_ON
                 : DominionRequest.ScheduleState.TEMPORARY_HOME_OFF;
-        commandWriter.write(thermostat.getSerialNumber(),
+        commandWriter.setByte(thermostat.getSerialNumber(),
                 DeviceGroup.DOMINION_SCHEDULER,
                 PairingMessageType.SCHEDULER_CONTROL_MODE,
                 (byte)bytePayload.ordinal());
@@ -225,7 +225,7 @@ public class ThermostatCommands implements SettingsListener {
 
     private void sendSchedule(List<List<ModeSchedule>> schedules) {
         byte[] weekSchedulePayload = WeekScheduleEncoder.encode(schedules);
-        commandWriter.write(thermostat.getSerialNumber(),
+        commandWriter.setByteArray(thermostat.getSerialNumber(),
                 DeviceGroup.DOMINION_SCHEDULER,
                 PairingMessageType.SCHEDULER_WEEK,
                 weekSchedulePayload);
@@ -233,7 +233,7 @@ public class ThermostatCommands implements SettingsListener {
 
     public void confirmLocalRequest() {
         // A fixed payload of 3 is sent as a single byte.
-        commandWriter.write(thermostat.getSerialNumber(),
+        commandWriter.setByte(thermostat.getSerialNumber(),
                 DeviceGroup.DOMINION_SYSTEM,
                 PairingMessageType.SYSTEM_LOCAL_CONFIRM_REQUEST,
                 (byte) 3);

@@ -31,18 +31,18 @@ final class WeekScheduleEncoder {
             Collections.sort(locations, new Comparator<ModeSchedule>() {
                 @Override
                 public int compare(ModeSchedule o1, ModeSchedule o2) {
-                    return Integer.valueOf(o1.getStartSlot()).compareTo(o2.getStartSlot());
+                    return Integer.valueOf(o1.getStart()).compareTo(o2.getStart());
                 }
             });
 
             if (locations.size() >= 1) {
                 ModeSchedule period1 = locations.get(0);
-                bytes[index++] = encodeTime(period1.getStartSlot());
-                bytes[index++] = encodeTime(period1.getEndSlot());
+                bytes[index++] = encodeTime(period1.getStart());
+                bytes[index++] = encodeTime(period1.getEnd());
                 if (locations.size() >= 2) {
                     ModeSchedule period2 = locations.get(1);
-                    bytes[index++] = encodeTime(period2.getStartSlot());
-                    bytes[index++] = encodeTime(period2.getEndSlot());
+                    bytes[index++] = encodeTime(period2.getStart());
+                    bytes[index++] = encodeTime(period2.getEnd());
                 }
             }
         }

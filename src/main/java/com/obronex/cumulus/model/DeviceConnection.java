@@ -19,7 +19,7 @@ public class DeviceConnection {
      */
     public void onBytesReceived(byte[] payload, boolean initial) {
         dataModel.receive(payload, initial ? 1 : 0);
-        listener.applyDataModel(dataModel);
+        listener.apply(dataModel);
     }
 
     public DeviceDataModel getDataModel() {

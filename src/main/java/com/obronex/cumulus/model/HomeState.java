@@ -33,6 +33,10 @@ public class HomeState {
     private boolean connectedRemote;
     private boolean connectedBluetooth;
 
+    private boolean scheduleDiffers;
+    private boolean vacationDiffers;
+    private boolean stateDiffers;
+
     private HomeState() {
     }
 
@@ -160,7 +164,7 @@ public class HomeState {
             ModeSchedule item = schedule.get(i);
             if (item.getMode() == RawMode.AtHome) {
                 // Width is end minus start slot; slots 360 to 480 give Dimensions(360, 120).
-                Dimensions interval = new Dimensions(item.getStartSlot(), item.getEndSlot() - item.getStartSlot());
+                Dimensions interval = new Dimensions(item.getStart(), item.getEnd() - item.getStart());
                 result.add(interval);
             }
         }
@@ -262,19 +266,19 @@ public class HomeState {
             }
             if (breakfastItem == null) {
                 if (item.getMode() == RawMode.AtHome) {
-                    return new Dimensions(item.getStartSlot(), item.getEndSlot() - item.getStartSlot());
+                    return new Dimensions(item.getStart(), item.getEnd() - item.getStart());
 
                 } else {
                     return null;
                 }
-            } else if (breakfastItem.getStartSlot() == item.getEndSlot() && item.getMode() == RawMode.AtHome) {
-                return new Dimensions(item.getStartSlot(), item.getEndSlot() - item.getStartSlot());
-            } else if (breakfastItem.getStartSlot() == item.getStartSlot() && item.getEndSlot() >= breakfastItem.getEndSlot() &&
+            } else if (breakfastItem.getStart() == item.getEnd() && item.getMode() == RawMode.AtHome) {
+                return new Dimensions(item.getStart(), item.getEnd() - item.getStart());
+            } else if (breakfastItem.getStart() == item.getStart() && item.getEnd() >= breakfastItem.getEnd() &&
                     item.getMode() == RawMode.AtHome && breakfastItem.getMode() != RawMode.AtHome) { //profile = at home mode /breakfast = other mode (end at the same time or profile ends later)
-                return new Dimensions(breakfastItem.getStartSlot(), breakfastItem.getEndSlot() - breakfastItem.getStartSlot());
-            } else if (breakfastItem.getStartSlot() == item.getStartSlot() && item.getEndSlot() > breakfastItem.getEndSlot() &&
+                return new Dimensions(breakfastItem.getStart(), breakfastItem.getEnd() - breakfastItem.getStart());
+            } else if (breakfastItem.getStart() == item.getStart() && item.getEnd() > breakfastItem.getEnd() &&
                     item.getMode() == RawMode.AtHome) {
-                int start = breakfastItem.getStartSlot();
+                int start = breakfastItem.getStart();
                 // Minutes in a day; used as the end when no later AtHome entry follows.
                 int end = 24 * 60;
                 while (++i < breakfastSchedule.size()) {
@@ -282,7 +286,7 @@ public class HomeState {
                     if (breakfastItem.getMode() != RawMode.AtHome) {
                         continue;
                     }
-                    end = breakfastItem.getStartSlot();
+                    end = breakfastItem.getStart();
                     break;
                 }
                 return new Dimensions(start, end - start);
@@ -355,6 +359,19 @@ public class HomeState {
         connectedLocal = isConnected;
         connectedRemote = isRemote;
         connectedBluetooth = isBluetooth;
+        if (needsRefresh) {
+            refresh();
+        }
+    }
+
+    /**
+     * Set by LivingZoneSync when the living zone rooms disagree; refreshes only on a change.
+     */
+    public void setLivingZoneDifferences(boolean schedule, boolean vacation, boolean state) {
+        boolean needsRefresh = !(scheduleDiffers == schedule && vacationDiffers == vacation && stateDiffers == state);
+        scheduleDiffers = schedule;
+        vacationDiffers = vacation;
+        stateDiffers = state;
         if (needsRefresh) {
             refresh();
         }

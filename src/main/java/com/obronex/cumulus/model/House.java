@@ -4,8 +4,8 @@ import android.util.Log;
 
 import com.obronex.cumulus.model.device.MeasurementListener;
 import com.obronex.cumulus.connect.ConnectManager;
-import com.obronex.cumulus.device.mapping.HouseAdapter;
 import com.obronex.cumulus.mapping.RoomDataMapper;
+import com.obronex.cumulus.mapping.ScheduleController;
 import com.obronex.cumulus.status.Schedule;
 import com.obronex.cumulus.home.storage.HomeManager;
 import com.obronex.shared.model.Dimensions;
@@ -49,6 +49,11 @@ public class House implements Schedule, House2 {
 
     @Override
     public int getId() {
+        return id;
+    }
+
+    @Override
+    public int getErrorCount() {
         return id;
     }
 
@@ -188,7 +193,7 @@ public class House implements Schedule, House2 {
         for (int index = 0; index < activeSlice.size(); index++) {
             ModeSchedule next = activeSlice.get(index);
             if (next.getMode() == filterMode) {
-                mapped.add(new Dimensions(next.getStartSlot(), next.getEndSlot() - next.getStartSlot()));
+                mapped.add(new Dimensions(next.getStart(), next.getEnd() - next.getStart()));
             }
         }
         return mapped;
@@ -209,14 +214,14 @@ public class House implements Schedule, House2 {
             // With no living room the slot mode is Off.
             return RawMode.Off;
         }
-        return it.next().getModeForSlot(slot);
+        return it.next().getScheduledMode(slot);
     }
 
     @Override
     public long getLastUpdate() {
         ThermostatDevice room = findActiveRoom();
         if (room != null) {
-            return room.getClockTime();
+            return room.getDeviceTime();
         }
         return System.currentTimeMillis();
     }
@@ -275,7 +280,7 @@ public class House implements Schedule, House2 {
 
     @Override
     public MeasurementListener getSettings() {
-        return new HouseAdapter(this);
+        return new ScheduleController(this);
     }
 
     @Override

@@ -5,12 +5,12 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.obronex.cumulus.app.CumulusApplication;
-import com.obronex.cumulus.comm.client.ConnectionManager;
-import com.obronex.cumulus.model.storage.HouseStore;
-import com.obronex.cumulus.model.storage.HouseStores;
+import com.obronex.cumulus.connect.ConnectManager;
+import com.obronex.cumulus.home.storage.HomeManager;
+import com.obronex.cumulus.home.storage.HomeRepository;
 
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Process-wide holder of the selected house; the lazy getInstance has no synchronization, so it
@@ -18,13 +18,13 @@ import java.util.Set;
  */
 public class HouseManager {
     private static HouseManager instance;
-    private HouseModel selectedHouse = null;
+    private House2 selectedHouse = null;
     private final SharedPreferences preferences;
 
     private HouseManager() {
-        Context context = CumulusApplication.getContext();
-        // Calls getContext a second time and discards the result.
-        CumulusApplication.getContext();
+        Context context = CumulusApplication.getAppContext();
+        // Calls getAppContext a second time and discards the result.
+        CumulusApplication.getAppContext();
         preferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
 
@@ -39,8 +39,8 @@ public class HouseManager {
      * Selects the house with the given id, or the first available house if there is none with that id.
      */
     public void selectHouse(int id) {
-        HouseModel house = null;
-        for (HouseModel candidate : HouseStores.getLocalStore().getHouses()) {
+        House2 house = null;
+        for (House2 candidate : HomeManager.getRepository().getHouses()) {
             if (candidate.getId() == id) {
                 house = candidate;
                 break;
@@ -52,7 +52,7 @@ public class HouseManager {
         if (house != null) {
             selectedHouse = house;
             saveSelection();
-            Log.d("HouseManager", "Selected house was set to house " + selectedHouse.getId() + ": " + selectedHouse.getName());
+            Log.d("HouseManager", "Selected house was set to house " + selectedHouse.getId() + ": " + selectedHouse.getDescription());
         } else {
             Log.d("HouseManager", "No houses available, clear selection");
             selectedHouse = null;
@@ -62,17 +62,17 @@ public class HouseManager {
     }
 
     private void attachConnection() {
-        ConnectionManager manager = ConnectionManager.getInstance();
-        manager.reset();
-        HouseModel house = this.selectedHouse;
+        ConnectManager manager = ConnectManager.getInstance();
+        manager.disconnectAllPeers();
+        House2 house = this.selectedHouse;
         if (house != null) {
-            house.setConnectionManager(manager);
-            ChangeNotifier.getInstance().notifyHouseChanged();
+            house.syncWith(manager);
+            HomeState.getInstance().refresh();
         }
     }
 
-    public void refreshSelection() {
-        HouseModel house = this.selectedHouse;
+    public void reselectHouse() {
+        House2 house = this.selectedHouse;
         // Passing -1 with nothing selected picks the first stored house, if any.
         selectHouse(house != null ? house.getId() : -1);
     }
@@ -83,33 +83,44 @@ public class HouseManager {
         editor.apply();
     }
 
-    public HouseModel<? extends Room> getSelectedHouse() {
+    public House2<? extends Room> getSelectedHouse() {
         return selectedHouse;
     }
 
-    public Set<HouseModel> getHouses() {
-        return HouseStores.getLocalStore().getHouses();
+    public List<House2> getHouses() {
+        return new ArrayList<>(HomeManager.getRepository().getHouses());
     }
 
-    public Set<HouseModel> getSharedHouses() {
-        return HouseStores.getSharedStore().getHouses();
+    /**
+     * The houses of the repository in use, which are the demo houses while the demo runs.
+     */
+    public List<House2> getDemoHouses() {
+        return new ArrayList<>(HomeManager.getRepository().getHouses());
     }
 
-    public int getHouseId(String key) {
-        return HouseStores.getLocalStore().getId(key);
+    /**
+     * Id of the house with this name; a house is created when there is none.
+     */
+    public Integer getHouseIdByName(String name) {
+        for (House2 house : HomeManager.getRepository().getHouses()) {
+            if (name.equals(house.getDescription())) {
+                return house.getId();
+            }
+        }
+        return HomeManager.getRepository().addHouse(name);
     }
 
     public void addHouse(String key, String name, int id, String value) {
-        HouseStore store = HouseStores.getLocalStore();
-        store.create(key);
-        store.setName(key, name);
-        store.setId(key, id);
-        store.setProperty(key, value, 1);
+        HomeRepository store = HomeManager.getRepository();
+        store.addPairing(key);
+        store.renamePairing(key, name);
+        store.setPairingHouse(key, id);
+        store.setPairingZone(key, value, 1);
     }
 
     public void renameHouse(int id, String name) {
-        HouseStores.getLocalStore().setName(id, name);
-        HouseModel house = this.selectedHouse;
+        HomeManager.getRepository().renameHouse(id, name);
+        House2 house = this.selectedHouse;
         if (house != null && house.getId() == id) {
             this.selectedHouse.setName(name);
         }
@@ -117,17 +128,17 @@ public class HouseManager {
 
     public void setNotificationMask(int id, int mask) {
         Log.d("HouseManager", "Setting notification mask: id=" + id + ", mask=" + mask);
-        HouseStores.getLocalStore().setNotificationMask(id, mask);
-        HouseModel house = this.selectedHouse;
+        HomeManager.getRepository().setHouseNotifications(id, mask);
+        House2 house = this.selectedHouse;
         if (house != null && house.getId() == id) {
             this.selectedHouse.setNotificationMask(mask);
         }
     }
 
-    public void deleteHouse(int id) {
+    public void removeHouse(int id) {
         // Assumes a house is selected; a null selection fails here.
-        HouseModel<? extends Room> current = getSelectedHouse();
-        HouseModel target;
+        House2<? extends Room> current = getSelectedHouse();
+        House2 target;
         if (current.getId() == id) {
             target = current;
         } else {
@@ -138,24 +149,24 @@ public class HouseManager {
             selectHouse(current.getId());
         }
         if (target instanceof House) {
-            for (Room room : (List<Room>) target.getRooms()) {
-                target.removeRoom(room);
+            for (Room room : (List<Room>) target.getThermostats()) {
+                target.removeThermostat(room);
             }
         }
-        HouseStores.getLocalStore().delete(id);
+        HomeManager.getRepository().removeHouse(id);
         // After deleting the selected house, moves to any other remaining house; if none remain,
-        // refreshSelection below clears the selection.
+        // reselectHouse below clears the selection.
         if (current.getId() == id) {
-            for (HouseModel other : getHouses()) {
+            for (House2 other : getHouses()) {
                 if (other.getId() != id) {
                     selectHouse(other.getId());
                     return;
                 }
             }
         }
-        HouseModel house = this.selectedHouse;
+        House2 house = this.selectedHouse;
         if (house == null || house.getId() == id) {
-            refreshSelection();
+            reselectHouse();
         }
     }
 }

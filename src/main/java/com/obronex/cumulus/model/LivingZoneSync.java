@@ -6,11 +6,11 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.obronex.cumulus.app.CumulusApplication;
-import com.obronex.cumulus.app.firstuse.setup.util.TimeOffsetTable;
-import com.obronex.cumulus.comm.client.ConnectionManager;
-import com.obronex.cumulus.comm.client.ConnectionState;
-import com.obronex.cumulus.comm.client.Request;
-import com.obronex.cumulus.comm.protocol.Registers;
+import com.obronex.cumulus.app.firstuse.setup.screens.SettingsHelper;
+import com.obronex.cumulus.connect.ConnectManager;
+import com.obronex.cumulus.connect.MdgProxy;
+import com.obronex.cumulus.connect.MessageBuilder;
+import com.obronex.cumulus.mapping.DominionProtocol;
 import com.obronex.cumulus.status.Schedule;
 
 import java.util.Date;
@@ -30,7 +30,7 @@ public class LivingZoneSync {
     public static void schedule() {
         // Differences are cleared at once so stale warnings are not shown while the delayed check
         // runs.
-        ChangeNotifier.getInstance().setLivingZoneDifferences(false, false, false);
+        HomeState.getInstance().setLivingZoneDifferences(false, false, false);
         if (CumulusApplication.isSyncEnabled()) {
             // Invalidate stops a running loop between rooms; cancel(false) does not interrupt the
             // thread.
@@ -52,21 +52,21 @@ public class LivingZoneSync {
         private boolean pauseDiffers = false;
         private boolean overrideDiffers = false;
         private boolean manualDiffers = false;
-        private Request timeZoneRequest = null;
+        private MessageBuilder timeZoneRequest = null;
 
         @Override
         protected Void doInBackground(Void... params) {
             Log.d("LivingZoneSync", "Starting check of living zone");
-            if (ConnectionState.isDemoMode()) {
+            if (MdgProxy.isDemoActive()) {
                 Log.d("LivingZoneSync", "Not checking living zone in demo mode");
                 return null;
             }
-            if (!ConnectionState.isConnected()) {
+            if (!MdgProxy.isControlConnected()) {
                 Log.d("LivingZoneSync", "Not doing any work as we are not connected to MDG");
                 return null;
             }
-            HouseModel house = HouseManager.getInstance().getSelectedHouse();
-            if (house != null && !house.getRooms().isEmpty()) {
+            House2 house = HouseManager.getInstance().getSelectedHouse();
+            if (house != null && !house.getThermostats().isEmpty()) {
                 List schedule = null;
                 Boolean vacationActive = null;
                 Long vacationStart = null;
@@ -75,15 +75,15 @@ public class LivingZoneSync {
                 Boolean overridden = null;
                 Boolean manual = null;
                 int timeZoneOffset = -1;
-                for (Room room : (List<Room>) house.getRooms()) {
+                for (Room room : (List<Room>) house.getThermostats()) {
                     if (invalidated) {
                         Log.d("LivingZoneSync", "Synchronization has been invalidated, stopping");
                         return null;
                     }
                     // Only connected rooms in the living zone are compared; each value is checked
                     // against the one recorded from the previous matching room.
-                    if (HouseManager.getInstance().getSelectedHouse().isLivingZoneRoom(room) && room.isConnected()) {
-                        List roomSchedule = room.getSchedule();
+                    if (room.isLiving() && house.containsThermostat(room)) {
+                        List roomSchedule = room.getSchedules();
                         if (schedule != null && roomSchedule != null && !schedule.equals(roomSchedule)) {
                             scheduleDiffers = true;
                             // On a mismatch the earlier schedule is kept as the reference for
@@ -99,9 +99,9 @@ public class LivingZoneSync {
                         }
                         if (room instanceof Schedule) {
                             Schedule vacationSource = (Schedule) room;
-                            boolean active = vacationSource.isVacationActive();
-                            Date start = vacationSource.getVacationStart();
-                            Date end = vacationSource.getVacationEnd();
+                            boolean active = vacationSource.isActive();
+                            Date start = vacationSource.getStartDate();
+                            Date end = vacationSource.getEndDate();
                             if (vacationActive != null && vacationActive.booleanValue() != active) {
                                 vacationDiffers = true;
                             } else {
@@ -132,28 +132,28 @@ public class LivingZoneSync {
                                 }
                             }
                         }
-                        RoomMode mode = room.getMode();
+                        RawMode mode = room.getMode();
                         // Modes outside these five still update the schedule and time zone
                         // references but skip the state comparison.
-                        if (mode != RoomMode.Manual && mode != RoomMode.AtHome && mode != RoomMode.Away
-                                && mode != RoomMode.Pause && mode != RoomMode.AtHomeOverride) {
+                        if (mode != RawMode.Manual && mode != RawMode.AtHome && mode != RawMode.Away
+                                && mode != RawMode.Pause && mode != RawMode.AtHomeOverride) {
                             timeZoneOffset = rawOffset;
                             schedule = roomSchedule;
                             continue;
                         }
-                        boolean isPause = mode == RoomMode.Pause;
+                        boolean isPause = mode == RawMode.Pause;
                         if (paused != null && paused.booleanValue() != isPause) {
                             pauseDiffers = true;
                         } else {
                             paused = isPause;
                         }
-                        boolean isOverride = mode == RoomMode.AtHomeOverride;
+                        boolean isOverride = mode == RawMode.AtHomeOverride;
                         if (overridden != null && overridden.booleanValue() != isOverride) {
                             overrideDiffers = true;
                         } else {
                             overridden = isOverride;
                         }
-                        boolean isManual = mode == RoomMode.Manual;
+                        boolean isManual = mode == RawMode.Manual;
                         if (manual != null && manual.booleanValue() != isManual) {
                             manualDiffers = true;
                             // After a manual mismatch the first recorded manual value stays as the
@@ -170,10 +170,10 @@ public class LivingZoneSync {
                 if (timeZoneDiffers) {
                     // A time offset table is built only when offsets differ; it is sent later on
                     // the main thread.
-                    byte[] table = TimeOffsetTable.create();
-                    timeZoneRequest = new Request();
-                    timeZoneRequest.add(Registers.Domain.DOMINION_SYSTEM.id,
-                            Registers.Register.SYSTEM_TIME_OFFSET_TABLE.address, table);
+                    byte[] table = SettingsHelper.getOffsetTable();
+                    timeZoneRequest = new MessageBuilder();
+                    timeZoneRequest.addPayload(DominionProtocol.DeviceGroup.DOMINION_SYSTEM.id,
+                            DominionProtocol.PairingMessageType.SYSTEM_TIME_OFFSET_TABLE.id, table);
                 }
                 return null;
             }
@@ -190,14 +190,14 @@ public class LivingZoneSync {
             // Results from a task replaced by a newer schedule call are dropped.
             if (LivingZoneSync.SYNC_RUNNABLE.task == this) {
                 if (timeZoneRequest != null) {
-                    HouseModel house = HouseManager.getInstance().getSelectedHouse();
+                    House2 house = HouseManager.getInstance().getSelectedHouse();
                     if (house instanceof House) {
                         Log.d("LivingZoneSync", "Updating timezone for all living zone thermostats");
                         // The request goes to all connected rooms of the house, not only the
                         // living zone rooms.
-                        for (ThermostatDevice device : ((House) house).getRooms()) {
-                            if (device.isConnected()) {
-                                ConnectionManager.getInstance().send(device.getSerialNumber(), timeZoneRequest);
+                        for (ThermostatDevice device : ((House) house).getThermostats()) {
+                            if (house.containsThermostat(device)) {
+                                ConnectManager.getInstance().sendToPeer(device.getSerialNumber(), timeZoneRequest);
                             }
                         }
                     }
@@ -205,7 +205,7 @@ public class LivingZoneSync {
                 boolean stateDiffers = pauseDiffers || overrideDiffers || manualDiffers;
                 Log.d("LivingZoneSync",
                         "Setting living zone differences: schedule=" + scheduleDiffers + " vacation=" + vacationDiffers + " state=" + stateDiffers);
-                ChangeNotifier.getInstance().setLivingZoneDifferences(scheduleDiffers, vacationDiffers, stateDiffers);
+                HomeState.getInstance().setLivingZoneDifferences(scheduleDiffers, vacationDiffers, stateDiffers);
             }
         }
     }

@@ -4,7 +4,7 @@ package com.obronex.cumulus.model;
  * A mode held from minute start up to end within one day; ordering is by start only.
  */
 public class ModeSchedule implements Comparable {
-    private final RoomMode mode;
+    private final RawMode mode;
     private final int start;
     private final int end;
 
@@ -13,7 +13,7 @@ public class ModeSchedule implements Comparable {
         return compareStart((ModeSchedule) o);
     }
 
-    public ModeSchedule(RoomMode mode, int start, int end) {
+    public ModeSchedule(RawMode mode, int start, int end) {
         this.mode = mode;
         // An equal start and end is allowed and gives an empty period.
         if (end < start) {
@@ -23,7 +23,7 @@ public class ModeSchedule implements Comparable {
         this.end = end;
     }
 
-    public RoomMode getMode() {
+    public RawMode getMode() {
         return mode;
     }
 
@@ -60,7 +60,7 @@ public class ModeSchedule implements Comparable {
 
     @Override
     public int hashCode() {
-        RoomMode mode = this.mode;
+        RawMode mode = this.mode;
         return ((mode != null ? mode.hashCode() : 0) * 31 + start) * 31 + end;
     }
 

@@ -45,7 +45,7 @@ public class Slot extends Room implements ErrorSource, Measurements, ModeFlags, 
     }
 
     @Override
-    public House2 getContainer() {
+    public House2 getHouse() {
         return getThermostat();
     }
 
@@ -127,7 +127,7 @@ public class Slot extends Room implements ErrorSource, Measurements, ModeFlags, 
     }
 
     @Override
-    public SettingsListener createAdapter() {
+    public SettingsListener getSettings() {
         return new RoomSettings(this);
     }
 
@@ -297,7 +297,7 @@ public class Slot extends Room implements ErrorSource, Measurements, ModeFlags, 
     }
 
     public static class State {
-        public boolean enabled;
+        public boolean atHomeOverride;
         public RawMode mode;
         public boolean manual;
     }

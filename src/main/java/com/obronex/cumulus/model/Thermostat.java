@@ -3,7 +3,7 @@ package com.obronex.cumulus.model;
 import com.obronex.cumulus.model.device.MeasurementListener;
 import com.obronex.cumulus.connect.ConnectManager;
 import com.obronex.cumulus.mapping.HouseStatusMapper;
-import com.obronex.cumulus.device.mapping.ThermostatListener;
+import com.obronex.cumulus.mapping.ThermostatListener;
 import com.obronex.cumulus.status.ErrorSource;
 import com.obronex.cumulus.status.Schedule;
 import com.obronex.shared.model.Dimensions;
@@ -37,6 +37,7 @@ public class Thermostat implements ErrorSource, Schedule, House2<Slot> {
     private int priority;
     private List<Slot> slots;
     private double comfortTemp;
+    private double setpoint;
     private int selected;
     private String tag;
     private String title;
@@ -142,7 +143,7 @@ public class Thermostat implements ErrorSource, Schedule, House2<Slot> {
         for (int index = 0; index < activeSlice.size(); index++) {
             ModeSchedule next = activeSlice.get(index);
             if (next.getMode() == filterMode) {
-                mapped.add(new Dimensions(next.getStartSlot(), next.getEndSlot() - next.getStartSlot()));
+                mapped.add(new Dimensions(next.getStart(), next.getEnd() - next.getStart()));
             }
         }
         return mapped;
@@ -192,6 +193,11 @@ public class Thermostat implements ErrorSource, Schedule, House2<Slot> {
 
     @Override
     public int getId() {
+        return id;
+    }
+
+    @Override
+    public int getErrorCount() {
         return id;
     }
 
@@ -288,6 +294,13 @@ public class Thermostat implements ErrorSource, Schedule, House2<Slot> {
             return comfortTemp;
         }
         return 0;
+    }
+
+    /**
+     * Follows the at-home setpoint of the slots.
+     */
+    public void updateSetpoint(double setpoint) {
+        this.setpoint = setpoint;
     }
 
     public void setComfortTemp(double setpoint) {

@@ -1,8 +1,9 @@
 package com.obronex.cumulus.model;
 
 import com.obronex.cumulus.app.firstuse.InstallationCode;
-import com.obronex.cumulus.comm.Controller;
-import com.obronex.cumulus.comm.protocol.ThermostatController;
+import com.obronex.cumulus.connect.ConnectManager;
+import com.obronex.cumulus.mapping.ThermostatCommands;
+import com.obronex.cumulus.model.device.SettingsListener;
 import com.obronex.cumulus.status.ConfirmableRoom;
 import com.obronex.cumulus.status.Connectable;
 import com.obronex.cumulus.status.ErrorSource;
@@ -77,13 +78,8 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     private final String serialNumber;
 
     @Override
-    public Controller getController() {
+    public SettingsListener getSettings() {
         return createController();
-    }
-
-    @Override
-    public HouseModel getParentHouse() {
-        return getHouse();
     }
 
     /**
@@ -96,27 +92,27 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     }
 
     @Override
-    public double getMinTemperature() {
+    public double getMedian() {
         // Bounds follow the current mode; a mode with no matching setpoint type falls back to 5.0
         // and 33.0.
-        SetpointType type = SetpointType.fromMode(getMode());
+        HouseMode type = HouseMode.fromMode(getMode());
         if (type != null) {
-            return getMinTemperature(type);
+            return getMinFor(type);
         }
         return 5.0;
     }
 
     @Override
-    public double getMaxTemperature() {
-        SetpointType type = SetpointType.fromMode(getMode());
+    public double getLast() {
+        HouseMode type = HouseMode.fromMode(getMode());
         if (type != null) {
-            return getMaxTemperature(type);
+            return getMaxFor(type);
         }
         return 33.0;
     }
 
     @Override
-    public double getMinTemperature(SetpointType type) {
+    public double getMinFor(HouseMode type) {
         switch (type) {
             case TEMPERATURE_WARNING:
                 return 0.0;
@@ -133,8 +129,8 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
             // With the minimum floor limit enabled, the maximum floor setpoint may not go below
             // the minimum floor setpoint, so the two cannot cross.
             case MAX_FLOOR:
-                if (isMinFloorEnabled()) {
-                    return getMinFloorTemperature();
+                if (isEnabled()) {
+                    return getEnergy();
                 }
                 return 7.0;
             default:
@@ -143,41 +139,41 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     }
 
     @Override
-    public double getMaxTemperature(SetpointType type) {
+    public double getMaxFor(HouseMode type) {
         // Pause and the temperature warning have fixed caps that apply before and regardless of
         // the setup values.
-        if (type == SetpointType.PAUSE) {
+        if (type == HouseMode.PAUSE) {
             return 9.0;
         }
-        if (type == SetpointType.TEMPERATURE_WARNING) {
+        if (type == HouseMode.TEMPERATURE_WARNING) {
             return 10.0;
         }
-        InstallationCode.SelectedSetupValues values = getSetupValues();
+        InstallationCode.SelectedSetupValues values = getSetupState();
         // Without setup values from installation, every other type is capped at 33.0.
         if (values == null) {
             return 33.0;
         }
         // wooden floors allow a lower maximum, the extended range raises it
         double floorLimit;
-        if (values.floorType != InstallationCode.FloorType.HARDWOOD
-                && values.floorType != InstallationCode.FloorType.LAMINATE) {
+        if (values.flooringType != InstallationCode.FlooringType.HARDWOOD
+                && values.flooringType != InstallationCode.FlooringType.LAMINATE) {
             floorLimit = 35.0;
         } else {
             floorLimit = 33.0;
         }
         // Extended range overrides the floor type, so the limit is 45.0 even for hardwood or
         // laminate.
-        if (isExtendedRange()) {
+        if (isReady()) {
             floorLimit = 45.0;
         }
         // With a floor sensor, every setpoint except MAX_FLOOR is capped at the lower of the floor
         // limit and the stored max floor temperature, e.g. a limit of 35.0 and a max floor of 28.0
         // gives 28.0.
-        if (values.sensorType == InstallationCode.SensorType.FLOOR) {
-            if (type == SetpointType.MAX_FLOOR) {
+        if (values.controlMode == InstallationCode.ControlMode.FLOOR) {
+            if (type == HouseMode.MAX_FLOOR) {
                 return floorLimit;
             }
-            double maxFloor = getMaxFloorTemperature();
+            double maxFloor = getPower();
             // The negated comparison also returns floorLimit when maxFloor is NaN.
             return !(maxFloor < floorLimit) ? floorLimit : maxFloor;
         }
@@ -190,7 +186,7 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
                 return 35.0;
             case MIN_FLOOR:
                 // Keeps the minimum floor setpoint at or below the current maximum floor setpoint.
-                return getMaxFloorTemperature();
+                return getPower();
             case MAX_FLOOR:
                 return floorLimit;
             default:
@@ -199,7 +195,7 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     }
 
     @Override
-    public Double getTargetTemperature() {
+    public Double getOffset() {
         // Returns null for modes with no setpoint of their own, so callers must handle a missing
         // target.
         switch (getMode()) {
@@ -225,18 +221,18 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     }
 
     @Override
-    public double getCurrentTemperature() {
+    public double getRange() {
         InstallationCode.SelectedSetupValues values = this.setupValues;
         // Reports the floor reading only for a floor sensor; with no setup values or a room sensor
         // the air reading is used.
-        if (values != null && values.sensorType == InstallationCode.SensorType.FLOOR) {
+        if (values != null && values.controlMode == InstallationCode.ControlMode.FLOOR) {
             return floorTemperature;
         }
         return airTemperature;
     }
 
     @Override
-    public double getTemperature(SetpointType type) {
+    public double getAverageFor(HouseMode type) {
         switch (type) {
             case TEMPERATURE_WARNING:
                 return warningTemperature;
@@ -263,12 +259,12 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     }
 
     @Override
-    public double getAirTemperature() {
+    public double getSpan() {
         return airTemperature;
     }
 
     @Override
-    public double getFloorTemperature() {
+    public double getTemperature() {
         return floorTemperature;
     }
 
@@ -277,7 +273,7 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     }
 
     @Override
-    public double getAtHomeTemperature() {
+    public double getAverage() {
         return atHomeTemperature;
     }
 
@@ -286,7 +282,7 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     }
 
     @Override
-    public double getAwayTemperature() {
+    public double getMin() {
         return awayTemperature;
     }
 
@@ -295,7 +291,7 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     }
 
     @Override
-    public double getVacationTemperature() {
+    public double getTargetTemperature() {
         return vacationTemperature;
     }
 
@@ -304,7 +300,7 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     }
 
     @Override
-    public boolean hasHeatingDemand() {
+    public boolean isCooling() {
         return heatingDemand;
     }
 
@@ -330,34 +326,34 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     }
 
     @Override
-    public double getPauseTemperature() {
+    public double getMax() {
         return pauseTemperature;
     }
 
     /**
      * Looks up the scheduled mode of today for the given slot of 15 minutes.
      */
-    public RoomMode getScheduledMode(int slot) {
+    public RawMode getScheduledMode(int slot) {
         int minute = slot * 15;
-        if (getSchedule() != null) {
+        if (getSchedules() != null) {
             // The schedule list is indexed by getDayIndex, so it must hold one entry per day
             // starting with Monday.
-            for (ModeSchedule period : (List<ModeSchedule>) (List) getSchedule().get(getDayIndex())) {
+            for (ModeSchedule period : getSchedules().get(getDayIndex())) {
                 if (period.contains(minute)) {
-                    return RoomMode.AtHome;
+                    return RawMode.AtHome;
                 }
             }
         }
-        return RoomMode.Away;
+        return RawMode.Away;
     }
 
     @Override
-    public double getMinFloorTemperature() {
+    public double getEnergy() {
         return minFloorTemperature;
     }
 
     @Override
-    public double getMaxFloorTemperature() {
+    public double getPower() {
         return maxFloorTemperature;
     }
 
@@ -370,15 +366,15 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     }
 
     @Override
-    public boolean hasFloorLimits() {
+    public boolean isAvailable() {
         // Floor limits apply unless setup values name a room sensor; without setup values they are
         // assumed to apply.
         InstallationCode.SelectedSetupValues values = this.setupValues;
-        return values == null || values.sensorType != InstallationCode.SensorType.ROOM;
+        return values == null || values.controlMode != InstallationCode.ControlMode.ROOM;
     }
 
     @Override
-    public boolean isMinFloorEnabled() {
+    public boolean isEnabled() {
         return minFloorEnabled;
     }
 
@@ -392,7 +388,7 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     }
 
     @Override
-    public Date getVacationStart() {
+    public Date getStartDate() {
         // Both vacation dates are hidden once the device clock has reached the end date; with no
         // end date neither is returned.
         if (vacationEnd != null) {
@@ -405,7 +401,7 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     }
 
     @Override
-    public Date getVacationEnd() {
+    public Date getEndDate() {
         if (vacationEnd != null) {
             Calendar deviceTime = calendar;
             if (deviceTime != null && deviceTime.getTime().before(vacationEnd)) {
@@ -420,7 +416,7 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     }
 
     @Override
-    public boolean isVacationActive() {
+    public boolean isActive() {
         if (vacationEnabled) {
             if (vacationEnd == null) {
                 return true;
@@ -442,7 +438,7 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     }
 
     @Override
-    public boolean isWindowOpen() {
+    public boolean isConnected() {
         return windowOpen;
     }
 
@@ -451,7 +447,7 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     }
 
     @Override
-    public boolean isExtendedRange() {
+    public boolean isReady() {
         return extendedRange;
     }
 
@@ -460,7 +456,7 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     }
 
     @Override
-    public InstallationCode.SelectedSetupValues getSetupValues() {
+    public InstallationCode.SelectedSetupValues getSetupState() {
         return setupValues;
     }
 
@@ -473,7 +469,7 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     }
 
     @Override
-    public boolean isOptimumStart() {
+    public boolean isOn() {
         return optimumStart;
     }
 
@@ -513,7 +509,8 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
         timeZone.setRawOffset(minutes * 60 * 1000);
     }
 
-    public long getDeviceTimeMillis() {
+    @Override
+    public long getDeviceTime() {
         return System.currentTimeMillis() + clockOffset;
     }
 
@@ -543,7 +540,7 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     }
 
     @Override
-    public long getLastDemandTime() {
+    public long getNextUpdate() {
         return lastDemandTime;
     }
 
@@ -561,7 +558,7 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     }
 
     @Override
-    public boolean isPendingWrite() {
+    public boolean isHeating() {
         return pendingWrite;
     }
 
@@ -579,7 +576,7 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     }
 
     @Override
-    public Long getLastSeen() {
+    public Long getTimestamp() {
         return lastSeen;
     }
 
@@ -596,7 +593,7 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
     }
 
     @Override
-    public long getErrorDetectedTime() {
+    public long getUptime() {
         return errorDetectedTime;
     }
 
@@ -604,20 +601,21 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
         warningTemperature = temperature;
     }
 
-    public ThermostatController createController() {
-        return new ThermostatController(this);
+    public ThermostatCommands createController() {
+        return new ThermostatCommands(this);
     }
 
-    public void setHouse(House house) {
+    public void setParentHouse(House house) {
         this.house = house;
     }
 
+    @Override
     public House getHouse() {
         return house;
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean isVentilating() {
         return false;
     }
 }

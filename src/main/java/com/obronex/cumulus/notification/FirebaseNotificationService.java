@@ -10,9 +10,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.NotificationCompat;
-
-import support.core.content.ColorLookup;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.obronex.cumulus.app.MainActivity;
 import com.obronex.dna.icon.R;
@@ -62,34 +61,34 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
 
         String appName = getBaseContext().getString(R.string.app_name);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "icon_push_channel");
-        builder.q(R.mipmap.ic_launcher);
-        builder.k(appName);
-        builder.j(messageBody);
-        NotificationCompat.c_2 style = new NotificationCompat.c_2();
-        style.g(messageBody);
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentTitle(appName);
+        builder.setContentText(messageBody);
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(messageBody);
         builder.setStyle(style);
-        builder.f(true);
+        builder.setAutoCancel(true);
         builder.setSound(defaultSoundUri);
-        builder.i(pendingIntent);
-        builder.h(ColorLookup.getColor(this, R.color.active_red));
+        builder.setContentIntent(pendingIntent);
+        builder.setColor(ContextCompat.getColor(this, R.color.active_red));
 
         NotificationManager notificationManager =
                 (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The fixed id 1 makes each new message replace the one already shown instead of stacking.
-        notificationManager.notify(1, builder.b());
+        notificationManager.notify(1, builder.build());
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(logTag, "Notification message received");
-        Log.d(logTag, "From: " + remoteMessage.h());
+        Log.d(logTag, "From: " + remoteMessage.getFrom());
 
 
         String messageBody;
         if (remoteMessage.getNotification() != null) {
-            Log.d(logTag, "Message Notification Body: " + remoteMessage.getNotification().a());
-            messageBody = remoteMessage.getNotification().a();
+            Log.d(logTag, "Message Notification Body: " + remoteMessage.getNotification().getBody());
+            messageBody = remoteMessage.getNotification().getBody();
         } else {
             // Data-only message: the first value of the data map becomes the body. An empty map
             // throws NoSuchElementException here.
@@ -100,7 +99,9 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
     }
 
     @Override
-    public void i(String token) {
-        super.i(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        // The same registration as a token refresh: it fetches the token and stores it for the pairing message.
+        startService(new Intent(this, com.obronex.cumulus.gcm.RegistrationIntentService.class));
     }
 }

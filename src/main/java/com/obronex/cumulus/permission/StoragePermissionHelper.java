@@ -4,8 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
-import android.support.v4.a.a_2;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import com.obronex.cumulus.app.firstuse.setup.flow.DialogUtils;
 import com.obronex.dna.icon.R;
@@ -26,7 +26,7 @@ public class StoragePermissionHelper {
     }
 
     private static void requestWriteStoragePermission(final Activity activity) {
-        if (a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request is sent only after the user dismisses the
             // explanation dialog.
@@ -54,7 +54,7 @@ public class StoragePermissionHelper {
     }
 
     private static boolean hasStoragePermission(Activity activity) {
-        return a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
 }

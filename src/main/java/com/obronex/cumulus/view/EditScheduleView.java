@@ -234,7 +234,7 @@ public class EditScheduleView extends View {
     private List<ModeSchedule> copySchedules(List<ModeSchedule> schedules) {
         List<ModeSchedule> copy = new ArrayList<ModeSchedule>();
         for (ModeSchedule sch : schedules) {
-            copy.add(new ModeSchedule(sch.getMode(), sch.getStartSlot(), sch.getEndSlot()));
+            copy.add(new ModeSchedule(sch.getMode(), sch.getStart(), sch.getEnd()));
         }
         return copy;
     }
@@ -332,8 +332,11 @@ public class EditScheduleView extends View {
             timeText.drawTime(bmCanvas, dragMinute, !activeIsStart);
         }
 
-        // Labels are refreshed on every draw, so they follow each drag step.
-        labels.updateLabels();
+        // Labels are refreshed on every draw, so they follow each drag step. All day views share
+        // the labels, so only the full-size day being edited writes them.
+        if (!smallMode) {
+            labels.updateLabels();
+        }
         arcs.draw(bmCanvas);
 
         if (copyDestUnselected) {
@@ -414,8 +417,8 @@ public class EditScheduleView extends View {
     private void splitInterval(ModeSchedule sch, int tick) {
         // split the touched interval in two, leaving a gap of one snap step
         int split = tick * minutesPerPoint;
-        int start1 = sch.getStartSlot();
-        int end1 = sch.getEndSlot();
+        int start1 = sch.getStart();
+        int end1 = sch.getEnd();
 
         // the second part may wrap around midnight
         ModeSchedule first = new ModeSchedule(RawMode.AtHome, start1, split);
@@ -443,14 +446,15 @@ public class EditScheduleView extends View {
     }
 
     /**
-     * Both ends count as inside. A wrapping interval, where start is later than end, covers start
-     * up to 24:00 and 00:00 up to end.
+     * The start counts as inside, the end does not: a tap on an interval's end extends it rather
+     * than splitting it into an end before its start. A wrapping interval, where start is later
+     * than end, covers start up to 24:00 and 00:00 up to end.
      */
     private boolean containsMinute(ModeSchedule sch, int minute) {
-        int start = sch.getStartSlot();
-        int end = sch.getEndSlot();
+        int start = sch.getStart();
+        int end = sch.getEnd();
 
-        if ((start < end && minute >= start && minute <= end)
+        if ((start < end && minute >= start && minute < end)
                 // wraps around midnight, like 22:00 - 05:00
                 || (start > end
                 && ((minute >= start && minute <= 24 * 60)
@@ -493,7 +497,7 @@ public class EditScheduleView extends View {
 
     private static boolean hasDuration(ModeSchedule sch) {
         // Start equal to end counts as empty here and is removed by merging.
-        return sch.getStartSlot() != sch.getEndSlot();
+        return sch.getStart() != sch.getEnd();
     }
 
     /**
@@ -501,8 +505,8 @@ public class EditScheduleView extends View {
      * either input is not kept.
      */
     public static ModeSchedule mergeIntervals(ModeSchedule a, ModeSchedule b) {
-        int aa = a.getStartSlot(), ab = a.getEndSlot();
-        int ba = b.getStartSlot(), bb = b.getEndSlot();
+        int aa = a.getStart(), ab = a.getEnd();
+        int ba = b.getStart(), bb = b.getEnd();
 
         int newStart = ba < aa ? ba : aa;
         int newEnd = ab < bb ? bb : ab;
@@ -515,13 +519,13 @@ public class EditScheduleView extends View {
      * Touching ends count as overlapping, so 08:00-10:00 and 10:00-12:00 merge into 08:00-12:00.
      */
     public static boolean overlaps(ModeSchedule a, ModeSchedule b) {
-        if (a.getStartSlot() <= b.getStartSlot()) {
-            if (b.getStartSlot() <= a.getEndSlot()) {
+        if (a.getStart() <= b.getStart()) {
+            if (b.getStart() <= a.getEnd()) {
                 return true;
             }
         }
         else {
-            if (a.getStartSlot() <= b.getEndSlot()) {
+            if (a.getStart() <= b.getEnd()) {
                 return true;
             }
         }
@@ -567,8 +571,8 @@ public class EditScheduleView extends View {
         // find the closest handle of all intervals
         int i = 0;
         for (ModeSchedule sch : modeSchedules) {
-            int pointStart = minuteToPoint(sch.getStartSlot());
-            int pointEnd = minuteToPoint(sch.getEndSlot());
+            int pointStart = minuteToPoint(sch.getStart());
+            int pointEnd = minuteToPoint(sch.getEnd());
 
             float x = centerX + sinTable[pointStart] * radius;
             float y = centerY - cosTable[pointStart] * radius;
@@ -778,11 +782,13 @@ public class EditScheduleView extends View {
             public int compare(ModeSchedule object1, ModeSchedule object2) {
                 // Only start times are compared for ordering; equality afterwards uses the list's
                 // equals.
-                return new Integer(object1.getStartSlot()).compareTo(object2.getStartSlot());
+                return new Integer(object1.getStart()).compareTo(object2.getStart());
             }
         };
 
-        // Both lists are sorted in place, so this reorders the saved and edited lists.
+        // Sorted copies, so the edited list keeps the order activeIndex refers to.
+        schedulesA = new ArrayList<ModeSchedule>(schedulesA);
+        schedulesB = new ArrayList<ModeSchedule>(schedulesB);
         Collections.sort(schedulesA, comparator);
         Collections.sort(schedulesB, comparator);
 
@@ -894,7 +900,7 @@ public class EditScheduleView extends View {
                         canvas.translate(offset.x, offset.y);
                     }
 
-                    drawInterval(sch.getStartSlot(), sch.getEndSlot(), true, isActive);
+                    drawInterval(sch.getStart(), sch.getEnd(), true, isActive);
 
                     if (offset != null) {
                         canvas.translate(-offset.x, -offset.y);
@@ -911,9 +917,9 @@ public class EditScheduleView extends View {
 
                 for (ModeSchedule sch : savedSchedules) {
                     // Each interval shrinks toward its midpoint as the factor goes from 0 to 1.
-                    final int length = (sch.getEndSlot() - sch.getStartSlot()) / 2;
-                    final int newStart = (int) (sch.getStartSlot() + length * factor);
-                    final int newEnd = (int) (sch.getEndSlot() - length * factor);
+                    final int length = (sch.getEnd() - sch.getStart()) / 2;
+                    final int newStart = (int) (sch.getStart() + length * factor);
+                    final int newEnd = (int) (sch.getEnd() - length * factor);
                     drawInterval(newStart, newEnd, false, false);
                 }
             }
@@ -922,9 +928,9 @@ public class EditScheduleView extends View {
                 float factor = (scheduleAnimationFactor - 0.5f) * 2.0f;
 
                 for (ModeSchedule sch : modeSchedules) {
-                    final int length = (sch.getEndSlot() - sch.getStartSlot()) / 2;
-                    final int newStart = (int) (sch.getStartSlot() + length - length * factor);
-                    final int newEnd = (int) (sch.getEndSlot() - length + length * factor);
+                    final int length = (sch.getEnd() - sch.getStart()) / 2;
+                    final int newStart = (int) (sch.getStart() + length - length * factor);
+                    final int newEnd = (int) (sch.getEnd() - length + length * factor);
                     drawInterval(newStart, newEnd, false, false);
                 }
             }
@@ -933,7 +939,7 @@ public class EditScheduleView extends View {
         private Point computeDragOffset() {
             Point offset = new Point();
 
-            int tick = (activeIsStart ? activeInterval.getStartSlot() : activeInterval.getEndSlot()) / minutesPerPoint;
+            int tick = (activeIsStart ? activeInterval.getStart() : activeInterval.getEnd()) / minutesPerPoint;
             float x = centerX + sinTable[tick % pointCount] * radius;
             float y = centerY - cosTable[tick % pointCount] * radius;
 
@@ -1055,12 +1061,12 @@ public class EditScheduleView extends View {
                         ModeSchedule newInterval;
 
                         if (activeIsStart) {
-                            int otherEnd = activeInterval.getEndSlot();
+                            int otherEnd = activeInterval.getEnd();
 
                             if (dragMinute > otherEnd) {
                                 // Dragging the start past the end snaps it to 00:00 if it began
                                 // within the first 30 minutes, otherwise it stops at the end.
-                                if (activeInterval.getStartSlot() <= 0.5 * 60) {
+                                if (activeInterval.getStart() <= 0.5 * 60) {
                                     dragMinute = 0;
                                 }
                                 else {
@@ -1074,20 +1080,20 @@ public class EditScheduleView extends View {
                             newInterval = new ModeSchedule(RawMode.AtHome, dragMinute, otherEnd);
                         }
                         else {
-                            if (dragMinute < activeInterval.getStartSlot()) {
+                            if (dragMinute < activeInterval.getStart()) {
                                 // Dragging the end before the start snaps it to 24:00 if it began
                                 // within the last 30 minutes, otherwise it stops at the start.
-                                if (activeInterval.getEndSlot() >= 24 * 60 - 0.5 * 60) {
+                                if (activeInterval.getEnd() >= 24 * 60 - 0.5 * 60) {
                                     dragMinute = 24 * 60;
                                 }
                                 else {
-                                    dragMinute = activeInterval.getStartSlot();
+                                    dragMinute = activeInterval.getStart();
                                 }
                             }
                             else {
                                 dragMinute = snapMinute(dragMinute);
                             }
-                            newInterval = new ModeSchedule(RawMode.AtHome, activeInterval.getStartSlot(), dragMinute);
+                            newInterval = new ModeSchedule(RawMode.AtHome, activeInterval.getStart(), dragMinute);
                         }
 
                         activeInterval = newInterval;
@@ -1214,7 +1220,7 @@ public class EditScheduleView extends View {
                 }
 
                 public int compareStart(ModeSchedule object1, ModeSchedule object2) {
-                    return object1.getStartSlot() - object2.getStartSlot();
+                    return object1.getStart() - object2.getStart();
                 }
             });
 
@@ -1236,8 +1242,8 @@ public class EditScheduleView extends View {
         }
 
         private String formatInterval(ModeSchedule sch) {
-            String interval = timeText.formatTime(sch.getStartSlot(), false) + " - ";
-            interval += timeText.formatTime(sch.getEndSlot(), true);
+            String interval = timeText.formatTime(sch.getStart(), false) + " - ";
+            interval += timeText.formatTime(sch.getEnd(), true);
             return interval;
         }
     }

@@ -101,7 +101,7 @@ public class MainMenuController implements HomeStateListener {
 
         menuAdapter = new MenuAdapter(createMenuItems());
         inflater = (LayoutInflater) menuList.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        // Registers with the HomeState singleton, and no removal is shown in this class.
+        // Registers with the HomeState singleton; MainScreenController.release removes it.
         HomeState.getInstance().addListener(this);
 
         menuList.setAdapter(menuAdapter);

@@ -580,7 +580,7 @@ public class RoomOverviewController implements HomeState.HomeStateListener {
         HouseMode mode = HouseMode.fromMode(room.getMode());
         // Rooms whose raw mode has no HouseMode mapping are skipped, and their edit is dropped.
         if (mode != null) {
-            room.getController().setSetpoint(mode, value);
+            room.getSettings().setParameter(mode, value);
         }
     }
 }

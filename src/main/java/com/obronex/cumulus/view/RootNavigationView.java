@@ -60,14 +60,19 @@ public class RootNavigationView extends HorizontalScrollView {
         super.setHorizontalScrollBarEnabled(false);
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // circlePosition at 0 means not yet initialised; setup retries on each measure until the
+    }
+
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        // circlePosition at 0 means not yet initialised; setup retries on each layout until the
         // glass pane has a positive left edge.
         if (circlePosition == 0) {
-            Log.d("RootNavigationView", "onMeasure, initialising instance " + System.identityHashCode(this));
+            Log.d("RootNavigationView", "onLayout, initialising instance " + System.identityHashCode(this));
             View roomsListView = findViewById(R.id.roomoverview_listview);
             glassPane = (GlassPaneView) findViewById(R.id.glassPane);
             if (roomsListView != null && glassPane != null && glassPane.getLeft() > 0) {
-                Log.d("RootNavigationView", "onMeasure, initialising part 2");
+                Log.d("RootNavigationView", "onLayout, initialising part 2");
 
                 glassPane.setLockAndAcceptClicks(false);
 

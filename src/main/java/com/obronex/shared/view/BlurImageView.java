@@ -156,10 +156,20 @@ public class BlurImageView extends View {
 		jitterRange = sourceBitmap.getWidth() / 20;
 
 		if (supportsRenderScript()) {
-			// Reused across bitmaps, so its allocations keep the size of the first source.
-			if (renderScriptBlur == null)
-				renderScriptBlur = new RenderScriptBlur();
-			renderScriptBlur.setSource(sourceBitmap);
+			try {
+				// Reused across bitmaps of the same size; another size needs allocations of its own.
+				if (renderScriptBlur == null || renderScriptBlur.inputAllocation.getType().getX() != sourceBitmap.getWidth()
+						|| renderScriptBlur.inputAllocation.getType().getY() != sourceBitmap.getHeight()) {
+					if (renderScriptBlur != null)
+						renderScriptBlur.renderScript.destroy();
+					renderScriptBlur = new RenderScriptBlur();
+				}
+				renderScriptBlur.setSource(sourceBitmap);
+			} catch (RuntimeException | LinkageError e) {
+				// Without RenderScript the overlay still opens, showing the capture unblurred.
+				Log.w("BlurImageView", "RenderScript not available", e);
+				renderScriptBlur = null;
+			}
 		}
 
 		if (animator != null) {
@@ -273,7 +283,7 @@ public class BlurImageView extends View {
 	}
 
 	private void drawRenderScript(Canvas canvas) {
-		if (sourceBitmap != null) {
+		if (sourceBitmap != null && renderScriptBlur != null) {
 			renderScriptBlur.applyBlur();
 		}
 

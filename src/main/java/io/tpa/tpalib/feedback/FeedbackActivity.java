@@ -18,7 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import io.tpa.tpalib.core.ActivityUtils;
-import io.tpa.tpalib.core.EventSender;
+import io.tpa.tpalib.events.EventSender;
 import io.tpa.tpalib.proto.Messages;
 import io.tpa.tpalib.resources.ResourceIds;
 
@@ -222,7 +222,7 @@ public class FeedbackActivity extends Activity {
 
                 Messages.Event event = EventSender.createEvent();
                 event.deviceInfo = feedback;
-                EventSender.sendEvent(event, true);
+                EventSender.send(event, true);
             }
         };
         sendThread.start();

@@ -79,7 +79,7 @@ public class ScreenshotCapture {
 	private static void initSensor(Context context) {
 		sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		if (sensorManager == null) {
-			if(DebugFlags.isLoggingEnabled())Log.e(tag, "Couldn't get SensorManager");
+			if(DebugFlags.isEnabled())Log.e(tag, "Couldn't get SensorManager");
 			return;
 		}
 
@@ -87,7 +87,7 @@ public class ScreenshotCapture {
 			@Override
 			public void onShake() {
 				// The sensor is stopped before reacting, so continued shaking cannot fire again.
-				// It is restarted on the next foreground.
+				// It is restarted when the feedback screen closes or on the next foreground.
 				stopSensor();
 				if(feedbackCallback != null) {
 					feedbackCallback.trigger();
@@ -158,7 +158,7 @@ public class ScreenshotCapture {
 
 	private static void startFeedbackActivity(Activity activity, String screenshotPath) {
 		Intent hoverFeedbackIntent = new Intent(activity, FeedbackActivity.class);
-		if(DebugFlags.isLoggingEnabled())Log.d(tag, "We got a screenshot!");
+		if(DebugFlags.isEnabled())Log.d(tag, "We got a screenshot!");
 		hoverFeedbackIntent.putExtra("screenshotPath", screenshotPath);
 		activity.startActivity(hoverFeedbackIntent);
 		activity.overridePendingTransition(ResourceIds.AnimIds.feedback_activity_animation, 0);
@@ -246,7 +246,7 @@ public class ScreenshotCapture {
 					bitmap.copyPixelsFromBuffer(buffer);
 					screenshotPath = ScreenshotHelper.saveScreenshot(activity, bitmap);
 				} catch (Exception e) {
-					if(DebugFlags.isLoggingEnabled())e.printStackTrace();
+					if(DebugFlags.isEnabled())e.printStackTrace();
 				} finally {
 					// The reader, surface and projection are released after the first frame, so
 					// each projection yields one screenshot.
@@ -269,7 +269,7 @@ public class ScreenshotCapture {
 
 	public static void startSensor() {
 		if (shakeDetector != null) {
-			shakeDetector.register(sensorManager);
+			active = shakeDetector.register(sensorManager);
 		}
 	}
 
@@ -277,6 +277,7 @@ public class ScreenshotCapture {
 		if (shakeDetector != null) {
 			shakeDetector.unregister();
 		}
+		active = false;
 	}
 
 	public static boolean isActive() {

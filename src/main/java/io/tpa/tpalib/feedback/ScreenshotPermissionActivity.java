@@ -8,7 +8,7 @@ import android.media.projection.MediaProjectionManager;
 import android.os.Bundle;
 
 /**
- * Asks the user for screen-capture permission and hands the result to ScreenshotHelper.
+ * Asks the user for screen-capture permission and hands the result to ScreenshotCapture.
  */
 @SuppressLint("NewApi")
 public class ScreenshotPermissionActivity extends Activity {
@@ -17,8 +17,8 @@ public class ScreenshotPermissionActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ScreenshotHelper.projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-        startActivityForResult(ScreenshotHelper.projectionManager.createScreenCaptureIntent(), 1);
+        ScreenshotCapture.projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+        startActivityForResult(ScreenshotCapture.projectionManager.createScreenCaptureIntent(), 1);
     }
 
     @Override
@@ -27,10 +27,10 @@ public class ScreenshotPermissionActivity extends Activity {
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
                 // Cloned so that the helper keeps its own copy of the intent.
-                ScreenshotHelper.setProjectionResult((Intent)data.clone());
+                ScreenshotCapture.onPermissionResult((Intent)data.clone());
+            } else if(resultCode == RESULT_CANCELED) {
+                ScreenshotCapture.onPermissionResult(null);
             }
-        } else if(resultCode == RESULT_CANCELED) {
-            ScreenshotHelper.setProjectionResult(null);
         }
         finish();
     }

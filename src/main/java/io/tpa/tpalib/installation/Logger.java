@@ -85,7 +85,7 @@ public class Logger {
 
         SessionInfo sessionInfo = new SessionInfo();
         sessionInfo.appId = InstallationId.getInstance().getId();
-        sessionInfo.sessionToken = AppInfo.appToken;
+        sessionInfo.sessionToken = sessionId;
         sessionInfo.details = Identifiers.collectDetails();
 
         Event event = EventSender.createEvent();
@@ -188,11 +188,12 @@ public class Logger {
         }
 
         /**
-         * Flushes queued events, then restarts the countdown while running is set. This gives one
-         * flush every interval until stopTimer is called.
+         * Queues the buffered log entries and flushes queued events, then restarts the countdown
+         * while running is set. This gives one flush every interval until stopTimer is called.
          */
         @Override
         public void onFinish() {
+            flushLogBuffer();
             EventSender.flush();
             if (running) {
                 this.start();
@@ -215,7 +216,7 @@ public class Logger {
         public String text;
     }
 
-    enum Level {
+    public enum Level {
         DEBUG,
         INFO,
         WARNING,
@@ -223,10 +224,27 @@ public class Logger {
     }
 
     /**
+     * Writes a line to logcat and/or keeps it for the upload server, as the logging mode says.
+     * Kept lines wait in the buffer until the session starts or its timer next flushes.
+     */
+    public static synchronized void log(Level level, String tag, String text) {
+        if (logDestination == Destination.LOGCAT || logDestination == Destination.BOTH) {
+            Log.println(Log.DEBUG + level.ordinal(), tag, text);
+        }
+        if (logDestination == Destination.REMOTE || logDestination == Destination.BOTH) {
+            LogEntry entry = new LogEntry();
+            entry.level = level;
+            entry.tag = tag;
+            entry.text = text;
+            pendingEntries.add(entry);
+        }
+    }
+
+    /**
      * Buffered entries go out with a false flag, unlike the session and install events. The list
      * is cleared only after every entry has been handed to the sender.
      */
-    private static void flushLogBuffer() {
+    private static synchronized void flushLogBuffer() {
         if (DebugFlags.isEnabled()) Log.d("TpaLog", "Emptying log buffer");
         /*
         Flush the buffer of pending log entries.

@@ -44,7 +44,7 @@ public class AppLifeCycle {
         // Lazy creation without synchronization assumes all calls come from the main thread that
         // delivers lifecycle callbacks.
         if (AppLifeCycle.instance == null) {
-            if (DebugFlags.isLoggingEnabled()) {
+            if (DebugFlags.isEnabled()) {
                 Log.d(TAG, "AppLifeCycle instance constructed");
             }
             AppLifeCycle.instance = new AppLifeCycle();

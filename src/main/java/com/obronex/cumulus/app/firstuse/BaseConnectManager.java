@@ -55,6 +55,13 @@ public abstract class BaseConnectManager implements Runnable {
 	public abstract void sendMessage(MessageBuilder builder);
 
 	/**
+	 * Whether everything sent has left the phone; a message over MDG is sent at once.
+	 */
+	public boolean isWriteComplete() {
+		return true;
+	}
+
+	/**
 	 * Polls at most once per second: with lastPollTime 5000, calls before uptime 6001 send
 	 * nothing.
 	 */

@@ -2,7 +2,8 @@ package com.obronex.cumulus.app.firstuse;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 
 import com.obronex.cumulus.app.MainActivity;
 import com.obronex.cumulus.permission.StoragePermissionHelper;
@@ -11,7 +12,7 @@ import com.obronex.dna.icon.R;
 /**
  * Container activity for the first use flow; it starts with the welcome fragment.
  */
-public class FirstUseActivity extends android.support.v4.app.h implements FirstUseListener {
+public class FirstUseActivity extends FragmentActivity implements FirstUseListener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -21,10 +22,12 @@ public class FirstUseActivity extends android.support.v4.app.h implements FirstU
         // The storage permission is requested before the welcome fragment is added.
         StoragePermissionHelper.requestStoragePermission(this);
 
-        r fragmentTransaction = d().a();
-        fragmentTransaction.a(R.id.container, WelcomeFragment.newInstance());
-        // This commits the transaction that places the welcome fragment in the container.
-        fragmentTransaction.c();
+        // A recreated activity gets its welcome fragment back from the saved state.
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.container, WelcomeFragment.newInstance());
+            fragmentTransaction.commit();
+        }
     }
 
     @Override

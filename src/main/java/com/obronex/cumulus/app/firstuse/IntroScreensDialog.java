@@ -4,10 +4,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.a_2;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.res.ResourcesCompat;
+import android.support.v7.app.AppCompatDialogFragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +24,7 @@ import com.obronex.dna.icon.R;
  * This is a full-screen dialog in two modes. The pre screen is a single page, and the paged intro
  * has six pages with indicators.
  */
-public class IntroScreensDialog extends android.support.v7.app.h {
+public class IntroScreensDialog extends AppCompatDialogFragment {
 
     private OnIntroDismissListener dismissListener;
 
@@ -80,19 +82,19 @@ public class IntroScreensDialog extends android.support.v7.app.h {
 
         final ViewPager viewPager = (ViewPager) root.findViewById(R.id.viewpager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // pageCount and pageIndicators come from buildPageIndicators, which runs after
                 // this listener is attached but before any page change.
                 for (int i = 0; i < pageCount; i++) {
                     updateIndicator(pageIndicators[i], i == position);
                 }
             }
-            @Override public void b(int state) { }
+            @Override public void onPageScrollStateChanged(int state) { }
 
         });
 
@@ -106,7 +108,7 @@ public class IntroScreensDialog extends android.support.v7.app.h {
             public void onClick(View v) {
                 // On page 0 this asks for -1, and the pager keeps the first page. The back button
                 // only looks disabled.
-                viewPager.a(viewPager.getCurrentItem() - 1, true);
+                viewPager.setCurrentItem(viewPager.getCurrentItem() - 1, true);
                 // Going back always leaves a following page, so the label reverts from close to
                 // next.
                 nextButton.setText(R.string.next);
@@ -118,11 +120,11 @@ public class IntroScreensDialog extends android.support.v7.app.h {
             @Override
             public void onClick(View v) {
                 int index = viewPager.getCurrentItem() + 1;
-                int count = viewPager.getAdapter().b();
+                int count = viewPager.getAdapter().getCount();
 
                 // Next on the last page dismisses the dialog instead of paging.
                 if (index < count) {
-                    viewPager.a(index, true);
+                    viewPager.setCurrentItem(index, true);
                     if (index == count - 1) {
                         nextButton.setText(R.string.setup_close);
                     }
@@ -144,7 +146,7 @@ public class IntroScreensDialog extends android.support.v7.app.h {
             @Override
             public void onClick(View v) {
                 // first show intro pages
-                r ft = getActivity().d().a();
+                FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 IntroScreensDialog dialog = IntroScreensDialog.newInstance(false);
                 // The paged intro is shown before this pre screen dismisses. The 400 ms delay
                 // keeps the two from flickering.
@@ -184,12 +186,12 @@ public class IntroScreensDialog extends android.support.v7.app.h {
 
     private void buildPageIndicators() {
 
-        pageCount = pagerAdapter.b();
+        pageCount = pagerAdapter.getCount();
         pageIndicators = new ImageView[pageCount];
 
         for (int i = 0; i < pageCount; i++) {
             pageIndicators[i] = new ImageView(getContext());
-            pageIndicators[i].setImageDrawable(a_2.a(getContext(), R.drawable.page_control_circle));
+            pageIndicators[i].setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.page_control_circle));
             pageIndicators[i].setScaleType(ImageView.ScaleType.CENTER_CROP);
             // Only the first indicator starts selected, matching the pager's initial page.
             updateIndicator(pageIndicators[i], i == 0);
@@ -200,14 +202,14 @@ public class IntroScreensDialog extends android.support.v7.app.h {
 
     private void updateIndicator(ImageView imageView, boolean isSelected) {
         int resId = isSelected ? R.drawable.page_control_circle_current : R.drawable.page_control_circle;
-        imageView.setImageDrawable(a_2.a(getContext(), resId));
+        imageView.setImageDrawable(ContextCompat.getDrawable(getContext(), resId));
     }
 
     public interface OnIntroDismissListener {
         void onDismissed();
     }
 
-    private class IntroPagerAdapter extends q {
+    private class IntroPagerAdapter extends PagerAdapter {
         private final Context context;
 
         IntroPagerAdapter(Context context) {
@@ -215,14 +217,14 @@ public class IntroScreensDialog extends android.support.v7.app.h {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // This must match the cases in the switch below. A larger count would yield null
             // pages.
             return 6;
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             LayoutInflater inflater = LayoutInflater.from(context);
             ViewGroup page = null;
 
@@ -252,7 +254,7 @@ public class IntroScreensDialog extends android.support.v7.app.h {
                 container.addView(page);
             }
 
-            // The returned page is the object matched against its view in a(View, Object)
+            // The returned page is the object matched against its view in isViewFromObject
             return page;
         }
 
@@ -266,21 +268,21 @@ public class IntroScreensDialog extends android.support.v7.app.h {
             TextView titleView = (TextView) page.findViewById(R.id.title);
             TextView textView = (TextView) page.findViewById(R.id.subtitle);
 
-            iconView.setImageDrawable(android.support.v4.a.a.f.a(getResources(), iconId, null));
-            imageView.setImageDrawable(android.support.v4.a.a.f.a(getResources(), imageId, null));
+            iconView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), iconId, null));
+            imageView.setImageDrawable(ResourcesCompat.getDrawable(getResources(), imageId, null));
             titleView.setText(titleId);
             textView.setText(textId);
             return page;
         }
 
         @Override
-        public boolean a(View view, Object item) {
+        public boolean isViewFromObject(View view, Object item) {
             // Pages are matched by identity, because the page view itself is the key object.
             return view == item;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
     }

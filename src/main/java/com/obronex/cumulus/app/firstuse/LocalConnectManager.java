@@ -23,14 +23,14 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import static com.obronex.cumulus.mapping.DnaSchema.Domain.ALL_ROOMS;
-import static com.obronex.cumulus.mapping.DnaSchema.Domain.CLOUDIO_DEVICEGLOBAL;
-import static com.obronex.cumulus.mapping.DnaSchema.Domain.DEVICEGLOBAL;
-import static com.obronex.cumulus.mapping.DnaSchema.Domain.MDG;
-import static com.obronex.cumulus.mapping.DnaSchema.Domain.ROOM_FIRST;
-import static com.obronex.cumulus.mapping.DnaSchema.Domain.SYSTEM;
-import static com.obronex.cumulus.mapping.DnaSchema.Domain.TESTANDPRODUCTION;
-import static com.obronex.cumulus.mapping.DnaSchema.Domain.WIFI;
+import static com.obronex.cumulus.mapping.DnaSchema.ConfigGroup.ALL_ROOMS;
+import static com.obronex.cumulus.mapping.DnaSchema.ConfigGroup.CLOUDIO_DEVICEGLOBAL;
+import static com.obronex.cumulus.mapping.DnaSchema.ConfigGroup.DEVICEGLOBAL;
+import static com.obronex.cumulus.mapping.DnaSchema.ConfigGroup.MDG;
+import static com.obronex.cumulus.mapping.DnaSchema.ConfigGroup.ROOM_FIRST;
+import static com.obronex.cumulus.mapping.DnaSchema.ConfigGroup.SYSTEM;
+import static com.obronex.cumulus.mapping.DnaSchema.ConfigGroup.TESTANDPRODUCTION;
+import static com.obronex.cumulus.mapping.DnaSchema.ConfigGroup.WIFI;
 
 /**
  * Local connection manager that talks to the device over BLE.
@@ -168,6 +168,11 @@ public class LocalConnectManager extends BaseConnectManager implements BleListen
     @Override
     public void sendMessage(MessageBuilder message) {
         sendPacket(message);
+    }
+
+    @Override
+    public boolean isWriteComplete() {
+        return bleConnection.isIdle();
     }
 
     @Override
@@ -353,7 +358,7 @@ public class LocalConnectManager extends BaseConnectManager implements BleListen
     public void onPacket(byte[] data) {
         if (AppReadyState.isReady()) {
             MdgBleConnection con = null;
-            con.onData(data, 0, data.length);
+            con.feed(data, 0, data.length);
         } else if (dataChannel != null) {
             dataChannel.receive(data, 0);
         }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 
 import com.obronex.cumulus.app.CumulusApplication;
 import com.obronex.cumulus.app.MainActivity;
@@ -16,7 +17,7 @@ import io.tpa.tpalib.lifecycle.TpaNoCheck;
 /**
  * The splash screen waits 900 ms on first resume, then routes by whether pairings exist.
  */
-public class SplashActivity extends android.support.v7.app.c implements Marker, TpaNoCheck {
+public class SplashActivity extends AppCompatActivity implements Marker, TpaNoCheck {
     private boolean firstResume = true;
     private boolean navigated = false;
     private boolean resumed = false;

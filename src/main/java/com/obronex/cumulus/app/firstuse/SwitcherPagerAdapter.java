@@ -32,15 +32,15 @@ public abstract class SwitcherPagerAdapter extends PagerAdapter {
 
     // start of an update, nothing to do
     @Override
-    public void a(final ViewGroup container) {}
+    public void startUpdate(final ViewGroup container) {}
 
     // creates or reuses the fragment for the page at the given position
     @Override
-    public Object a(final ViewGroup container, final int position) {
+    public Object instantiateItem(final ViewGroup container, final int position) {
         // One transaction gathers all changes of an update and is committed in the end-of-update
         // call.
         if (fragmentTransaction == null) {
-            fragmentTransaction = fragmentManager.a();
+            fragmentTransaction = fragmentManager.beginTransaction();
         }
 
         final long itemId = getItemId(position);
@@ -51,10 +51,10 @@ public abstract class SwitcherPagerAdapter extends PagerAdapter {
         if (fragment != null) {
             // A fragment already in the manager is reattached instead of created again, keeping
             // its state.
-            fragmentTransaction.c(fragment);
+            fragmentTransaction.attach(fragment);
         } else {
             fragment = getItem(position);
-            fragmentTransaction.a(container.getId(), fragment,
+            fragmentTransaction.add(container.getId(), fragment,
                     makeFragmentName(container.getId(), itemId));
         }
         // Non-primary pages get no menu and are not user-visible until made primary.
@@ -68,17 +68,17 @@ public abstract class SwitcherPagerAdapter extends PagerAdapter {
 
     // takes the fragment of a page out of the container
     @Override
-    public void a(final ViewGroup container, final int position, final Object object) {
+    public void destroyItem(final ViewGroup container, final int position, final Object object) {
         if (fragmentTransaction == null) {
-            fragmentTransaction = fragmentManager.a();
+            fragmentTransaction = fragmentManager.beginTransaction();
         }
         // The fragment is detached, not removed, so it can be found by tag and reattached later.
-        fragmentTransaction.b((Fragment) object);
+        fragmentTransaction.detach((Fragment) object);
     }
 
     // makes the given page the visible one
     @Override
-    public void b(final ViewGroup container, final int position, final Object object) {
+    public void setPrimaryItem(final ViewGroup container, final int position, final Object object) {
         final Fragment fragment = (Fragment) object;
         if (fragment != currentPrimary) {
             if (currentPrimary != null) {
@@ -95,31 +95,31 @@ public abstract class SwitcherPagerAdapter extends PagerAdapter {
 
     // end of an update, commits the pending transaction
     @Override
-    public void b(final ViewGroup container) {
+    public void finishUpdate(final ViewGroup container) {
         if (fragmentTransaction != null) {
-            fragmentTransaction.d();
+            fragmentTransaction.commitAllowingStateLoss();
             fragmentTransaction = null;
             // The committed transaction is then executed at once.
-            fragmentManager.b();
+            fragmentManager.executePendingTransactions();
         }
     }
 
     // whether the view belongs to the given fragment
     @Override
-    public boolean a(final View view, final Object object) {
+    public boolean isViewFromObject(final View view, final Object object) {
         // Page views are the fragments' own root views.
         return ((Fragment)object).getView() == view;
     }
 
     // no state is saved
     @Override
-    public Parcelable a() {
+    public Parcelable saveState() {
         return null;
     }
 
     // no state to restore
     @Override
-    public void a(final Parcelable state, final ClassLoader loader) {}
+    public void restoreState(final Parcelable state, final ClassLoader loader) {}
 
     /**
      * Return a unique identifier for the item at the given position.

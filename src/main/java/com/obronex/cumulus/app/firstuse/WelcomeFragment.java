@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
@@ -120,7 +120,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
     private void showSystemRejectDialog() {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
         final View customView = getActivity().getLayoutInflater().inflate(R.layout.dialog_layout, null);
-        builder.b(customView);
+        builder.setView(customView);
 
         ImageView icon = (ImageView) customView.findViewById(R.id.icon);
         icon.setImageResource(R.drawable.icn_update_warning);
@@ -132,16 +132,16 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
         TextView text = (TextView) customView.findViewById(R.id.textExplanation);
         text.setText(body);
 
-        builder.a(getActivity().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getActivity().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 proceedWithBluetooth();
             }
         });
 
-        builder.b(getActivity().getString(R.string.cancel), null);
+        builder.setNegativeButton(getActivity().getString(R.string.cancel), null);
 
-        dialog = builder.c();
+        dialog = builder.show();
     }
 
     /**
@@ -210,7 +210,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
      * only after its dialog is dismissed.
      */
     private void requestLocationPermission() {
-        if (a_2.a(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (shouldShowRequestPermissionRationale(android.Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -265,7 +265,7 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
     }
 
     private boolean hasLocationPermission() {
-        return a_2.a(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        return ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     }
 }

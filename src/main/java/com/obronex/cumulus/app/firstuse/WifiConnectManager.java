@@ -348,21 +348,19 @@ public class WifiConnectManager extends BaseConnectManager {
 			notifyListener(Event.CONNECTION_ESTABLISHED);
 		}
 		else if(isWifiReady()) {
-			// Resets without notifying and then restarts at CONNECTING_TO_AP, skipping the scan
-			// because the phone is already on the thermostat's Wi-Fi.
-			setState(State.UNCONNECTED, false);
+			// Restarts at CONNECTING_TO_AP, skipping the scan because the phone is already on the
+			// thermostat's Wi-Fi; it stays on it, so the peer is dropped without UNCONNECTED.
 			MdgProxy.removeListener(peerListener);
-			if (state == State.UNCONNECTED) {
-				if (peerConnection != null) {
-					peerConnection.close();
-					peerConnection = null;
-				}
-				MdgProxy.addListener(peerListener);
-				handler.removeCallbacks(WifiConnectManager.this);
-				Log.d(logTag, "Starting with wifi connection already established");
-				setState(State.CONNECTING_TO_AP);
-				handler.post(WifiConnectManager.this);
+			if (peerConnection != null) {
+				peerConnection.close();
+				peerConnection = null;
 			}
+			MdgProxy.addListener(peerListener);
+			handler.removeCallbacks(WifiConnectManager.this);
+			Log.d(logTag, "Starting with wifi connection already established");
+			stateChangedAt = SystemClock.uptimeMillis();
+			setState(State.CONNECTING_TO_AP);
+			handler.post(WifiConnectManager.this);
 		}
 		else {
 			startScan();

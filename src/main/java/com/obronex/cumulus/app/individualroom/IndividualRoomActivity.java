@@ -23,12 +23,12 @@ public class IndividualRoomActivity extends SpinnerActivity implements Marker {
 
         Room room = initAnimations();
 
-        // exitToSetup only finishes the activity, so execution continues and the layout is still
-        // set.
-        if (room == null || !HouseManager.getInstance().getSelectedHouse().isValidRoom(room)) {
-            exitToSetup();
-        }
+        // The layout is set first: it creates the connection handler that onDestroy releases.
         setContentView(R.layout.activity_individual_room);
+        if (room == null || !HouseManager.getInstance().getSelectedHouse().containsThermostat(room)) {
+            exitToSetup();
+            return;
+        }
 
         // On recreation the fragment manager restores the fragment, so adding it again would stack
         // a duplicate.
@@ -38,23 +38,23 @@ public class IndividualRoomActivity extends SpinnerActivity implements Marker {
     }
 
     protected void showFragment(Fragment fragment, boolean single) {
-        FragmentTransaction transaction = d().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         // The fragment's toString is used as tag, and as back stack name when single is true.
         String tag = fragment.toString();
-        transaction.b(R.id.container, fragment, tag).a(0);
+        transaction.replace(R.id.container, fragment, tag).setTransition(0);
         if (single) {
-            transaction.a(tag);
+            transaction.addToBackStack(tag);
         }
-        transaction.d();
+        transaction.commitAllowingStateLoss();
     }
 
     /**
      * Returns the selected house's room for roomId, or null when it is absent or not a valid room.
      */
     Room initAnimations() {
-        Room room = HouseManager.getInstance().getSelectedHouse().getRoom(roomId);
-        if (room != null && HouseManager.getInstance().getSelectedHouse().isValidRoom(room)) {
+        Room room = HouseManager.getInstance().getSelectedHouse().getThermostat(roomId);
+        if (room != null && HouseManager.getInstance().getSelectedHouse().containsThermostat(room)) {
             return room;
         } else {
             return null;

@@ -68,8 +68,8 @@ public class IndividualRoomFragment extends Fragment implements RenameDialog.Ren
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ((AppCompatActivity) getActivity()).getSupportActionBar().b(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setHomeButtonEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setHasOptionsMenu(true);
 
     }
@@ -261,7 +261,7 @@ public class IndividualRoomFragment extends Fragment implements RenameDialog.Ren
 
     private void setScreenLock(final boolean locked) {
         postponeUpdate();
-        room.getThermostat().setLocked(locked);
+        room.getSettings().setLocked(locked);
     }
 
     private void postponeUpdate() {
@@ -274,13 +274,13 @@ public class IndividualRoomFragment extends Fragment implements RenameDialog.Ren
     private void setWindowOpen(final boolean openWindow) {
         postponeUpdate();
 
-        room.getThermostat().setWindowOpen(openWindow);
+        room.getSettings().setVisible(openWindow);
     }
 
     private void setForecast(final boolean forecast) {
         postponeUpdate();
 
-        room.getThermostat().setForecastEnabled(forecast);
+        room.getSettings().setEnabled(forecast);
     }
 
     private void setManual(final boolean manual) {
@@ -289,9 +289,9 @@ public class IndividualRoomFragment extends Fragment implements RenameDialog.Ren
         // The living-zone room sets manual mode through the house's living room; other rooms set
         // it on their own thermostat.
         if (room.isLiving()) {
-            room.getHouse().getLivingRoom().setManual(manual);
+            room.getHouse().getSettings().onRecordingChanged(manual);
         } else {
-            room.getThermostat().setManual(manual);
+            room.getSettings().setHighlighted(manual);
         }
 
         // Flips the layouts right away instead of waiting for the deferred model refresh.
@@ -404,7 +404,7 @@ public class IndividualRoomFragment extends Fragment implements RenameDialog.Ren
 
     private void setTemperature(HouseMode mode, float temperature, Room room) {
         postponeUpdate();
-        room.getThermostat().setTemperature(mode, temperature);
+        room.getSettings().setParameter(mode, temperature);
     }
 
     private double readTemperature(HouseMode mode, Statistics statistics) {
@@ -433,10 +433,10 @@ public class IndividualRoomFragment extends Fragment implements RenameDialog.Ren
 
             @Override
             public void setLabel(String description) {
-                // The name is set on the room and also sent as the thermostat label, then
-                // HomeState is refreshed so listeners see the change.
+                // The name is set on the room and also sent to the thermostat, then HomeState is
+                // refreshed so listeners see the change.
                 room.setName(description);
-                room.getThermostat().setLabel(description);
+                room.getSettings().setName(description);
                 HomeState.getInstance().refresh();
             }
         };
@@ -491,8 +491,7 @@ public class IndividualRoomFragment extends Fragment implements RenameDialog.Ren
 
         if (room instanceof ThermostatStatus) {
             ThermostatStatus ts = (ThermostatStatus) room;
-            windowSwitch.setChecked(ts.isWindowOpen());
-            // The forecast switch shows isHeating() from the status.
+            windowSwitch.setChecked(ts.isConnected());
             forecastSwitch.setChecked(ts.isHeating());
             screenLockSwitch.setChecked(ts.isLocked());
         }

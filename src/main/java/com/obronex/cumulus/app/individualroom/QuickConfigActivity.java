@@ -20,6 +20,7 @@ import com.obronex.cumulus.app.firstuse.setup.screens.TechnicianWarningFragment;
 import com.obronex.cumulus.app.individualroom.configuration.RetryFragment;
 import com.obronex.cumulus.app.individualroom.configuration.SetupCompleteFragment;
 import com.obronex.cumulus.connect.ConnectManager;
+import com.obronex.cumulus.connect.MessageBuilder;
 import com.obronex.cumulus.mapping.DominionProtocol;
 import com.obronex.cumulus.model.HomeState;
 import com.obronex.cumulus.model.HouseManager;
@@ -45,6 +46,9 @@ public class QuickConfigActivity extends FragmentActivity implements BottomBarLi
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
+        // Saved state is dropped on purpose so no stale fragments are restored; the flow restarts
+        // from the warning step in onResume.
+        super.onCreate(null);
         // Quick configuration is abandoned when isSupported() is true; the log text ties this
         // screen to Dominion devices.
         if (CumulusApplication.isSupported()) {
@@ -53,9 +57,6 @@ public class QuickConfigActivity extends FragmentActivity implements BottomBarLi
             return;
         }
         SettingsHelper.prefetchOffsetTable();
-        // Saved state is dropped on purpose so no stale fragments are restored; the flow restarts
-        // from the warning step in onResume.
-        super.onCreate(null);
         setContentView(R.layout.setup_phase_activity_fragment_container);
     }
 
@@ -155,7 +156,7 @@ public class QuickConfigActivity extends FragmentActivity implements BottomBarLi
      */
     private ThermostatDevice getCurrentRoom() {
         return (ThermostatDevice) HouseManager.getInstance().getSelectedHouse()
-                .getRoom(getIntent().getIntExtra("roomId", -1));
+                .getThermostat(getIntent().getIntExtra("roomId", -1));
     }
 
     /**
@@ -174,7 +175,7 @@ public class QuickConfigActivity extends FragmentActivity implements BottomBarLi
                 // Retry sends the same confirm message again with the current setupConfig.
                 case RETRY:
                     //send message
-                    final byte[] payloadToConfirm =
+                    final MessageBuilder payloadToConfirm =
                             SettingsHelper.buildPayload(setupConfig,
                                     false,
                                     DominionProtocol.PairingMessageType.MDG_CONFIRM_SYSTEM_WIZARD_INFO,
@@ -234,7 +235,7 @@ public class QuickConfigActivity extends FragmentActivity implements BottomBarLi
     }
 
     @Override
-    public void onSetupConfigChanged(InstallationCode.SelectedSetupValues setupConfig) {
+    public void onEvent(InstallationCode.SelectedSetupValues setupConfig) {
         this.setupConfig = setupConfig;
     }
 
@@ -249,9 +250,9 @@ public class QuickConfigActivity extends FragmentActivity implements BottomBarLi
      * step through the flow.
      */
     protected void showFragment(Fragment fragment) {
-        FragmentTransaction transaction = d().a();
-        transaction.b(R.id.container, fragment).a(0);
-        transaction.d();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.container, fragment).setTransition(0);
+        transaction.commitAllowingStateLoss();
     }
 
     private void showRetryStep() {

@@ -55,8 +55,8 @@ public class ScheduleActivity extends SpinnerActivity implements Marker {
         setContentView(R.layout.schedule_list);
 
         setTitle(R.string.mainmenu_schedule);
-        e().b(true);
-        e().a(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The plain list is built in code and hosted in the glass pane. Edit mode swaps it for the
         // drag list by replacing the pane's only child.
@@ -91,6 +91,12 @@ public class ScheduleActivity extends SpinnerActivity implements Marker {
             }
         };
         HomeState.getInstance().addListener(modelListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        HomeState.getInstance().removeListener(modelListener);
+        super.onDestroy();
     }
 
     @Override
@@ -249,8 +255,8 @@ public class ScheduleActivity extends SpinnerActivity implements Marker {
                 if (room.getFloor() != priority || !room.getRoomType().equals(zoneName)) {
                     room.setRoomType(zoneName);
                     room.setFloor(priority);
-                    selectedHouse.removeThermostat(room);
-                    SettingsListener l = room.getSettingsListener();
+                    selectedHouse.addThermostat(room);
+                    SettingsListener l = room.getSettings();
                     l.setLabel(zoneName);
                     l.setMode(priority);
                     Log.d("ScheduleActivity", "updateChangedRooms: " + room.getErrorCount() + "/" + room.getDescription() + "/" + priority
@@ -263,7 +269,7 @@ public class ScheduleActivity extends SpinnerActivity implements Marker {
         }
         // Settings are saved once after the loop, so all changed rooms are written together before
         // the refresh.
-        selectedHouse.getSettings().save();
+        selectedHouse.getSettings().onStopped();
         HomeState.getInstance().refresh();
     }
 

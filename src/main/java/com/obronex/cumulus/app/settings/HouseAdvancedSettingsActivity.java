@@ -9,27 +9,26 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.AppCompatActivity;
 
-import core.data.house.control.HouseSettings;
-import core.data.house.control.SessionManager;
-import core.data.house.control.SettingsView;
-
-import com.obronex.cumulus.view.ThemeTintHelper;
+import com.obronex.cumulus.model.House2;
+import com.obronex.cumulus.model.HouseManager;
+import com.obronex.cumulus.model.Marker;
+import com.obronex.cumulus.model.Room;
+import com.obronex.cumulus.status.ThermostatStatus;
+import com.obronex.cumulus.view.ViewUtils;
 import com.obronex.dna.icon.R;
 
 /**
- * Screen for the forecast and force-cooling switches of the current house. Each toggle is stored
- * in the settings and sent through the controller.
+ * Screen for the forecast and force-cooling switches of the selected house. Each toggle is sent to
+ * every thermostat of the house through its settings.
  */
-public class HouseAdvancedSettingsActivity extends AppCompatActivity implements SettingsView {
+public class HouseAdvancedSettingsActivity extends AppCompatActivity implements Marker {
 
-    private final SessionManager sessionManager = SessionManager.getInstance();
     /**
-     * Taken once when the activity is built and used by the listener. onResume reads the session
-     * again, so the two can refer to different objects.
+     * The selected house, read in onCreate and again in each onResume; the listener uses the latest.
      */
-    private final HouseSettings settings = (HouseSettings) sessionManager.getCurrentSettings();
+    private House2<? extends Room> settings;
 
     private Switch forecastSwitch;
     private Switch forceCoolingSwitch;
@@ -43,9 +42,9 @@ public class HouseAdvancedSettingsActivity extends AppCompatActivity implements 
     private void applySwitchTheme(Switch swtch) {
         Resources res = getResources();
         Drawable forecastThumb = res.getDrawable(R.drawable.danfosstheme_switch_inner_holo_light);
-        ThemeTintHelper.tint(forecastThumb, R.color.switch_tint_list);
+        ViewUtils.tintWithColorStateList(forecastThumb, R.color.switch_tint_list);
         Drawable forecastTrack = res.getDrawable(R.drawable.danfosstheme_switch_track_holo_light);
-        ThemeTintHelper.tint(forecastTrack, R.color.switch_tint_list);
+        ViewUtils.tintWithColorStateList(forecastTrack, R.color.switch_tint_list);
         swtch.setThumbDrawable(forecastThumb);
         swtch.setTrackDrawable(forecastTrack);
     }
@@ -55,15 +54,16 @@ public class HouseAdvancedSettingsActivity extends AppCompatActivity implements 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_house_advanced_settings);
         setTitle(R.string.settings_advanced_settings);
-        T().t(true);
-        T().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        settings = HouseManager.getInstance().getSelectedHouse();
 
         // The containers are hidden when the house lacks the feature. The switches are still
-        // themed and get the listener either way.
-        findViewById(R.id.preheating_container).setVisibility(settings.hasPreheating() ? View.VISIBLE : View.GONE);
+        // themed and get the listener either way. No thermostat of this line offers force cooling.
+        findViewById(R.id.preheating_container).setVisibility(hasPreheating(settings) ? View.VISIBLE : View.GONE);
         forecastSwitch = findViewById(R.id.forecast_switch);
         applySwitchTheme(forecastSwitch);
-        findViewById(R.id.force_cooling_container).setVisibility(settings.hasForceCooling() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.force_cooling_container).setVisibility(View.GONE);
         forceCoolingSwitch = findViewById(R.id.switch_force_cooling);
         applySwitchTheme(forceCoolingSwitch);
 
@@ -79,11 +79,7 @@ public class HouseAdvancedSettingsActivity extends AppCompatActivity implements 
                 }
                 Log.d(HouseAdvancedSettingsActivity.class.getSimpleName(), "Forecast switch (" + compoundButton.getId() + ") changed to " + state);
                 if (compoundButton.getId() == R.id.forecast_switch) {
-                    settings.setForecastEnabled(state);
-                    settings.getController().sendForecast(state);
-                } else if (compoundButton.getId() == R.id.switch_force_cooling) {
-                    settings.setForceCoolingEnabled(state);
-                    settings.getController().sendForceCooling(state);
+                    sendForecast(settings, state);
                 }
             }
         };
@@ -117,17 +113,43 @@ public class HouseAdvancedSettingsActivity extends AppCompatActivity implements 
     @Override
     protected void onResume() {
         super.onResume();
-        HouseSettings houseSettings = (HouseSettings) SessionManager.getInstance().getCurrentSettings();
-        // With no current settings there is nothing to show, so the screen closes. Returning early
+        settings = HouseManager.getInstance().getSelectedHouse();
+        // With no selected house there is nothing to show, so the screen closes. Returning early
         // leaves listening false.
-        if (houseSettings == null) {
+        if (settings == null) {
             finish();
             return;
         }
         // The switches are set before listening is turned on, so refreshing them sends nothing to
-        // the controller.
-        forecastSwitch.setChecked(houseSettings.isForecastEnabled());
-        forceCoolingSwitch.setChecked(houseSettings.isForceCoolingEnabled());
+        // the thermostats.
+        forecastSwitch.setChecked(isForecastEnabled(settings));
         listening = true;
+    }
+
+    /**
+     * Forecast (preheating) is a thermostat setting; a house has it when one of its rooms reports it.
+     */
+    private static boolean hasPreheating(House2<? extends Room> house) {
+        for (Room room : house.getThermostats()) {
+            if (room instanceof ThermostatStatus) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isForecastEnabled(House2<? extends Room> house) {
+        for (Room room : house.getThermostats()) {
+            if (room instanceof ThermostatStatus) {
+                return ((ThermostatStatus) room).isHeating();
+            }
+        }
+        return false;
+    }
+
+    private static void sendForecast(House2<? extends Room> house, boolean enabled) {
+        for (Room room : house.getThermostats()) {
+            room.getSettings().setEnabled(enabled);
+        }
     }
 }

@@ -6,6 +6,7 @@ import com.obronex.cumulus.mapping.DominionProtocol.PairingMessageType;
 import com.obronex.cumulus.connect.ConnectManager;
 import com.obronex.cumulus.connect.MdgProxy;
 import com.obronex.cumulus.connect.MessageBuilder;
+import com.obronex.cumulus.model.DeviceConnection;
 import com.obronex.cumulus.model.DeviceDataModel;
 import com.obronex.cumulus.model.House;
 import com.obronex.cumulus.model.House2;
@@ -65,7 +66,8 @@ class PairingInfo {
 
 				// Pairings are read from the peer's cached data model; when it is null the
 				// thermostat still appears but without pairings.
-				DeviceDataModel data = ConnectManager.getInstance().getPeerState(peerId).getDataModel();
+				DeviceConnection peer = ConnectManager.getInstance().getPeerState(peerId);
+				DeviceDataModel data = peer != null ? peer.getDataModel() : null;
 
 				if (data != null) {
 					DeviceGroup devGroup = DeviceGroup.MDG;
@@ -97,7 +99,8 @@ class PairingInfo {
 		} else if (selectedHouse instanceof Thermostat) {
 			String peerId = ((Thermostat) selectedHouse).getPeerId();
 
-			DeviceDataModel data = ConnectManager.getInstance().getPeerState(peerId).getDataModel();
+			DeviceConnection peer = ConnectManager.getInstance().getPeerState(peerId);
+			DeviceDataModel data = peer != null ? peer.getDataModel() : null;
 
 			if (data != null) {
 				DeviceGroup devGroup = DeviceGroup.MDG;
@@ -150,12 +153,13 @@ class PairingInfo {
 		if (obj instanceof PairingInfo) {
 			PairingInfo o = (PairingInfo) obj;
 
-			if (device != o.device) {
+			// The same key can be stored on several thermostats, so the thermostat must match too.
+			if (device != o.device || !deviceId.equals(o.deviceId)) {
 				return false;
 			}
 
 			// Device entries have null pairingData, so this comparison throws a
-			// NullPointerException when either side is a device entry.
+			// NullPointerException when both sides are device entries.
 			byte[] data = o.getPairingData();
 
 			if (data.length != pairingData.length) {

@@ -186,6 +186,7 @@ public class SettingsEditLocationsActivity extends AppCompatActivity implements 
         // are committed.
         locationAdapter.clear();
         locationAdapter.addAll(itemProvider.list());
+        locationAdapter.sort(locationAdapter.nameOrder);
     }
 
     @Override
@@ -268,6 +269,7 @@ public class SettingsEditLocationsActivity extends AppCompatActivity implements 
         for (SettingsItem item : pendingRemovals) {
             removeItem(item);
         }
+        pendingRemovals.clear();
     }
 
     /**
@@ -337,28 +339,31 @@ public class SettingsEditLocationsActivity extends AppCompatActivity implements 
 
         private final ArrayList<SettingsItem> items;
 
+        /**
+         * Orders by label, ignoring case. A null label on either side sorts the left item after the
+         * right one. refreshList sorts with it after each reload.
+         */
+        final Comparator nameOrder = new Comparator() {
+            @Override
+            public int compare(Object lhs, Object rhs) {
+                return compareByName((SettingsItem) lhs, (SettingsItem) rhs);
+            }
+
+            public int compareByName(SettingsItem lhs, SettingsItem rhs) {
+                String nameA = lhs.getLabel();
+                String nameB = rhs.getLabel();
+
+                if (nameA != null && nameB != null)
+                    return nameA.compareToIgnoreCase(nameB);
+                else
+                    return 1;
+            }
+        };
+
         public LocationAdapter(ArrayList<SettingsItem> items) {
 
             super(SettingsEditLocationsActivity.this, R.layout.settings_list_item, items);
-            // Sorting only affects the list handed to the constructor; items added later through
-            // addAll keep the provider's order. A null label on either side sorts the left item
-            // after the right one.
-            Collections.sort(items, new Comparator() {
-                @Override
-                public int compare(Object lhs, Object rhs) {
-                    return compareByName((SettingsItem) lhs, (SettingsItem) rhs);
-                }
-
-                public int compareByName(SettingsItem lhs, SettingsItem rhs) {
-                    String nameA = lhs.getLabel();
-                    String nameB = rhs.getLabel();
-
-                    if (nameA != null && nameB != null)
-                        return nameA.compareToIgnoreCase(nameB);
-                    else
-                        return 1;
-                }
-            });
+            Collections.sort(items, nameOrder);
 
             this.items = items;
         }

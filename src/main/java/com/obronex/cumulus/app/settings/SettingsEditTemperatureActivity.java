@@ -55,9 +55,9 @@ public class SettingsEditTemperatureActivity extends SpinnerActivity implements 
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
-        // Matches the addListener in onResume, so every start registers the listener exactly once.
+    protected void onPause() {
+        super.onPause();
+        // Matches the addListener in onResume, so every resume registers the listener exactly once.
         HomeState.getInstance().removeListener(roomsListener);
     }
 
@@ -71,7 +71,7 @@ public class SettingsEditTemperatureActivity extends SpinnerActivity implements 
         if (state != null) {
 
 
-            temperatureExtra = (String) getIntent().getExtras().get("temperature");
+            temperatureExtra = getIntent().getStringExtra("temperature");
             // The selector and its settle listener are rebuilt on every resume, then synced to the
             // current setpoint at once.
             setupSelector(state, selector, R.color.text_black, HouseMode.VACATION);
@@ -149,7 +149,7 @@ public class SettingsEditTemperatureActivity extends SpinnerActivity implements 
 
     private void applyTemperature(HouseMode mode, float value, House2 state) {
         initAnimations();
-        state.getSettings().setSetpoint(mode, value);
+        state.getSettings().onValueChanged(mode, value);
     }
     
     private double readTemperature(HouseMode mode, House2 state) {

@@ -169,6 +169,7 @@ public class SettingsShowPairingsActivity extends AppCompatActivity implements M
         for (PairingInfo item : pendingRemovals) {
             deletePairing(item);
         }
+        pendingRemovals.clear();
     }
 
     /**

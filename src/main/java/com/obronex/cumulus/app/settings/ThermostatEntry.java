@@ -51,7 +51,7 @@ public class ThermostatEntry implements SettingsItem {
 			room.setName(newLabel);
 			// Both the room and its linked device get the new name, then HomeState is refreshed so
 			// other views show it.
-			room.getLinkedDevice().setName(newLabel);
+			room.getSettings().setName(newLabel);
 
 			HomeState.getInstance().refresh();
 		}
@@ -92,7 +92,7 @@ public class ThermostatEntry implements SettingsItem {
 		public List<ThermostatEntry> list() {
 			List<ThermostatEntry> entries = new ArrayList<ThermostatEntry>();
 
-			Collection<Room> thermostats = HouseManager.getInstance().getSelectedHouse().getThermostats();
+			Collection<? extends Room> thermostats = HouseManager.getInstance().getSelectedHouse().getThermostats();
 			for(Room thermostat : thermostats){
 				// The entry index comes from getErrorCount(), and findThermostat looks the room up
 				// by that value.
@@ -113,8 +113,7 @@ public class ThermostatEntry implements SettingsItem {
 			Room remote = item.findThermostat();
 
 			if (remote != null) {
-				// This passes the found room to addThermostat on the selected house.
-				HouseManager.getInstance().getSelectedHouse().addThermostat(remote);
+				HouseManager.getInstance().getSelectedHouse().removeThermostat(remote);
 			}
 		}
 

@@ -17,8 +17,8 @@ public abstract class PairingActivity extends AppCompatActivity implements Botto
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
 		// Swaps the fragment in the container, using its toString as the tag, then commits.
-		transaction.b(R.id.container, fragment, fragment.toString()).a(0);
-		transaction.d();
+		transaction.replace(R.id.container, fragment, fragment.toString()).setTransition(0);
+		transaction.commitAllowingStateLoss();
 	}
 
 	@Override

@@ -59,6 +59,11 @@ public abstract class EmptyHouseStore implements HomeRepository {
   }
 
   @Override
+  public void reset() {
+
+  }
+
+  @Override
   public int countPairings() {
     return 0;
   }

@@ -50,7 +50,7 @@ public class HomeManager implements HomeRepository {
         return getInstance();
     }
 
-    public static HomeRepository getInstance(){
+    public static HomeManager getInstance(){
         // Lazy creation is not synchronized; two threads racing here can each build an instance.
         if(instance == null) instance = new HomeManager(CumulusApplication.getAppContext());
         return instance;
@@ -181,6 +181,11 @@ public class HomeManager implements HomeRepository {
         } else{
             Log.e("HomeDB", "Failed to remove house with id "+houseId);
         }
+    }
+
+    @Override
+    public void reset() {
+        cachedHouses = null;
     }
 
     @Override

@@ -36,4 +36,9 @@ public interface HomeRepository {
     void removeHouse(int houseId);
 
     void setHouseNotifications(int houseId, int notifications);
+
+    /**
+     * Forgets cached data, so the next read comes from the store.
+     */
+    void reset();
 }

@@ -140,6 +140,7 @@ class SqliteHomeDataSource extends SQLiteOpenHelper implements HouseStore {
 			ContentValues values = new ContentValues();
 			values.put("name", name);
 			values.put("notifications", notifications);
+			values.put("edit_users", editUsers ? 1 : 0);
 			id = writable.insert("houses", null, values);
 		} finally {
 			writable.close();
@@ -217,8 +218,8 @@ class SqliteHomeDataSource extends SQLiteOpenHelper implements HouseStore {
 						cursor.getInt(indexId),
 						cursor.getString(indexName),
 						cursor.getString(indexDescription));
-				p.setZone(cursor.getString(indexZone));
-				p.setSortOrder(cursor.getInt(indexSortOrder));
+				p.setRoomType(cursor.getString(indexZone));
+				p.setFloor(cursor.getInt(indexSortOrder));
 				pairings.add(p);
 			}
 			cursor.close();

@@ -31,7 +31,7 @@ import com.obronex.cumulus.model.HeatingMode;
 import com.obronex.cumulus.model.HomeState;
 import com.obronex.cumulus.model.HomeState.HomeStateListener;
 import com.obronex.cumulus.model.House;
-import com.obronex.cumulus.model.BaseHouse;
+import com.obronex.cumulus.model.House2;
 import com.obronex.cumulus.model.HouseManager;
 import com.obronex.cumulus.model.LivingZoneSync;
 import com.obronex.cumulus.model.ModeSchedule;
@@ -214,13 +214,15 @@ public class MainScreenAnimation {
                 }, 1000);
                 return ScheduleMode.AT_HOME;
             // In AUTO the circle mode follows the current room status. Any status other than
-            // AtHome or Away, including Asleep, shows as UNKNOWN here.
+            // AtHome, Away or Asleep shows as UNKNOWN here.
             case AUTO:
                 switch (ctx.getCurrentStatus()) {
                     case AtHome:
                         return ScheduleMode.AT_HOME;
                     case Away:
                         return ScheduleMode.AWAY;
+                    case Asleep:
+                        return ScheduleMode.ASLEEP;
                     default:
                         return ScheduleMode.UNKNOWN;
                 }
@@ -243,7 +245,7 @@ public class MainScreenAnimation {
         final int quarterHour = currentQuarterHour(); // Quarter hour ranging 0 to 95
         circleState.setCurrentSegment(quarterHour);
 
-        BaseHouse<? extends Room> h = HouseManager.getInstance().getSelectedHouse();
+        House2<? extends Room> h = HouseManager.getInstance().getSelectedHouse();
         // These alert rectangles become the intervals that findIntervalAt later searches, using
         // width as the start and height as the length.
         List<Dimensions> rectList = h.getAlerts();
@@ -297,7 +299,7 @@ public class MainScreenAnimation {
      * time zone. The range is 0 to 95. For example, 13:47 gives 827 minutes, and 827 / 15 = 55.
      */
     private int currentQuarterHour() {
-        final BaseHouse<? extends Room> house = HouseManager.getInstance().getSelectedHouse();
+        final House2<? extends Room> house = HouseManager.getInstance().getSelectedHouse();
         calendar.setTimeInMillis(house.getLastUpdate());
         // The time zone is set after the millis. Calendar recomputes its fields on the next get,
         // so HOUR_OF_DAY and MINUTE are read in the house's zone.
@@ -1633,13 +1635,13 @@ public class MainScreenAnimation {
             dismiss();
             final HomeState c = HomeState.getInstance();
             if (c.hasTemperatureSensor()) {
-                HouseManager.getInstance().getSelectedHouse().getSettings().setVacation(false, null, null);
+                HouseManager.getInstance().getSelectedHouse().getSettings().onRangeChanged(false, null, null);
 
                 updateTitleForMode();
             } else {
                 // setVacation(!deactivating): confirming turns vacation on from the activate
                 // screen, or off from the deactivate screen.
-                HouseManager.getInstance().getSelectedHouse().getSettings().setVacation(!deactivating, null, null);
+                HouseManager.getInstance().getSelectedHouse().getSettings().onRangeChanged(!deactivating, null, null);
 
                 if (deactivating) {
                     transitionToAuto();
@@ -1732,10 +1734,10 @@ public class MainScreenAnimation {
 
         private void applyPauseChange() {
             dismiss();
-            final BaseHouse<? extends Room> house = HouseManager.getInstance().getSelectedHouse();
+            final House2<? extends Room> house = HouseManager.getInstance().getSelectedHouse();
             // The pause time is taken from the house's last update, the same time base the circle
             // segment uses.
-            house.getSettings().setPause(!deactivating, house.getLastUpdate());
+            house.getSettings().onDurationChanged(!deactivating, house.getLastUpdate());
 
             if (!deactivating) {
                 transitionAutoToPause();
@@ -1788,8 +1790,8 @@ public class MainScreenAnimation {
                 // The transition runs before the settings are applied. Its checks read HomeState
                 // as it was before the override was cleared.
                 transitionToAuto();
-                HouseManager.getInstance().getSelectedHouse().getSettings().setAtHomeOverride(false);
-                HouseManager.getInstance().getSelectedHouse().getSettings().applyChanges();
+                HouseManager.getInstance().getSelectedHouse().getSettings().onEnabledChanged(false);
+                HouseManager.getInstance().getSelectedHouse().getSettings().onStopped();
 
                 dismiss();
             }
@@ -1823,15 +1825,15 @@ public class MainScreenAnimation {
                     dismiss();
 
                     for (Room room : adapter.getCheckedRooms()) {
-                        room.getRoomSettings().setAtHome(true);
+                        room.getSettings().setCompact(true);
                     }
                     // The house-level override and the at-home animation happen only when the
                     // living zone is among the checked rooms.
                     if(atHome) {
-                        HouseManager.getInstance().getSelectedHouse().getSettings().setAtHomeOverride(true);
+                        HouseManager.getInstance().getSelectedHouse().getSettings().onEnabledChanged(true);
                         enterAtHomeMode();
                     }
-                    HouseManager.getInstance().getSelectedHouse().getSettings().applyChanges();
+                    HouseManager.getInstance().getSelectedHouse().getSettings().onStopped();
                 }
             });
             overlayFrame.findViewById(R.id.main_overlay_cancel).setOnClickListener(new View.OnClickListener() {
@@ -1917,7 +1919,7 @@ public class MainScreenAnimation {
 
             // The options are only filled in for a House. For other house types the overlay opens
             // with no option rows.
-            final BaseHouse<? extends Room> house = HouseManager.getInstance().getSelectedHouse();
+            final House2<? extends Room> house = HouseManager.getInstance().getSelectedHouse();
             if(house instanceof House) {
                 final HomeState c = HomeState.getInstance();
                 if (c.isLocalConnected()) {
@@ -1947,9 +1949,8 @@ public class MainScreenAnimation {
                     summary.setText(R.string.livingzone_overlay_vacation_description);
                     HashSet<Pair<Date, Date>> dates = new HashSet<Pair<Date, Date>>();
                     Schedule s = c.findTemperatureSensor();
-                    // findTemperatureSensor may return null, as showVacationDates allows for, but
-                    // here it is dereferenced without a check.
-                    if (s.isActive()) {
+                    // findTemperatureSensor returns null when no room has a dated vacation.
+                    if (s != null && s.isActive()) {
                         dates.add(new Pair<Date, Date>(s.getStartDate(), s.getEndDate()));
                     }
                     DateFormat dateFormat = FormatUtils.getDateFormat(context);
@@ -1996,9 +1997,9 @@ public class MainScreenAnimation {
             return new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    HouseManager.getInstance().getSelectedHouse().getSettings().setSchedules(schedules);
+                    HouseManager.getInstance().getSelectedHouse().getSettings().onSeriesLoaded(schedules);
                     closeOverlay();
-                    LivingZoneSync.refreshLivingZone();
+                    LivingZoneSync.schedule();
                 }
             };
         }
@@ -2008,12 +2009,12 @@ public class MainScreenAnimation {
                 @Override
                 public void onClick(View v) {
                     if (data == null) {
-                        HouseManager.getInstance().getSelectedHouse().getSettings().setVacation(false, null, null);
+                        HouseManager.getInstance().getSelectedHouse().getSettings().onRangeChanged(false, null, null);
                     } else {
-                        HouseManager.getInstance().getSelectedHouse().getSettings().setVacation(true, data.first, data.second);
+                        HouseManager.getInstance().getSelectedHouse().getSettings().onRangeChanged(true, data.first, data.second);
                     }
                     closeOverlay();
-                    LivingZoneSync.refreshLivingZone();
+                    LivingZoneSync.schedule();
                 }
             };
         }
@@ -2033,7 +2034,7 @@ public class MainScreenAnimation {
                 public void onClick(View v) {
                     DominionRequest.addNetworkProcessorPowerOff(state);
                     closeOverlay();
-                    LivingZoneSync.refreshLivingZone();
+                    LivingZoneSync.schedule();
                 }
             };
         }
@@ -2127,7 +2128,6 @@ public class MainScreenAnimation {
             startGracePeriod(1000);
             resetCenterFrame();
             // Null displayedMode makes the next update see every mode as changed.
-            // updateModeButtons would then switch on null.
             displayedMode = null;
             disableAllModeButtons();
             circleState.setMode(ScheduleMode.UNKNOWN);
@@ -2252,10 +2252,14 @@ public class MainScreenAnimation {
     };
 
     /**
-     * Sets the buttons from displayedMode, not from the model. It must not run while displayedMode
-     * is null, because a switch on a null enum throws.
+     * Sets the buttons from displayedMode, not from the model. With no mode displayed (the idle
+     * circle) they stay disabled.
      */
     private void updateModeButtons() {
+        if (displayedMode == null) {
+            disableAllModeButtons();
+            return;
+        }
         switch (displayedMode) {
             case AUTO:
                 refreshModeButtons();

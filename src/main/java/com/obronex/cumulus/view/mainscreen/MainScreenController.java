@@ -52,6 +52,8 @@ public class MainScreenController implements HomeState.HomeStateListener {
 
 	private final ImageButton vacationButton;
 
+	private final Handler handler = new Handler(Looper.getMainLooper());
+
     public MainScreenController(final MainActivity activity, final RootNavigationView rootNavigationView) {
 		this.activity = activity;
 		this.navigationView = rootNavigationView;
@@ -268,7 +270,9 @@ public class MainScreenController implements HomeState.HomeStateListener {
 	 */
 	public void release() {
 		HomeState.getInstance().removeListener(this);
+		HomeState.getInstance().removeListener(menuAdapter);
 		navigationHelper.unregister();
+		handler.removeCallbacks(connectionCheckTask);
 	}
 
 	private void openStatus(MainActivity activity) {
@@ -358,15 +362,17 @@ public class MainScreenController implements HomeState.HomeStateListener {
 		if (connected) {
 			hideConnectionBanner();
 		} else {
+			// The circle, mode buttons and menu show the lost connection at once; the banner
+			// follows once the check confirms it.
+			onEvent(Event.NO_CONNECTION);
 			scheduleConnectionCheck();
 		}
     }
 
     private void scheduleConnectionCheck() {
 		final int delay = 1000;
-		// Each call makes a new Handler and posts again, so repeated setConnected(false) calls
-		// start parallel polling chains; they must run on a thread with a Looper.
-		Handler handler = new Handler(Looper.myLooper());
+		// One polling chain at a time: a pending check is replaced, not doubled.
+		handler.removeCallbacks(connectionCheckTask);
 		handler.postDelayed(connectionCheckTask, delay);
     }
 

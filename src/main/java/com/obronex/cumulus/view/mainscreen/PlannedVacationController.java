@@ -106,7 +106,7 @@ public class PlannedVacationController {
                 final Date currentDate = new Date(house2.getLastUpdate());
 				if (validDatesSelected && leaveDate.before(returnDate) && returnDate.after(currentDate)) {
 					okButton.setActivated(true);
-					house2.getSettings().setPlannedVacation(true, leaveDate, returnDate);
+					house2.getSettings().onRangeChanged(true, leaveDate, returnDate);
 					callback.onDone();
 
 				} else {

@@ -137,9 +137,9 @@ public abstract class RoomListAdapter extends BaseAdapter {
 
     public Room getRoom(int position) {
         final Room room;
-        // With no living rooms, position 0 reads other.get(-1) and throws.
-        if (position == 0 && !living.isEmpty()) {
-            room = living.get(0);
+        // Position 0 is the living zone row, which has no room when the house has no living rooms.
+        if (position == 0) {
+            room = living.isEmpty() ? null : living.get(0);
         } else {
             room = other.get(position - 1);
         }
@@ -151,7 +151,7 @@ public abstract class RoomListAdapter extends BaseAdapter {
     public long getItemId(int position) {
         final Room room = getRoom(position);
         // The id is the room's error count, so it is not unique and can change.
-        return room.getErrorCount();
+        return room != null ? room.getErrorCount() : -1;
     }
 
     @Override
@@ -231,9 +231,6 @@ public abstract class RoomListAdapter extends BaseAdapter {
 
             CheckBox checkBox = (CheckBox) rendered.findViewById(R.id.item_checked);
             checkBox.setOnClickListener(itemClickListener);
-            // The checkbox tag is set only when the view is inflated, so a recycled row's checkbox
-            // keeps its old position while the row tag is updated below.
-            checkBox.setTag(position);
 
         } else {
             rendered = convertView;
@@ -256,6 +253,8 @@ public abstract class RoomListAdapter extends BaseAdapter {
         nameText.setText(room.getDescription());
 
         final CheckBox checkBox = (CheckBox) rendered.findViewById(R.id.item_checked);
+        // Tagged on every bind, like the row, so a recycled row's checkbox toggles its new position.
+        checkBox.setTag(position);
         checkBox.setChecked(checkedStates[position]);
 
         return rendered;

@@ -13,7 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.obronex.shared.R;
-import com.obronex.shared.model.Interval;
+import com.obronex.shared.model.Dimensions;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,8 +49,8 @@ public class ScheduleCircleView extends View {
 	private Paint activeArcPaint;
     private Paint previousActiveArcPaint;
 
-    private ScheduleState currentState;
 	private ScheduleState nextState = createUnknownState();
+    private ScheduleState currentState = nextState;
 
 	/** Abstraction to draw arc segments so that they do not overlap each other. */
 	private final ArcPainter arcPainter = new ArcPainter();
@@ -82,7 +82,7 @@ public class ScheduleCircleView extends View {
 	private int clockTextPerMille;
 
 	private float atHomeModeStretch = 0;
-    private Interval atHomeModeInterval;
+    private Dimensions atHomeModeInterval;
 
     private float activeDotDiameter;
     private float midnightLineLength;
@@ -208,14 +208,14 @@ public class ScheduleCircleView extends View {
     /**
      * Only AT_HOME, ASLEEP and AWAY modes show intervals; every other mode yields an empty list.
      */
-    private List<Interval> getIntervalsForMode(ScheduleMode mode) {
+    private List<Dimensions> getIntervalsForMode(ScheduleMode mode) {
         if (mode != ScheduleMode.AT_HOME && mode != ScheduleMode.ASLEEP && mode != ScheduleMode.AWAY) {
             return Collections.emptyList();
         }
         return currentState.getIntervals();
     }
 
-    private List<Integer> collectBoundaryMinutes(List<Interval> intervals) {
+    private List<Integer> collectBoundaryMinutes(List<Dimensions> intervals) {
         List<Integer> outList = new ArrayList<Integer>();
         // -9999 is a sentinel that no interval start can be within 90 minutes of.
         int lastEnd = -9999;
@@ -226,7 +226,7 @@ public class ScheduleCircleView extends View {
             outList.add(0);
             lastEnd = 0;
         }
-        for (Interval interval : intervals) {
+        for (Dimensions interval : intervals) {
             // Removing by Integer value, not index; a duplicate value would remove only the first
             // match.
             if (interval.width - lastEnd < 90) { // Drop the previous end label when it is within 90 minutes.
@@ -270,7 +270,7 @@ public class ScheduleCircleView extends View {
             // Must be in 0..95; it indexes the segment arrays directly.
             int currentSegment = currentState.getCurrentSegment();
 
-            List<Interval> activeIntervals = getIntervalsForMode(currentState.getMode());
+            List<Dimensions> activeIntervals = getIntervalsForMode(currentState.getMode());
 
 			// Update internal datasets before calling draw methods.
 			updateSegments(currentSegment, activeIntervals);
@@ -322,7 +322,7 @@ public class ScheduleCircleView extends View {
      * The parameter is a segment index and shadows the currentState field, hence
      * this.currentState.
      */
-    private void updateSegments(int currentState, List<Interval> activeIntervals) {
+    private void updateSegments(int currentState, List<Dimensions> activeIntervals) {
         if (this.currentState.getMode() == ScheduleMode.MANUAL) {
             segmentStates[currentState] = CURRENT_SEGMENT;
         } else {
@@ -343,8 +343,8 @@ public class ScheduleCircleView extends View {
 			segmentStates[0] = 0;
 	}
 
-    private void markIntervals(List<Interval> activeIntervals) {
-        for (Interval interval : activeIntervals) {
+    private void markIntervals(List<Dimensions> activeIntervals) {
+        for (Dimensions interval : activeIntervals) {
             int segmentStart = interval.width / 15;
             // An interval running past midnight is clipped to the last segment, never wrapped.
             int segmentEnd = segmentStart + interval.height/15;
@@ -445,11 +445,11 @@ public class ScheduleCircleView extends View {
 		atHomeModeStretch = stretch;
 	}
 
-	public Interval getAtHomeModeInterval() {
+	public Dimensions getAtHomeModeInterval() {
 		return atHomeModeInterval;
 	}
 
-	public void setAtHomeModeInterval(Interval atHomeModeInterval) {
+	public void setAtHomeModeInterval(Dimensions atHomeModeInterval) {
 		this.atHomeModeInterval = atHomeModeInterval;
 	}
 
@@ -480,12 +480,12 @@ public class ScheduleCircleView extends View {
          * is inside a period, then the arc will be split into two, and the dots at the split point
          * are not drawn.
          */
-        public void drawActivePeriods(Canvas canvas, int currentSegment, List<Interval> intervals) {
+        public void drawActivePeriods(Canvas canvas, int currentSegment, List<Dimensions> intervals) {
 
             targetCanvas = canvas;
             dotRadius = passiveLineWidth / 2;
 
-            for (Interval interval : intervals) {
+            for (Dimensions interval : intervals) {
                 drawPeriodRange(currentSegment, interval.width/15, (interval.width + interval.height)/15);
             }
 

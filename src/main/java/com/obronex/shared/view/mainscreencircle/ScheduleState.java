@@ -1,6 +1,6 @@
 package com.obronex.shared.view.mainscreencircle;
 
-import com.obronex.shared.model.Interval;
+import com.obronex.shared.model.Dimensions;
 
 import java.util.Collections;
 import java.util.List;
@@ -18,7 +18,7 @@ public class ScheduleState {
     /**
      * Never null by default; the view iterates it without a null check.
      */
-    private List<Interval> intervals = Collections.emptyList();
+    private List<Dimensions> intervals = Collections.emptyList();
 	private boolean hidden;
 
 	public int getCurrentSegment() {
@@ -37,11 +37,11 @@ public class ScheduleState {
 		return mode;
 	}
 
-	public List<Interval> getIntervals() {
+	public List<Dimensions> getIntervals() {
 		return intervals;
 	}
 
-    public void setIntervals(List<Interval> intervals) {
+    public void setIntervals(List<Dimensions> intervals) {
 		this.intervals = intervals;
 	}
 

@@ -127,7 +127,7 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
                     // connectionHeld keeps acquire and release balanced. It is cleared on timeout
                     // here and in onPause, so a restarted poll acquires at most once.
                     if (!connectionHeld) {
-                        CumulusApplication.getInstance().getServices().acquire();
+                        CumulusApplication.getInstance().getServices().requestConnection();
                         connectionHeld = true;
                     }
 
@@ -149,7 +149,7 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
                     if (startTime + 60000 < SystemClock.elapsedRealtime()) {
                         // if control api not connected, then stop trying, since data from MDG can't be read
                         if (MdgProxy.isControlConnected()) {
-                            if (BaseConnectManager.getInstance().isReady()) {
+                            if (BaseConnectManager.getInstance().isConnected()) {
                                 byte[] value = BaseConnectManager.getInstance().readRaw(
                                         DominionProtocol.DeviceGroup.DOMINION_SYSTEM.id,
                                         DominionProtocol.PairingMessageType.SYSTEM_MDG_CONNECT_PROGRESS.id);
@@ -194,7 +194,7 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
                         // Released only on the timeout path. On success the hold stays until
                         // onPause releases it.
                         if (connectionHeld) {
-                            CumulusApplication.getInstance().getServices().release();
+                            CumulusApplication.getInstance().getServices().releaseConnection();
                             connectionHeld = false;
                         }
                         return;
@@ -266,6 +266,8 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
             case TECHNICIAN_EXISTING_SAVING:
             case USER_SAVING:
             case USER_CONFIGURED_SAVING:
+            case RETRY_SAVING:
+            case RETRY_CONNECTING:
                 if (BaseConnectManager.getInstance().isActive()) {
                     Log.d(TAG, "Ignoring next since waiting for LocalConnectManager: " + step);
                     return;
@@ -344,7 +346,7 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
      */
     private void startSaving() {
         waitingForSave = true;
-        peerId = BaseConnectManager.getInstance().getPeerId();
+        peerId = BaseConnectManager.getInstance().getConnectedPeerId();
         transition = TransitionDirection.FORWARD;
         showFragment(LoadingFragment.newInstance(R.string.setup_thermostat_saving, R.mipmap.command_render_base_857));
 
@@ -352,17 +354,17 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
         // The local id is sent as bytes decoded from its hex string. The same id, as hex, is later
         // compared against the pairing slots to detect an existing pairing.
         byte[] tmp = InstallationCode.hexToBytes(MdgProxy.getLocalId());
-        builder.put(ProtocolIds.instance.pairingGroup, ProtocolIds.instance.pairingLocalId, tmp);
-        builder.put(ProtocolIds.instance.timeGroup, ProtocolIds.instance.timeNow,
+        builder.addPayload(ProtocolIds.instance.mdgDomain, ProtocolIds.instance.mdgAddPairing, tmp);
+        builder.addDateTime(ProtocolIds.instance.systemDomain, ProtocolIds.instance.systemTime,
                 new Date());
 
         if (isNewInstallFlow()) {
-            builder.put(DnaSchema.ConfigGroup.SYSTEM.id, DnaSchema.Attribute.SYSTEM_TIME_OFFSET_TABLE.id,
+            builder.addPayload(DnaSchema.ConfigGroup.SYSTEM.id, DnaSchema.Attribute.SYSTEM_TIME_OFFSET_TABLE.id,
                     SettingsHelper.getOffsetTable());
 
             // houseName must be non-null here. On the new flow it is only set through createHouse.
             final byte[] b = houseName.getBytes();
-            builder.put(DnaSchema.ConfigGroup.ALL_ROOMS.id, DnaSchema.Attribute.HOUSE_NAME.id, b);
+            builder.addPayload(DnaSchema.ConfigGroup.ALL_ROOMS.id, DnaSchema.Attribute.HOUSE_NAME.id, b);
         }
 
         // Wi-Fi credentials are written unless the user chose SKIP_WIFI. The password key is
@@ -370,17 +372,17 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
         if (!isNewInstallFlow() || !skipWifi) {
             final byte[] b = wifiSsid;
             writeWifiPassword(builder, wifiPassword);
-            int wifiFunction = ProtocolIds.instance.wifiGroup;
-            builder.put(wifiFunction, ProtocolIds.instance.wifiSsid, b);
-            builder.put(wifiFunction, ProtocolIds.instance.wifiConnect, 1);
-            builder.put(wifiFunction, ProtocolIds.instance.wifiSecurity, 2);
+            int wifiFunction = ProtocolIds.instance.wifiDomain;
+            builder.addPayload(wifiFunction, ProtocolIds.instance.wifiConnectSsid, b);
+            builder.addByte(wifiFunction, ProtocolIds.instance.wifiConnect, 1);
+            builder.addByte(wifiFunction, ProtocolIds.instance.wifiSecurity, 2);
         }
 
-        builder.put(ProtocolIds.instance.systemGroup, ProtocolIds.instance.systemSetupDone, 1);
+        builder.addByte(ProtocolIds.instance.systemDomain, ProtocolIds.instance.systemSetupDone, 1);
         // The phone name is encoded as UTF-8 and must be non-null.
         byte[] bytes = phoneName.getBytes(Charset.forName("UTF-8"));
-        builder.put(ProtocolIds.instance.pairingGroup, ProtocolIds.instance.pairingPhoneName, bytes);
-        BaseConnectManager.getInstance().write(builder);
+        builder.addPayload(ProtocolIds.instance.mdgDomain, ProtocolIds.instance.mdgPairingDescription, bytes);
+        BaseConnectManager.getInstance().sendMessage(builder);
 
         if (isNewInstallFlow()) {
             registerDevice();
@@ -397,13 +399,13 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
             // The password is encoded as ASCII, so characters outside ASCII are replaced by the
             // charset rather than rejected.
             final byte[] b = password.getBytes(Charset.forName("ASCII"));
-            builder.put(ProtocolIds.instance.wifiGroup, ProtocolIds.instance.wifiKey, b);
+            builder.addPayload(ProtocolIds.instance.wifiDomain, ProtocolIds.instance.wifiConnectKey, b);
         }
     }
 
     private void completeSetupWithRoom(String roomName) {
         HouseManager houseManager = HouseManager.getInstance();
-        houseManager.addHouse(BaseConnectManager.getInstance().getPeerId(),
+        houseManager.addHouse(BaseConnectManager.getInstance().getConnectedPeerId(),
                 this.roomName, houseId, roomName);
         houseManager.selectHouse(houseId);
     }
@@ -413,7 +415,7 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
 
         // The id returned by addPairing becomes the selected house, so the house chosen after
         // setup is the newly created pairing.
-        int pairingId = repository.addPairing(BaseConnectManager.getInstance().getPeerId());
+        int pairingId = repository.addPairing(BaseConnectManager.getInstance().getConnectedPeerId());
         repository.renameHouse(pairingId, houseName);
         HouseManager.getInstance().selectHouse(pairingId);
     }
@@ -538,49 +540,49 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
             case USER_PAIRINGS_FULL:
             case USER_CONFIGURED_PAIRINGS_FULL:
                 //Retrieve max pairings
-                byte[] maxPairings = localManager.readRaw(ProtocolIds.instance.pairingGroup,
-                        ProtocolIds.instance.pairingMaxCount);
+                byte[] maxPairings = localManager.readRaw(ProtocolIds.instance.mdgDomain,
+                        ProtocolIds.instance.mdgPairingCount);
                 // The list of pairings to remove is offered only when the device reports exactly
                 // 10 as its maximum and none of the 10 slots holds this phone's local id.
                 // Otherwise the flow continues as if there were room.
                 if ((maxPairings != null) && (maxPairings.length > 0) && (maxPairings[0] == 10)) {
                     int[] indexes = new int[]{
-                            ProtocolIds.instance.pairingName1,
-                            ProtocolIds.instance.pairingName2,
-                            ProtocolIds.instance.pairingName3,
-                            ProtocolIds.instance.pairingName4,
-                            ProtocolIds.instance.pairingName5,
-                            ProtocolIds.instance.pairingName6,
-                            ProtocolIds.instance.pairingName7,
-                            ProtocolIds.instance.pairingName8,
-                            ProtocolIds.instance.pairingName9,
-                            ProtocolIds.instance.pairingName10};
+                            ProtocolIds.instance.mdgPairing0Description,
+                            ProtocolIds.instance.mdgPairing1Description,
+                            ProtocolIds.instance.mdgPairing2Description,
+                            ProtocolIds.instance.mdgPairing3Description,
+                            ProtocolIds.instance.mdgPairing4Description,
+                            ProtocolIds.instance.mdgPairing5Description,
+                            ProtocolIds.instance.mdgPairing6Description,
+                            ProtocolIds.instance.mdgPairing7Description,
+                            ProtocolIds.instance.mdgPairing8Description,
+                            ProtocolIds.instance.mdgPairing9Description};
                     // read house names
                     String[] houses = new String[indexes.length];
                     for (int i = 0; i < houses.length; i++) {
-                        houses[i] = localManager.readString(ProtocolIds.instance.pairingGroup,
+                        houses[i] = localManager.readString(ProtocolIds.instance.mdgDomain,
                                 indexes[i]);
                     }
 
                     // read uuids
                     indexes = new int[]{
-                            ProtocolIds.instance.pairingId1,
-                            ProtocolIds.instance.pairingId2,
-                            ProtocolIds.instance.pairingId3,
-                            ProtocolIds.instance.pairingId4,
-                            ProtocolIds.instance.pairingId5,
-                            ProtocolIds.instance.pairingId6,
-                            ProtocolIds.instance.pairingId7,
-                            ProtocolIds.instance.pairingId8,
-                            ProtocolIds.instance.pairingId9,
-                            ProtocolIds.instance.pairingId10};
+                            ProtocolIds.instance.mdgPairing0Id,
+                            ProtocolIds.instance.mdgPairing1Id,
+                            ProtocolIds.instance.mdgPairing2Id,
+                            ProtocolIds.instance.mdgPairing3Id,
+                            ProtocolIds.instance.mdgPairing4Id,
+                            ProtocolIds.instance.mdgPairing5Id,
+                            ProtocolIds.instance.mdgPairing6Id,
+                            ProtocolIds.instance.mdgPairing7Id,
+                            ProtocolIds.instance.mdgPairing8Id,
+                            ProtocolIds.instance.mdgPairing9Id};
                     String[] uuids = new String[indexes.length];
                     boolean presentUuid = false;
                     String currentId = MdgProxy.getLocalId();
                     for (int i = 0; i < uuids.length; i++) {
                         // Each slot is rendered to hex by FormatUtils.toHex with arguments 1 and
                         // 32 before being compared with MdgProxy.getLocalId.
-                        String uuid = FormatUtils.toHex(localManager.readRaw(ProtocolIds.instance.pairingGroup,
+                        String uuid = FormatUtils.toHex(localManager.readRaw(ProtocolIds.instance.mdgDomain,
                                 indexes[i]), 1, 32);
                         if (uuid.equals(currentId)) {
                             presentUuid = true;
@@ -716,7 +718,7 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
         // selected, with the first match winning.
         if (houseId == null && house != null) {
             for (House2 demoHouse : HouseManager.getInstance().getDemoHouses()) {
-                if (house.equals(demoHouse.getName())) {
+                if (house.equals(demoHouse.getDescription())) {
                     houseId = demoHouse.getId();
                     break;
                 }
@@ -742,7 +744,7 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
         // An empty in-session SSID counts as unset and falls back to the device value. An empty
         // result is returned as null.
         if (ssid == null || ssid.length == 0) {
-            ssid = localManager.readBytes(ProtocolIds.instance.wifiGroup, ProtocolIds.instance.wifiSsid);
+            ssid = localManager.readBytes(ProtocolIds.instance.wifiDomain, ProtocolIds.instance.wifiConnectSsid);
         }
         if (ssid != null && ssid.length != 0) {
             return new String(ssid, Charset.forName("UTF-8"));
@@ -759,7 +761,7 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
         }
         if (passwd == null) {
             BaseConnectManager localManager = BaseConnectManager.getInstance();
-            passwd = localManager.readString(ProtocolIds.instance.wifiGroup, ProtocolIds.instance.wifiKey);
+            passwd = localManager.readString(ProtocolIds.instance.wifiDomain, ProtocolIds.instance.wifiConnectKey);
         }
         return passwd;
     }
@@ -788,9 +790,11 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
         transition = TransitionDirection.FORWARD;
         showFragment(LoadingFragment.newInstance(R.string.setup_thermostat_saving));
 
-        MessageBuilder messageBuilder = SettingsHelper.createMessage(settings, true);
+        MessageBuilder messageBuilder = SettingsHelper.buildPayload(settings,
+                BaseConnectManager.getInstance().readFlag(DominionProtocol.DeviceGroup.DOMINION_SYSTEM.id,
+                        DominionProtocol.PairingMessageType.SYSTEM_INFO_BREAKOUT.id));
 
-        BaseConnectManager.getInstance().write(messageBuilder);
+        BaseConnectManager.getInstance().sendMessage(messageBuilder);
 
         // Write completion is polled after 2 seconds and then every second, with no upper limit,
         // until isWriteComplete returns true.
@@ -810,7 +814,11 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
 
     private void startConnecting() {
         showConnectingProgress();
-        BaseConnectManager.getInstance().connect();
+        BaseConnectManager manager = BaseConnectManager.getInstance();
+        // Carries on from the thermostat's network when the phone is already on it, else scans.
+        if (!manager.connectIfReady()) {
+            manager.startScan();
+        }
     }
 
     private void showConnectingProgress() {
@@ -886,10 +894,10 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
                 break;
             case ADD_HOUSE:
                 // Without demo houses there is no house list to return to, so back leaves the
-                // wizard. exitToFirstUse finishes the activity, yet this still falls through to
-                // showing the current step.
+                // wizard.
                 if (HouseManager.getInstance().getDemoHouses().isEmpty()) {
                     exitToFirstUse();
+                    return;
                 } else {
                     step = SetupStep.USER_HOUSE_NAME;
                 }
@@ -918,9 +926,7 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
                 break;
             case TECHNICIAN_EXISTING_ACTIVATE:
                 BaseConnectManager.getInstance().disconnect();
-                // Goes from TECHNICIAN_EXISTING_ACTIVATE back two ordinals, which lands on
-                // TECHNICIAN_NEW_SAVING in the current enum order.
-                step = SetupStep.values()[step.ordinal() - 2];
+                step = SetupStep.TECHNICIAN_EXISTING_HEXA;
                 break;
             case USER_CONFIGURED_PHONE_NAME:
                 step = SetupStep.USER_CONFIGURED_INITIAL_MESSAGE;
@@ -931,6 +937,12 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
                 } else {
                     step = SetupStep.values()[step.ordinal() - 1];
                 }
+                break;
+            case RETRY_SSID:
+            case TECHNICIAN_EXISTING_SETTINGS:
+                // Back over the connecting step to the guide before it: connecting again while
+                // connected would only lead forward to this step again.
+                step = SetupStep.values()[step.ordinal() - 2];
                 break;
             default:
                 step = SetupStep.values()[step.ordinal() - 1];
@@ -956,7 +968,7 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
     }
 
     @Override
-    public void onEvent(HouseType type) {
+    public void onHouseTypeChosen(HouseType type) {
         if (checkLocationPermission()) {
             return;
         }
@@ -1011,9 +1023,9 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
         }
         MessageBuilder messageBuilder = new MessageBuilder();
         byte[] uuidBytes = InstallationCode.hexToBytes(uuid);
-        messageBuilder.put(ProtocolIds.instance.pairingGroup,
-                ProtocolIds.instance.pairingRemove, uuidBytes);
-        BaseConnectManager.getInstance().write(messageBuilder);
+        messageBuilder.addPayload(ProtocolIds.instance.mdgDomain,
+                ProtocolIds.instance.mdgRevokeSpecificPairing, uuidBytes);
+        BaseConnectManager.getInstance().sendMessage(messageBuilder);
 
         // On the new flow, the maximum pairing count is requested again 5 seconds after the
         // remove, and the pairings check is re-run after 10 seconds. The old flow re-runs it after
@@ -1025,8 +1037,8 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
                 @Override
                 public void run() {
                     MessageBuilder messageBuilder = new MessageBuilder();
-                    messageBuilder.request(ProtocolIds.instance.pairingGroup, ProtocolIds.instance.pairingMaxCount);
-                    BaseConnectManager.getInstance().write(messageBuilder);
+                    messageBuilder.addEmpty(ProtocolIds.instance.mdgDomain, ProtocolIds.instance.mdgPairingCount);
+                    BaseConnectManager.getInstance().sendMessage(messageBuilder);
                 }
             }, 5000);
         } else {
@@ -1049,7 +1061,7 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
         if (action == HouseAction.ADD_HOUSE) {
             step = SetupStep.ADD_HOUSE;
         } else if (action == HouseAction.MANUAL_WIFI) {
-            step = SetupStep.USER_MANUAL_SSID;
+            step = step == SetupStep.RETRY_SSID ? SetupStep.RETRY_MANUAL_SSID : SetupStep.USER_MANUAL_SSID;
         } else if (action == HouseAction.SKIP_WIFI) {
             // Skipping Wi-Fi goes straight to saving. skipWifi is cleared again only when the user
             // later continues from an SSID screen.
@@ -1133,11 +1145,10 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
                 showConfirmConnection();
                 break;
             case CONNECTION_FAILED:
-                // On the new flow, connection failures are never shown here. In the old flow they
-                // are also ignored once a save has been written and the cloud wait is running,
-                // because the thermostat drops the local link while joining Wi-Fi.
-                if (isNewInstallFlow() || ((step == SetupStep.USER_SAVING || step == SetupStep.USER_CONFIGURED_SAVING
-                        || step == SetupStep.RETRY_SAVING) && waitingForSave)) {
+                // Connection failures are ignored once a save has been written and the cloud wait
+                // is running, because the thermostat drops the local link while joining Wi-Fi.
+                if ((step == SetupStep.USER_SAVING || step == SetupStep.USER_CONFIGURED_SAVING
+                        || step == SetupStep.RETRY_SAVING) && waitingForSave) {
                     return;
                 }
                 showConnectionError();
@@ -1226,9 +1237,7 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
                 }
                 break;
             case DEVICE_NOT_FOUND:
-                if (!isNewInstallFlow()) {
-                    showConnectionError();
-                }
+                showConnectionError();
                 break;
             case MANUAL_WIFI_NEEDED:
                 manualConnect = true;
@@ -1305,7 +1314,7 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
     public void onResume() {
         PlayServicesChecker.checkPlayServices(this);
         BaseConnectManager.getInstance().attachContext(this);
-        SettingsHelper.init();
+        SettingsHelper.prefetchOffsetTable();
 
         super.onResume();
 
@@ -1362,11 +1371,14 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
         showCurrentStep();
     }
 
+    /**
+     * Back from joining the thermostat's network by hand: connecting starts again from there.
+     */
     private void showConnectionStatus() {
-        if (BaseConnectManager.getInstance().isConnecting()) {
+        if (BaseConnectManager.getInstance().isActive() && !BaseConnectManager.getInstance().isConnected()) {
             showConnectingProgress();
         } else {
-            showManualConnect();
+            startConnecting();
         }
     }
 
@@ -1380,7 +1392,7 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
         BaseConnectManager.getInstance().release();
         super.onPause();
         if (connectionHeld) {
-            CumulusApplication.getInstance().getServices().release();
+            CumulusApplication.getInstance().getServices().releaseConnection();
             connectionHeld = false;
         }
         // Removes only the poller. Other delayed runnables still fire, but each checks the current
@@ -1461,7 +1473,7 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
     }
 
     private void showFragment(Fragment fragment) {
-        FragmentTransaction ft = d().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         String name = fragment.toString();
         switch (transition) {
             case FORWARD:
@@ -1471,11 +1483,11 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
                 ft.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
                 break;
             default:
-                ft.a(0);
+                ft.setTransition(0);
                 break;
         }
-        ft.b(R.id.container, fragment, name);
-        ft.d();
+        ft.replace(R.id.container, fragment, name);
+        ft.commitAllowingStateLoss();
         // The direction applies to one transaction only and is reset, so callers set it right
         // before showing a fragment.
         transition = TransitionDirection.NONE;

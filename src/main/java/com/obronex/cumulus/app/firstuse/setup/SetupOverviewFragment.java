@@ -203,9 +203,9 @@ public class SetupOverviewFragment extends android.support.v4.app.Fragment imple
      */
     private void showChildFragment(android.support.v4.app.Fragment i) {
         FragmentManager fm = getChildFragmentManager();
-        FragmentTransaction ft = fm.a();
-        ft.b(R.id.setting_overview_container, i, i.toString()).a(FragmentTransaction.TRANSIT_NONE);
-        ft.d();
+        FragmentTransaction ft = fm.beginTransaction();
+        ft.replace(R.id.setting_overview_container, i, i.toString()).setTransition(FragmentTransaction.TRANSIT_NONE);
+        ft.commitAllowingStateLoss();
     }
 
     @Override
@@ -251,15 +251,15 @@ public class SetupOverviewFragment extends android.support.v4.app.Fragment imple
     }
 
     /**
-     * The name is looked up by matching getErrorCount() against id; if nothing matches, the
-     * previous name is kept.
+     * The name is looked up by matching the house id; if nothing matches, the previous name is
+     * kept.
      */
     @Override
     public void onHouseSelected(Integer id) {
         houseId = id;
 
         for(House2 house : HouseManager.getInstance().getDemoHouses()) {
-            if(house.getErrorCount() == id) {
+            if(house.getId() == id) {
                 houseName = house.getDescription();
                 break;
             }
@@ -294,10 +294,11 @@ public class SetupOverviewFragment extends android.support.v4.app.Fragment imple
     }
 
     /**
-     * Unlike the other change callbacks, this one does not update the stored houseName.
+     * Keeps the edited house name for the summary. The host's onHouseNameChanged removes a
+     * pairing, so the name is not passed on.
      */
     @Override
     public void onHouseNameChanged(String name) {
-        overviewListener.onHouseNameChanged(name);
+        houseName = name;
     }
 }

@@ -10,9 +10,9 @@ import android.util.Log;
 import com.obronex.cumulus.app.firstuse.FirstUseActivity;
 import com.obronex.cumulus.app.firstuse.setup.BottomBarListener;
 import com.obronex.cumulus.app.firstuse.setup.flow.GuideFragment;
-import com.obronex.cumulus.model.Home;
 import com.obronex.cumulus.model.HomeState;
 import com.obronex.cumulus.model.House;
+import com.obronex.cumulus.model.House2;
 import com.obronex.cumulus.model.HouseManager;
 import com.obronex.cumulus.model.Marker;
 import com.obronex.cumulus.model.ThermostatDevice;
@@ -109,9 +109,9 @@ public class FactoryResetActivity extends AppCompatActivity implements BottomBar
 	protected void showFragment(Fragment fragment) {
 		// Replaces whatever sits in the container and tracks it in currentFragment, which all the
 		// button and event logic checks.
-		FragmentTransaction ft = d().a();
-		ft.b(R.id.container, fragment, fragment.toString()).a(0);
-		ft.d();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.container, fragment, fragment.toString()).setTransition(0);
+		ft.commitAllowingStateLoss();
 		currentFragment = fragment;
 	}
 
@@ -121,7 +121,7 @@ public class FactoryResetActivity extends AppCompatActivity implements BottomBar
 	 */
 	private ThermostatDevice findRoom() {
 		HouseManager houseManager = HouseManager.getInstance();
-		Home house = houseManager.getSelectedHouse();
+		House2 house = houseManager.getSelectedHouse();
 		if (house instanceof House) {
 			ThermostatDevice room = ((House) house).findRoomByPeerId(roomPeerId);
 			if (room != null) {
@@ -168,10 +168,10 @@ public class FactoryResetActivity extends AppCompatActivity implements BottomBar
 	}
 
 	private void confirmRoomReset() {
-		Home house = HouseManager.getInstance().getSelectedHouse();
-		// Adds the room found again by peer id back to the selected house once the device
-		// confirms.
-		house.addThermostat(findRoom());
+		House2 house = HouseManager.getInstance().getSelectedHouse();
+		// Removes the room found again by peer id from the selected house once the device
+		// confirms; this drops its pairing and peer.
+		house.removeThermostat(findRoom());
 	}
 
 	private void showResetTimeout() {
@@ -191,7 +191,7 @@ public class FactoryResetActivity extends AppCompatActivity implements BottomBar
 	@Override
 	public void onRightClick() {
 		if (currentFragment instanceof FactoryResetPromptFragment) {
-			// Any earlier operation on the room is cancelled before waiting for a new
+			// The local confirm request goes to the thermostat, then the guide waits for its
 			// confirmation.
 			cancelRoomOperation();
 			showConfirmHelp();
@@ -213,7 +213,7 @@ public class FactoryResetActivity extends AppCompatActivity implements BottomBar
 	private void cancelRoomOperation() {
 		ThermostatDevice room = findRoom();
 		// findRoom may return null; this relies on the room still being present.
-		room.createProgram().cancel();
+		room.createController().confirmLocalRequest();
 	}
 
 	@Override

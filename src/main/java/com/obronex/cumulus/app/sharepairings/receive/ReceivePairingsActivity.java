@@ -255,7 +255,7 @@ public class ReceivePairingsActivity extends PairingActivity implements OtpListe
     }
 
     @Override
-    public void onPairingState(PairingActivity.PairingEvent event) {
+    public void onPairingState(PairingActivity.PairingState event) {
         Log.d(TAG, "Received event of type " + event.toString());
         // The first switch filters by state. The early screens fall through to the lost-connection
         // check. The end states return so that nothing replaces their screen.
@@ -397,7 +397,7 @@ public class ReceivePairingsActivity extends PairingActivity implements OtpListe
      * Called once the peer link is up. The phone info is then sent straight away.
      */
     @Override
-    public void setPeerId(String peerId) {
+    public void onErrorMessage(String peerId) {
         Log.d(TAG, "setPeerId=" + peerId);
         this.peerId = peerId;
         pairingState = PairingState.CONNECTION_ESTABLISHED;

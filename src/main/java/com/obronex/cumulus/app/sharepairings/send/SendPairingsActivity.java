@@ -7,7 +7,6 @@ import android.util.Log;
 
 import com.obronex.cumulus.app.firstuse.InstallationCode;
 import com.obronex.cumulus.app.firstuse.LoadingFragment;
-import com.obronex.cumulus.app.sharepairings.MessageFragment;
 import com.obronex.cumulus.app.sharepairings.PairingActivity;
 import com.obronex.cumulus.app.sharepairings.PairingFragment;
 import com.obronex.cumulus.connect.ConnectManager;
@@ -81,7 +80,7 @@ public class SendPairingsActivity extends PairingActivity implements HouseEditUs
             state = PairingState.ERROR_STATE;
             showFragment(PairingFragment.newInstance(R.string.share_house_send_error_generic_header, R.string.share_house_send_error_pairing_table_full, 0, false));
         } else {
-            if (HouseManager.getInstance().getCurrentHouse().isOnline()) {
+            if (HouseManager.getInstance().getSelectedHouse().isOnline()) {
                 showUserPrivileges();
             } else { // Only local
                 houseEditUsers = false;
@@ -101,13 +100,13 @@ public class SendPairingsActivity extends PairingActivity implements HouseEditUs
      * without a connection or data model, and non-House houses, count as not full.
      */
     private boolean isPairingTableFull() {
-        House2 house = HouseManager.getInstance().getCurrentHouse();
+        House2 house = HouseManager.getInstance().getSelectedHouse();
 
         if (house instanceof House) {
             House realHouse = (House) house;
 
             for (ThermostatDevice rt : realHouse.getThermostats()) {
-                DeviceConnection dc = ConnectManager.getInstance().getConnection(rt.getPeerId());
+                DeviceConnection dc = ConnectManager.getInstance().getPeerState(rt.getSerialNumber());
                 if (dc != null) {
                     DeviceDataModel ddm = dc.getDataModel();
                     if (ddm != null) {
@@ -158,7 +157,7 @@ public class SendPairingsActivity extends PairingActivity implements HouseEditUs
     }
 
     @Override
-    public void onPairingState(PairingActivity.PairingEvent cumulusPairingState) {
+    public void onPairingState(PairingActivity.PairingState cumulusPairingState) {
         Log.d(LOGTAG, "Received event of type " + cumulusPairingState.toString());
 
         // First switch updates state for events that matter while waiting; terminal states return
@@ -213,7 +212,7 @@ public class SendPairingsActivity extends PairingActivity implements HouseEditUs
         if (!cm.hasDisconnectedPeer()) {
             MessageBuilder mb = new MessageBuilder();
 
-            byte[] keyData = InstallationCode.decode(key);
+            byte[] keyData = InstallationCode.hexToBytes(key);
             mb.addPayload(MDG.code, PairingMessageType.MDG_ADD_PAIRING.code, keyData);
 
             byte[] nameData = name.getBytes(Charset.forName("UTF-8"));
@@ -231,7 +230,7 @@ public class SendPairingsActivity extends PairingActivity implements HouseEditUs
      * of rooms.
      */
     private void sendHouse(boolean chunked) {
-        House2 house = HouseManager.getInstance().getCurrentHouse();
+        House2 house = HouseManager.getInstance().getSelectedHouse();
 
         if (house instanceof House) {
             House realHouse = (House) house;
@@ -242,15 +241,15 @@ public class SendPairingsActivity extends PairingActivity implements HouseEditUs
                 JSONArray roomsJson = new JSONArray();
                 JSONObject houseJson = new JSONObject();
                 // houseEditUsers comes from the privilege screen, or false for local-only houses.
-                houseJson.put("houseName", house.getName());
+                houseJson.put("houseName", house.getDescription());
                 houseJson.put("houseEditUsers", houseEditUsers);
 
                 for (ThermostatDevice rt : rtList) {
                     JSONObject roomJson = new JSONObject();
-                    roomJson.put("roomName", rt.getName());
-                    roomJson.put("peerId", rt.getPeerId());
-                    roomJson.put("zone", rt.getZone());
-                    roomJson.put("sortOrder", rt.getSortOrder());
+                    roomJson.put("roomName", rt.getDescription());
+                    roomJson.put("peerId", rt.getSerialNumber());
+                    roomJson.put("zone", rt.getRoomType());
+                    roomJson.put("sortOrder", rt.getFloor());
                     roomsJson.put(roomJson);
                 }
                 houseJson.put("rooms", roomsJson);
@@ -261,7 +260,7 @@ public class SendPairingsActivity extends PairingActivity implements HouseEditUs
                 Log.d(LOGTAG, "sent house: " + houseJson.toString());
 
                 state = PairingState.SENT_HOUSE;
-                showFragment(MessageFragment.newInstance(R.string.share_house_send_setup_complete));
+                showFragment(com.obronex.cumulus.app.sharepairings.LoadingFragment.newInstance(R.string.share_house_send_setup_complete));
                 // SENT_HOUSE is replaced at once, leaving WIZARD_COMPLETE so next finishes the
                 // activity.
                 state = PairingState.WIZARD_COMPLETE;
@@ -273,8 +272,8 @@ public class SendPairingsActivity extends PairingActivity implements HouseEditUs
 
             try {
                 JSONObject houseJson = new JSONObject();
-                houseJson.put("houseName", rt.getName());
-                houseJson.put("housePeerId", rt.getHousePeerId());
+                houseJson.put("houseName", rt.getDescription());
+                houseJson.put("housePeerId", rt.getPeerId());
                 houseJson.put("houseEditUsers", houseEditUsers);
                 byte[] data = houseJson.toString().getBytes(Charset.forName("UTF-8"));
 
@@ -282,7 +281,7 @@ public class SendPairingsActivity extends PairingActivity implements HouseEditUs
                 Log.d(LOGTAG, "sent house: " + houseJson.toString());
 
                 state = PairingState.SENT_HOUSE;
-                showFragment(MessageFragment.newInstance(R.string.share_house_send_setup_complete));
+                showFragment(com.obronex.cumulus.app.sharepairings.LoadingFragment.newInstance(R.string.share_house_send_setup_complete));
                 state = PairingState.WIZARD_COMPLETE;
             } catch (JSONException e) {
                 showGenericError();
@@ -360,7 +359,7 @@ public class SendPairingsActivity extends PairingActivity implements HouseEditUs
                 break;
             case ENABLE_PAIRING:
             case AWAITING_PAIRING:
-                if (HouseManager.getInstance().getCurrentHouse().isOnline()) {
+                if (HouseManager.getInstance().getSelectedHouse().isOnline()) {
                     showUserPrivileges();
                 } else { // Only local
                     finish();

@@ -14,6 +14,7 @@ import com.obronex.cumulus.app.firstuse.setup.BottomBarListener;
 import com.obronex.cumulus.app.firstuse.setup.SetupCallbacks;
 import com.obronex.cumulus.model.House2;
 import com.obronex.cumulus.home.storage.HomeManager;
+import com.obronex.cumulus.home.storage.HomeRepository;
 import com.obronex.dna.icon.R;
 import com.obronex.shared.view.KeyboardUtils;
 
@@ -138,7 +139,7 @@ public class AddHouseFragment extends Fragment implements View.OnClickListener, 
         // case-sensitive against each house description.
         if (!emptyRoomName && !tooLongName)
         {
-            HomeManager manager = HomeManager.getInstance();
+            HomeRepository manager = HomeManager.getInstance();
             for (House2 house : manager.getHouses())
             {
                 String description = house.getDescription();

@@ -12,8 +12,7 @@ import android.widget.TextView;
 import com.obronex.dna.icon.R;
 
 /**
- * Builds setup dialogs on the support AlertDialog; the builder's one-letter methods are called as
- * they stand.
+ * Builds and shows setup dialogs on the support AlertDialog.
  */
 public class DialogUtils
 {
@@ -24,15 +23,15 @@ public class DialogUtils
     public static void showAlert(Context context, String title, String message, DialogInterface.OnDismissListener listener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(title);
-        builder.b(message);
-        builder.a(context.getString(R.string.ok), null);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setPositiveButton(context.getString(R.string.ok), null);
         if (listener != null)
         {
             builder.setOnDismissListener(listener);
         }
 
-        builder.c();
+        builder.show();
     }
 
     public static AlertDialog createDialog(Activity activity, int iconResourceId, String title, String explanation)
@@ -41,8 +40,8 @@ public class DialogUtils
     }
 
     /**
-     * Inflates dialog_layout as the dialog's content and returns the built dialog to the caller. A
-     * null title hides the title view.
+     * Inflates dialog_layout as the dialog's content, shows the dialog and returns it to the
+     * caller. A null title hides the title view.
      */
     public static AlertDialog createDialogWithListener(Activity activity, int iconResourceId, String title, String explanation, DialogInterface.OnDismissListener listener)
     {
@@ -51,7 +50,7 @@ public class DialogUtils
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_layout, null);
 
-        builder.b(view);
+        builder.setView(view);
 
         ImageView icon = (ImageView) view.findViewById(R.id.icon);
         icon.setImageResource(iconResourceId);
@@ -69,13 +68,13 @@ public class DialogUtils
         TextView textExplanation = (TextView) view.findViewById(R.id.textExplanation);
         textExplanation.setText(explanation);
 
-        builder.a(activity.getString(R.string.ok), null);
+        builder.setPositiveButton(activity.getString(R.string.ok), null);
         if (listener != null)
         {
             builder.setOnDismissListener(listener);
         }
 
-        return builder.c();
+        return builder.show();
     }
 
     public static void showDialog(Activity activity, int iconResourceId, String title, String explanation, String positiveButtonText, DialogInterface.OnClickListener listener)
@@ -94,7 +93,7 @@ public class DialogUtils
         LayoutInflater inflater = activity.getLayoutInflater();
         View view = inflater.inflate(R.layout.dialog_layout, null);
 
-        builder.b(view);
+        builder.setView(view);
 
         // An icon id of -1 means no icon is shown.
         ImageView icon = (ImageView) view.findViewById(R.id.icon);
@@ -120,18 +119,18 @@ public class DialogUtils
         TextView textExplanation = (TextView) view.findViewById(R.id.textExplanation);
         textExplanation.setText(explanation);
 
-        builder.a(positiveButtonText, listener);
+        builder.setPositiveButton(positiveButtonText, listener);
 
         if (neegativeButtonText != null)
         {
-            builder.b(neegativeButtonText, neegativeButtonListener);
-            builder.c(activity.getString(R.string.cancel), null);
+            builder.setNegativeButton(neegativeButtonText, neegativeButtonListener);
+            builder.setNeutralButton(activity.getString(R.string.cancel), null);
         }
         else
         {
-            builder.b(activity.getString(R.string.cancel), null);
+            builder.setNegativeButton(activity.getString(R.string.cancel), null);
 
         }
-        builder.c();
+        builder.show();
     }
 }

@@ -3,7 +3,7 @@ package com.obronex.cumulus.app.firstuse.setup.flow;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -80,9 +80,9 @@ public class GuideFragment extends Fragment implements BottomBarListener {
         header.setText(R.string.help);
 
         pager = (ViewPager) inflate.findViewById(R.id.pager);
-        pager.setAdapter(new q(getChildFragmentManager()) {
+        pager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 final Bundle bundle = new Bundle();
                 bundle.putInt("HelpText", helpText[position]);
                 bundle.putInt("HelpImage", helpImage[position]);
@@ -92,7 +92,7 @@ public class GuideFragment extends Fragment implements BottomBarListener {
             }
 
             @Override
-            public int b() {
+            public int getCount() {
                 return pageCount;
             }
         });
@@ -104,9 +104,9 @@ public class GuideFragment extends Fragment implements BottomBarListener {
                 .setHelpVisibility(View.INVISIBLE)
                 .setHelpAction(showOverlayTask);
 
-        pager.a(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 showPage(position, helpOverlay, help);
             }
         });
@@ -176,7 +176,7 @@ public class GuideFragment extends Fragment implements BottomBarListener {
         final int nextItem = currentItem + 1;
         // Past the last page, the click goes to the host to leave the guide.
         if (nextItem < pageCount) {
-            pager.a(nextItem, true);
+            pager.setCurrentItem(nextItem, true);
         } else {
             navigationListener.onRightClick();
         }
@@ -187,7 +187,7 @@ public class GuideFragment extends Fragment implements BottomBarListener {
         final int currentItem = pager.getCurrentItem();
         // On the first page, back goes to the host instead.
         if (currentItem > 0) {
-            pager.a(currentItem - 1, true);
+            pager.setCurrentItem(currentItem - 1, true);
         } else {
             navigationListener.onLeftClick();
         }

@@ -487,7 +487,11 @@ public class SettingListFragment extends android.support.v4.app.Fragment impleme
                 break;
         }
 
-        // Every field but the current setting keeps the value passed in.
+        // Every field but the current setting keeps the value passed in, the extended ones too.
+        if (settings.extended) {
+            return new SelectedSetupValues(timer, flooringType, roomType, sensorType, controlMode, outputWatts,
+                    settings.minFloor, settings.maxFloor, settings.frostProtection, settings.comfort, settings.eco);
+        }
         return new SelectedSetupValues(timer, flooringType, roomType, sensorType, controlMode, outputWatts);
     }
 

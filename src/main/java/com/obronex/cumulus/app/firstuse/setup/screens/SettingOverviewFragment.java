@@ -105,11 +105,11 @@ public class SettingOverviewFragment extends android.support.v4.app.Fragment imp
 
 
     private void showFragment(android.support.v4.app.Fragment fragment) {
-        FragmentTransaction transaction = getChildFragmentManager().a();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // Replaces whatever child is in the container, so only the overview or one setting list is
         // shown at a time.
-        transaction.b(R.id.setting_overview_container, fragment, fragment.toString()).a(0);
-        transaction.d();
+        transaction.replace(R.id.setting_overview_container, fragment, fragment.toString()).setTransition(0);
+        transaction.commitAllowingStateLoss();
 
     }
 

@@ -191,7 +191,7 @@ public class SettingsHelper {
 			maxFloor = 100 * settings.maxFloor / 2;
 
 			comfort = 100 * settings.comfort / 2;
-			economy = 100 * settings.economy / 2;
+			economy = 100 * settings.eco / 2;
 			frostProtection = 100 * settings.frostProtection / 2;
 			overrideTemp = comfort;
 		} else {

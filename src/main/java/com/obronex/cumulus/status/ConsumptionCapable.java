@@ -1,0 +1,7 @@
+package com.obronex.cumulus.status;
+
+/**
+ * Marker interface for rooms that report their energy consumption.
+ */
+public interface ConsumptionCapable {
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for com.google.firebase.iid.FirebaseInstanceIdService (Firebase instance id), which is not served
+ * here. Like the real one it is a Service the system starts with the action com.google.firebase.INSTANCE_ID_EVENT
+ * when the token changes, and it calls onTokenRefresh.
+ */
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+    public static final String ACTION_INSTANCE_ID_EVENT = "com.google.firebase.INSTANCE_ID_EVENT";
+
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && ACTION_INSTANCE_ID_EVENT.equals(intent.getAction())) {
+            onTokenRefresh();
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
