@@ -15,6 +15,8 @@ public class CumulusApplication extends Application {
 
     private static CumulusApplication instance;
 
+    private com.obronex.cumulus.model.ActivityLifecycleTracker services;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -25,6 +27,15 @@ public class CumulusApplication extends Application {
         registerActivityLifecycleCallbacks(new io.tpa.tpalib.lifecycle.AppEventListener());
         io.tpa.tpalib.installation.Logger.setLoggingMode("BOTH");
         io.tpa.tpalib.feedback.ScreenshotCapture.start2(this, new io.tpa.tpalib.SdkOptions());
+        // The MDG client (the demo client when the library cannot start) and the push notification channel
+        com.obronex.cumulus.connect.MdgProxy.getInstance(this);
+        com.obronex.cumulus.notification.FirebaseNotificationService.initNotificationChannel(this);
+        // Connects MDG and the peers of the selected house while an activity that needs them runs
+        services = new com.obronex.cumulus.model.ActivityLifecycleTracker();
+    }
+
+    public com.obronex.cumulus.model.ActivityLifecycleTracker getServices() {
+        return services;
     }
 
     public static CumulusApplication getInstance() {

@@ -33,10 +33,6 @@ public class HomeState {
     private boolean connectedRemote;
     private boolean connectedBluetooth;
 
-    private boolean scheduleDiffers;
-    private boolean vacationDiffers;
-    private boolean stateDiffers;
-
     private HomeState() {
     }
 
@@ -359,19 +355,6 @@ public class HomeState {
         connectedLocal = isConnected;
         connectedRemote = isRemote;
         connectedBluetooth = isBluetooth;
-        if (needsRefresh) {
-            refresh();
-        }
-    }
-
-    /**
-     * Set by LivingZoneSync when the living zone rooms disagree; refreshes only on a change.
-     */
-    public void setLivingZoneDifferences(boolean schedule, boolean vacation, boolean state) {
-        boolean needsRefresh = !(scheduleDiffers == schedule && vacationDiffers == vacation && stateDiffers == state);
-        scheduleDiffers = schedule;
-        vacationDiffers = vacation;
-        stateDiffers = state;
         if (needsRefresh) {
             refresh();
         }

@@ -30,7 +30,7 @@ public class LivingZoneSync {
     public static void schedule() {
         // Differences are cleared at once so stale warnings are not shown while the delayed check
         // runs.
-        HomeState.getInstance().setLivingZoneDifferences(false, false, false);
+        HomeState.getInstance().setConnections(false, false, false);
         if (CumulusApplication.isSyncEnabled()) {
             // Invalidate stops a running loop between rooms; cancel(false) does not interrupt the
             // thread.
@@ -205,7 +205,7 @@ public class LivingZoneSync {
                 boolean stateDiffers = pauseDiffers || overrideDiffers || manualDiffers;
                 Log.d("LivingZoneSync",
                         "Setting living zone differences: schedule=" + scheduleDiffers + " vacation=" + vacationDiffers + " state=" + stateDiffers);
-                HomeState.getInstance().setLivingZoneDifferences(scheduleDiffers, vacationDiffers, stateDiffers);
+                HomeState.getInstance().setConnections(scheduleDiffers, vacationDiffers, stateDiffers);
             }
         }
     }

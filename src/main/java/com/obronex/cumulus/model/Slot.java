@@ -2,9 +2,11 @@ package com.obronex.cumulus.model;
 
 import com.obronex.cumulus.model.device.SettingsListener;
 import com.obronex.cumulus.mapping.RoomSettings;
+import com.obronex.cumulus.status.ConsumptionCapable;
 import com.obronex.cumulus.status.ErrorSource;
 import com.obronex.cumulus.status.Measurements;
 import com.obronex.cumulus.status.ModeFlags;
+import com.obronex.cumulus.status.SleepModeCapable;
 import com.obronex.cumulus.status.Timestamped;
 
 import java.util.ArrayList;
@@ -15,7 +17,8 @@ import java.util.List;
  * One heating zone of a Thermostat. Setpoints per mode are kept here, and vacation and eco values
  * are read from the owning thermostat.
  */
-public class Slot extends Room implements ErrorSource, Measurements, ModeFlags, Timestamped {
+public class Slot extends Room implements ErrorSource, Measurements, ModeFlags, Timestamped, SleepModeCapable,
+        ConsumptionCapable {
     private double atHomeTemp;
     private double awayTemp;
     private double asleepTemp;

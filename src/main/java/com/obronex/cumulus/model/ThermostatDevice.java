@@ -6,6 +6,7 @@ import com.obronex.cumulus.mapping.ThermostatCommands;
 import com.obronex.cumulus.model.device.SettingsListener;
 import com.obronex.cumulus.status.ConfirmableRoom;
 import com.obronex.cumulus.status.Connectable;
+import com.obronex.cumulus.status.ConsumptionCapable;
 import com.obronex.cumulus.status.ErrorSource;
 import com.obronex.cumulus.status.Measurements;
 import com.obronex.cumulus.status.ModeFlags;
@@ -23,7 +24,7 @@ import java.util.TimeZone;
  * A thermostat room. Holds device-specific parameters and behaviors.
  */
 public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSource, Switchable, ConfirmableRoom, Measurements,
-        ModeFlags, Timestamped, Schedule, Connectable {
+        ModeFlags, Timestamped, Schedule, Connectable, ConsumptionCapable {
 
     private Integer sensorOffset;
     private boolean optimumStart;
@@ -531,8 +532,22 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
         lastRequestTime = time;
     }
 
+    /**
+     * Energy used in the last 30 days.
+     */
+    public long getLastRequestTime() {
+        return lastRequestTime;
+    }
+
     public void setLastSyncTime(long time) {
         lastSyncTime = time;
+    }
+
+    /**
+     * Energy used in the last 7 days.
+     */
+    public long getLastSyncTime() {
+        return lastSyncTime;
     }
 
     public void setLastDemandTime(long time) {

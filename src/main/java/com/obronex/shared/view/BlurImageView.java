@@ -167,7 +167,7 @@ public class BlurImageView extends View {
 				renderScriptBlur.setSource(sourceBitmap);
 			} catch (RuntimeException | LinkageError e) {
 				// Without RenderScript the overlay still opens, showing the capture unblurred.
-				Log.w("BlurImageView", "RenderScript not available", e);
+				Log.w("BlurImageView", "RenderScript not available: " + e);
 				renderScriptBlur = null;
 			}
 		}

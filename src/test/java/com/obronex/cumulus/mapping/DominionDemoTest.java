@@ -1,0 +1,97 @@
+package com.obronex.cumulus.mapping;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.obronex.cumulus.connect.ConnectManager;
+import com.obronex.cumulus.connect.MdgProxy;
+import com.obronex.cumulus.model.House;
+import com.obronex.cumulus.model.HouseManager;
+import com.obronex.cumulus.model.HouseMode;
+import com.obronex.cumulus.model.ModeSchedule;
+import com.obronex.cumulus.model.RawMode;
+import com.obronex.cumulus.model.ThermostatDevice;
+import com.obronex.cumulus.model.device.SettingsListener;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Demo mode of the thermostat line: the SampleStore house dialled through ConnectManager to the
+ * DominionClient simulator.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DominionDemoTest {
+
+    private static House startDemo() {
+        MdgProxy.getInstance(RuntimeEnvironment.getApplication());
+        ConnectManager.getInstance().start();
+        if (!MdgProxy.activateDemo()) {
+            MdgProxy.connect();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return (House) HouseManager.getInstance().getSelectedHouse();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    @Test
+    public void demoThermostatsFillTheRoomsOfTheSelectedHouse() {
+        House house = startDemo();
+
+        assertTrue(MdgProxy.isDemoActive());
+        assertEquals(9, house.getThermostats().size());
+        ThermostatDevice living = house.findRoomByPeerId("PEER_ID_1");
+        assertTrue(ConnectManager.getInstance().isPeerConnected("PEER_ID_1"));
+        assertEquals("Living room", living.getDescription());
+        assertEquals("Living", living.getRoomType());
+        assertEquals(21.0, living.getAverageFor(HouseMode.AT_HOME), 0.001);
+        assertEquals(7.0, living.getAverageFor(HouseMode.PAUSE), 0.001);
+        assertTrue(living.getSpan() >= 15.0 && living.getSpan() <= 20.0);
+        assertTrue(living.getTemperature() >= 15.0);
+        assertNotNull(living.getOffset());
+        assertEquals(7, living.getSchedules().size());
+        assertEquals("None", house.findRoomByPeerId("PEER_ID_9").getRoomType());
+    }
+
+    @Test
+    public void commandsReachTheSimulatorAndComeBack() {
+        House house = startDemo();
+        ThermostatDevice room = house.findRoomByPeerId("PEER_ID_5");
+        List<List<ModeSchedule>> week = room.getSchedules();
+        SettingsListener settings = room.getSettings();
+
+        settings.setParameter(HouseMode.AT_HOME, 23.5);
+        settings.setName("Study");
+        settings.setHighlighted(true);
+        settings.setVisible(true);
+        settings.setEnabled(true);
+        settings.setLocked(true);
+        List<ModeSchedule> monday = Collections.singletonList(new ModeSchedule(RawMode.AtHome, 6 * 60, 9 * 60 + 30));
+        settings.setPoints(monday, Arrays.asList(0));
+        idle();
+
+        assertEquals(23.5, room.getAverageFor(HouseMode.AT_HOME), 0.001);
+        assertEquals("Study", room.getDescription());
+        assertEquals(RawMode.Manual, room.getMode());
+        assertTrue(room.isConnected());
+        assertTrue(room.isHeating());
+        assertTrue(room.isLocked());
+        assertNotSame(week, room.getSchedules());
+        assertEquals(monday, room.getSchedules().get(0));
+    }
+}
