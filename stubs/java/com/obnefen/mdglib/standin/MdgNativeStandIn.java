@@ -11,6 +11,8 @@
  * without one, by calling startWithoutLicenceForTests() first.
  *
  * Callbacks are delivered on the main looper, after the call that caused them has returned.
+ * Local calls ("wifi-bootstrap") reach the device through the relay stand-in too, but need no
+ * control connection: they open the link to the relay when there is none.
  */
 package com.obnefen.mdglib.standin;
 
@@ -49,7 +51,7 @@ public final class MdgNativeStandIn {
     private static Object lib;
     private static byte[] ownId;
     private static final List<String> pairings = new ArrayList<>();
-    /** Open routing connections: id to peer id (null until known) and protocol. */
+    /** Open routing connections: id to peer id (null until known), protocol, "local" or "remote". */
     private static final Map<Integer, String[]> connections = new HashMap<>();
     private static boolean connectSwitch;
     private static boolean pairingMode;
@@ -112,9 +114,11 @@ public final class MdgNativeStandIn {
             return ERR_NOT_STARTED;
         }
         connectSwitch = true;
+        post(() -> controlStateCallback(nativeLib, 1));
         if (session == null) {
-            session = new Session(System.getProperty(RELAY_SETTING, DEFAULT_RELAY));
-            session.start();
+            openSession();
+        } else if (session.linkUp) {
+            post(() -> controlStateCallback(nativeLib, 2));
         }
         return OK;
     }
@@ -123,8 +127,17 @@ public final class MdgNativeStandIn {
         synchronized (MdgNativeStandIn.class) {
             connectSwitch = false;
             pairingMode = false;
-            connections.clear();
-            if (session != null) {
+            // Calls through the cloud end; local calls keep the link to the relay stand-in open.
+            boolean local = false;
+            for (Integer id : new ArrayList<>(connections.keySet())) {
+                if (connections.get(id)[2].equals("local")) {
+                    local = true;
+                } else {
+                    connections.remove(id);
+                    session.send("CLOSE " + id);
+                }
+            }
+            if (session != null && !local) {
                 session.close();
                 session = null;
             }
@@ -136,9 +149,6 @@ public final class MdgNativeStandIn {
     static synchronized int mdgSendToPeer(Object nativeLib, int connectionId, byte[] data, int length, int category) {
         if (!connections.containsKey(connectionId)) {
             return ERR_UNKNOWN_CONNECTION;
-        }
-        if (!isConnected()) {
-            return ERR_NOT_CONNECTED;
         }
         session.send("DATA " + connectionId + " " + hex(data, length));
         return OK;
@@ -166,7 +176,7 @@ public final class MdgNativeStandIn {
         }
         String peer = hex(peerId, peerId.length);
         String proto = text(protocol);
-        int id = newConnection(peer, proto);
+        int id = newConnection(peer, proto, "remote");
         outId[0] = id;
         if (!pairings.contains(peer)) {
             post(() -> routing(nativeLib, id, -3, null, proto));
@@ -177,11 +187,14 @@ public final class MdgNativeStandIn {
     }
 
     static synchronized int mdgPlaceCallLocal(Object nativeLib, byte[] peerId, byte[] protocol, byte[] address, int port, int[] outId, int idleSeconds) {
-        if (!isConnected()) {
-            return ERR_NOT_CONNECTED;
+        if (ownId == null) {
+            return ERR_NOT_STARTED;
         }
         // The device is reached through the relay stand-in, not at the address given.
-        int id = newConnection(null, text(protocol));
+        if (session == null) {
+            openSession();
+        }
+        int id = newConnection(null, text(protocol), "local");
         outId[0] = id;
         session.send("LOCAL " + id + " " + (peerId == null ? "-" : hex(peerId, peerId.length)) + " " + text(protocol));
         return OK;
@@ -220,7 +233,7 @@ public final class MdgNativeStandIn {
     }
 
     static synchronized int closeRoutingConnection(Object nativeLib, int connectionId) {
-        if (connections.remove(connectionId) != null && isConnected()) {
+        if (connections.remove(connectionId) != null) {
             session.send("CLOSE " + connectionId);
         }
         return OK;
@@ -275,16 +288,22 @@ public final class MdgNativeStandIn {
         }
     }
 
+    /** Connected to the cloud: switched on, and the link to the relay stand-in is up. */
     private static boolean isConnected() {
-        return session != null && session.connected;
+        return connectSwitch && session != null && session.linkUp;
     }
 
-    private static int newConnection(String peer, String protocol) {
+    private static void openSession() {
+        session = new Session(System.getProperty(RELAY_SETTING, DEFAULT_RELAY));
+        session.start();
+    }
+
+    private static int newConnection(String peer, String protocol, String kind) {
         int id = 1;
         while (connections.containsKey(id)) {
             id++;
         }
-        connections.put(id, new String[]{peer, protocol});
+        connections.put(id, new String[]{peer, protocol, kind});
         return id;
     }
 
@@ -307,7 +326,10 @@ public final class MdgNativeStandIn {
             }
             nativeLib = lib;
             if (f[0].equals("CONTROL")) {
-                from.connected = Integer.parseInt(f[1]) == 2;
+                from.linkUp = Integer.parseInt(f[1]) == 2;
+                if (!connectSwitch) {
+                    return;
+                }
             } else if (f[0].equals("ROUTE")) {
                 String[] c = connections.get(Integer.parseInt(f[1]));
                 if (c == null) {
@@ -371,18 +393,20 @@ public final class MdgNativeStandIn {
                 session.send("REJECT " + callKey);
                 return;
             }
-            id = newConnection(peer, protocol);
+            id = newConnection(peer, protocol, "remote");
             session.send("ACCEPT " + callKey + " " + id);
         }
         routing(nativeLib, id, 1, peer, protocol);
     }
 
-    /** The connection to the relay stand-in: lines of text, one reader thread. */
+    /** The link to the relay stand-in: lines of text, one reader thread. */
     private static class Session extends Thread {
         private final String address;
         private Socket socket;
         private Writer out;
-        volatile boolean connected;
+        /** Lines sent before the socket is open. */
+        private final List<String> queued = new ArrayList<>();
+        volatile boolean linkUp;
 
         Session(String address) {
             super("mdglib-standin");
@@ -393,19 +417,18 @@ public final class MdgNativeStandIn {
         @Override
         public void run() {
             final Object nativeLib = lib;
-            post(() -> {
-                if (session == this) {
-                    controlStateCallback(nativeLib, 1);
-                }
-            });
             try {
                 int colon = address.lastIndexOf(':');
                 Socket s = new Socket(address.substring(0, colon), Integer.parseInt(address.substring(colon + 1)));
                 synchronized (this) {
                     socket = s;
                     out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
+                    queued.add(0, "HELLO " + hex(ownId, 32));
+                    for (String line : queued) {
+                        send(line);
+                    }
+                    queued.clear();
                 }
-                send("HELLO " + hex(ownId, 32));
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
                 String line;
                 while ((line = in.readLine()) != null) {
@@ -416,18 +439,29 @@ public final class MdgNativeStandIn {
                 Log.d(TAG, "Relay connection ended: " + e);
             }
             post(() -> {
+                Map<Integer, String[]> lost;
                 synchronized (MdgNativeStandIn.class) {
                     if (session != this) {
                         return;
                     }
                     session = null;
+                    lost = new HashMap<>(connections);
                     connections.clear();
                 }
-                controlStateCallback(nativeLib, 3);
+                for (Map.Entry<Integer, String[]> c : lost.entrySet()) {
+                    routing(nativeLib, c.getKey(), 0, c.getValue()[0], c.getValue()[1]);
+                }
+                if (connectSwitch) {
+                    controlStateCallback(nativeLib, 3);
+                }
             });
         }
 
         synchronized void send(String line) {
+            if (out == null) {
+                queued.add(line);
+                return;
+            }
             try {
                 out.write(line + "\n");
                 out.flush();

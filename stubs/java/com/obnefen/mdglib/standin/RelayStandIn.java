@@ -8,7 +8,8 @@
  * and pairing two phones with a one-time code.
  *
  * A simulated thermostat holds records by group and key, as the dominion protocol carries them.
- * When a call reaches it, it sends 0x00 and all its records; a section the app sends
+ * When a call reaches it, it sends 0x00 and all its records (pressButton() sends them again, as
+ * the device does once its button confirms a pairing); a section the app sends
  * ([type][group][key LE][length][value]) of type 0 stores the value, one of type 1 asks for it,
  * and either way the thermostat answers with the record ([group][key LE][length][value]).
  * SimulatedPhone is a second phone for tests of sharing a house.
@@ -458,6 +459,15 @@ public class RelayStandIn {
             }
         }
 
+        /** The user presses the thermostat's button: it sends all its records to its calls, unasked. */
+        public void pressButton() {
+            synchronized (RelayStandIn.this) {
+                for (Call call : new ArrayList<>(calls)) {
+                    send(call, records(new ByteArrayOutputStream()));
+                }
+            }
+        }
+
         @Override
         void offer(Call call) {
             accept(call);
@@ -467,10 +477,14 @@ public class RelayStandIn {
         void connected(Call call) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             out.write(0);
+            send(call, records(out));
+        }
+
+        private byte[] records(ByteArrayOutputStream out) {
             for (Map.Entry<Integer, byte[]> e : values.entrySet()) {
                 record(out, e.getKey() >> 16, e.getKey() & 0xFFFF, e.getValue());
             }
-            send(call, out.toByteArray());
+            return out.toByteArray();
         }
 
         @Override

@@ -38,14 +38,15 @@ public class MainActivityTest {
 
     @After
     public void stopDemo() {
+        controlConnection(ControlState.control_connected);
         DemoMain.stop(main);
     }
 
-    /** What the demo client tells its listeners when its control connection drops. */
-    private static void loseControlConnection() {
+    /** What the demo client tells its listeners when its control connection drops or comes back. */
+    private static void controlConnection(ControlState state) {
         List<MdgClient.MdgClientListener> listeners = ReflectionHelpers.getField(DominionClient.getInstance(), "listeners");
         for (MdgClient.MdgClientListener listener : new ArrayList<>(listeners)) {
-            listener.onControlStateChanged(ControlState.control_failed);
+            listener.onControlStateChanged(state);
         }
         DemoMain.idle(2);
     }
@@ -67,7 +68,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void losingTheConnectionShowsTheBannerAndBlocksInput() {
+    public void losingTheConnectionShowsTheBannerAndBlocksInputUntilItIsBack() {
         MainActivity activity = main.get();
         View banner = activity.findViewById(R.id.connection_lost_banner);
         View glassPane = activity.findViewById(R.id.glassPane);
@@ -75,7 +76,7 @@ public class MainActivityTest {
         assertEquals(View.GONE, banner.getVisibility());
         assertFalse(glassPane.isEnabled());
 
-        loseControlConnection();
+        controlConnection(ControlState.control_failed);
 
         assertEquals(View.VISIBLE, banner.getVisibility());
         assertEquals("Demo", ((TextView) activity.findViewById(R.id.connection_lost_name_of_system)).getText().toString());
@@ -83,11 +84,15 @@ public class MainActivityTest {
         assertFalse(activity.findViewById(R.id.btn_mode_pause).isEnabled());
         tap(activity.findViewById(R.id.btn_mode_pause), activity.getWindow().getDecorView());
         assertEquals(View.GONE, overlayFrame.getVisibility());
+
+        controlConnection(ControlState.control_connected);
+        assertEquals(View.GONE, banner.getVisibility());
+        assertFalse(glassPane.isEnabled());
     }
 
     @Test
     public void tappingTheBannerOpensTroubleshooting() {
-        loseControlConnection();
+        controlConnection(ControlState.control_failed);
         MainActivity activity = main.get();
         tap(activity.findViewById(R.id.connection_lost_banner), activity.getWindow().getDecorView());
         assertEquals(TroubleShootActivity.class.getName(),

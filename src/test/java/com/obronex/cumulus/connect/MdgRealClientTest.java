@@ -121,6 +121,21 @@ public class MdgRealClientTest {
     }
 
     @Test
+    public void afterSwitchingToTheDemoTheListenersFollowAndTheDemoConnects() {
+        CumulusApplication.getInstance().getServices().requestConnection();
+        waitFor(MdgProxy::isControlConnected);
+
+        try {
+            MdgProxy.activateDemo();
+
+            // ConnectManager's control listener hears the demo client's control_connected.
+            waitFor(MdgProxy::isControlConnected);
+        } finally {
+            MdgProxy.activateRealClient();
+        }
+    }
+
+    @Test
     public void theRegisteredPushTokenReachesThePairingMessageOfTheThermostat() {
         selectHouseWithThermostat();
         CumulusApplication.getInstance().getServices().requestConnection();
@@ -152,12 +167,13 @@ public class MdgRealClientTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** The relay answers over a socket, so real time passes between the idles of the main looper. */
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

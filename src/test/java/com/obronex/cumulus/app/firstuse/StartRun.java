@@ -5,11 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obronex.cumulus.app.MainActivity;
 import com.obronex.cumulus.view.RootNavigationView;
 import com.obronex.dna.icon.R;
+import com.obronex.shared.view.ScrollSelectorView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,14 +57,43 @@ public class StartRun {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(10));
         View root = main.getWindow().getDecorView();
-        System.out.println("Main screen:");
-        report(root, "  ");
+        System.out.println("Main screen, circle page: house " + text(main, R.id.main_screen_system_name)
+                + ", mode " + text(main, R.id.schedule_centerframe_title)
+                + ", mode buttons " + (main.findViewById(R.id.btn_mode_pause).isEnabled() ? "enabled" : "disabled"));
+        System.out.println("Main screen, rooms page:");
+        ListView rooms = (ListView) main.findViewById(R.id.roomoverview_listview);
+        for (int i = 1; i < rooms.getAdapter().getCount(); i++) {
+            // scrolled into view one by one, so each row shows as laid out on the screen
+            rooms.setSelection(i);
+            shadowOf(getMainLooper()).idle();
+            View row = rooms.getChildAt(i - rooms.getFirstVisiblePosition());
+            if (row.getId() == R.id.roomoverview_room) {
+                ScrollSelectorView setpoint = (ScrollSelectorView) row.findViewById(R.id.adjustable_temp);
+                View shown = setpoint.getChildAt(setpoint.getSelectedPosition() - setpoint.getFirstVisiblePosition());
+                System.out.println("    " + text(row, R.id.title) + ": " + text(row, R.id.cur_temp)
+                        + ", set to " + ((TextView) shown.findViewById(android.R.id.text1)).getText());
+            } else {
+                System.out.println("  " + text(row, R.id.title));
+            }
+        }
+        rooms.setSelection(0);
+        System.out.print("Main screen, menu page:");
+        ListView menu = (ListView) main.findViewById(R.id.main_menu_listview);
+        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+            System.out.print(" " + text(menu.getAdapter().getView(i, null, menu), R.id.mainmenu_text));
+        }
+        System.out.println();
         save(root, "start-main.png");
 
         RootNavigationView navigation = (RootNavigationView) main.findViewById(R.id.main_root_navigation_view);
         navigation.navigateTo(RootNavigationView.Page.ROOMS, false);
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
         save(root, "start-main-rooms.png");
+    }
+
+    private static String text(Object in, int id) {
+        View view = in instanceof View ? ((View) in).findViewById(id) : ((MainActivity) in).findViewById(id);
+        return ((TextView) view).getText().toString().replace("\n", " / ");
     }
 
     /** Prints the texts the screen shows, in the order of the view tree. */

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.obronex.cumulus.app.CumulusApplication;
 import com.obronex.cumulus.connect.ConnectManager;
 import com.obronex.cumulus.connect.MdgProxy;
 import com.obronex.cumulus.model.House;
@@ -44,17 +45,20 @@ import java.time.Duration;
 public class IndividualRoomActivityTest {
     private static final int ROOM_ID = 5;
 
-    private ThermostatDevice room;
-
     @Before
     public void startDemo() {
-        MdgProxy.getInstance(RuntimeEnvironment.getApplication());
-        ConnectManager.getInstance().start();
-        if (!MdgProxy.activateDemo()) {
-            MdgProxy.connect();
-        }
+        // The demo is active from the start (the MDG library has no licence); a connection request
+        // holds MDG and the selected house's peers, as the main screen does when it opens a room.
+        MdgProxy.activateDemo();
+        // A connection left by an earlier test belongs to an earlier application; start anew.
+        ConnectManager.getInstance().stop();
+        CumulusApplication.getInstance().getServices().requestConnection();
         idle(3);
-        room = ((House) HouseManager.getInstance().getSelectedHouse()).findRoom(ROOM_ID);
+    }
+
+    /** The room as the model holds it now (a reselected house holds new room objects). */
+    private static ThermostatDevice room() {
+        return ((House) HouseManager.getInstance().getSelectedHouse()).findRoom(ROOM_ID);
     }
 
     private static void idle(int seconds) {
@@ -72,21 +76,22 @@ public class IndividualRoomActivityTest {
     @Test
     public void setpointAndWindowSwitchReachTheSimulatorAndComeBack() {
         IndividualRoomActivity activity = open();
-        double target = room.getAverageFor(HouseMode.AT_HOME) == 24.5 ? 23.0 : 24.5;
-        boolean window = room.isConnected();
+        double target = room().getAverageFor(HouseMode.AT_HOME) == 24.5 ? 23.0 : 24.5;
+        boolean window = room().isConnected();
 
         ScrollSelectorView selector = activity.findViewById(R.id.adjustable_temp_athome);
         TemperatureSpinnerAdapter2 adapter = (TemperatureSpinnerAdapter2) selector.getAdapter();
+        // the user scrolls the selector to the new value and lets go
+        selector.onScrollStateChanged(selector, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         selector.setSelection(adapter.indexOf(target));
         idle(1);
-        // the user's scroll comes to rest on the new value
         selector.onScrollStateChanged(selector, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         Switch windowSwitch = activity.findViewById(R.id.switch_window);
         windowSwitch.performClick();
         idle(5);
 
-        assertEquals(target, room.getAverageFor(HouseMode.AT_HOME), 0.001);
-        assertEquals(!window, room.isConnected());
+        assertEquals(target, room().getAverageFor(HouseMode.AT_HOME), 0.001);
+        assertEquals(!window, room().isConnected());
         assertEquals(!window, windowSwitch.isChecked());
         assertEquals(target, adapter.getItem(adapter.indexOf(target) + 1));
     }
@@ -102,7 +107,7 @@ public class IndividualRoomActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(3);
 
-        assertEquals("Study", room.getDescription());
+        assertEquals("Study", room().getDescription());
         assertEquals("Study", activity.getTitle().toString());
     }
 

@@ -411,6 +411,13 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
     }
 
     private void registerDevice() {
+        // The thermostat line keeps its houses apart from the pairings (a pairing without a house
+        // is no house at all): the thermostat joins the house named in this setup.
+        if (CumulusApplication.isUnsupported()) {
+            houseId = HouseManager.getInstance().getHouseIdByName(houseName);
+            completeSetupWithRoom("Living");
+            return;
+        }
         HomeRepository repository = HomeManager.getRepository();
 
         // The id returned by addPairing becomes the selected house, so the house chosen after

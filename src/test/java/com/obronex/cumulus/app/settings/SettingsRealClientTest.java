@@ -1,0 +1,188 @@
+package com.obronex.cumulus.app.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.obnefen.mdglib.standin.MdgNativeStandIn;
+import com.obnefen.mdglib.standin.RelayStandIn;
+import com.obronex.cumulus.app.CumulusApplication;
+import com.obronex.cumulus.app.firstuse.FirstUseActivity;
+import com.obronex.cumulus.connect.ConnectManager;
+import com.obronex.cumulus.connect.MdgProxy;
+import com.obronex.cumulus.home.storage.HomeManager;
+import com.obronex.cumulus.mapping.ProtocolIds;
+import com.obronex.cumulus.model.House2;
+import com.obronex.cumulus.model.HouseManager;
+import com.obronex.dna.icon.R;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.UUID;
+
+/**
+ * Renaming and removing houses and rooms with the real MDG client: the houses and pairings are the
+ * phone's own (SQLite), and the thermostats are behind the relay stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsRealClientTest {
+    private static RelayStandIn relay;
+    private int houseId;
+    private String kitchen;
+    private String bedroom;
+
+    @BeforeClass
+    public static void startRelay() throws IOException {
+        MdgNativeStandIn.startWithoutLicenceForTests();
+        relay = new RelayStandIn(0);
+        System.setProperty(MdgNativeStandIn.RELAY_SETTING, relay.getAddress());
+    }
+
+    @AfterClass
+    public static void stopRelay() throws IOException {
+        relay.close();
+    }
+
+    @Before
+    public void pairAHouseWithTwoRooms() throws Exception {
+        // A new HomeManager on this test's own database (the singleton has no reset of its own).
+        Field instance = HomeManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        HouseManager houses = HouseManager.getInstance();
+        houseId = houses.getHouseIdByName("Home");
+        kitchen = addThermostat();
+        bedroom = addThermostat();
+        houses.addHouse(kitchen, "Kitchen", houseId, "Living");
+        houses.addHouse(bedroom, "Bedroom", houseId, "None");
+        houses.selectHouse(houseId);
+        CumulusApplication.getInstance().getServices().requestConnection();
+        idle(2000);
+    }
+
+    private static String addThermostat() {
+        String serial = (UUID.randomUUID().toString() + UUID.randomUUID()).replace("-", "");
+        relay.addThermostat(serial).put(ProtocolIds.instance.cloudioDeviceGlobalDomain, ProtocolIds.instance.globalBrandId, new byte[]{0});
+        return serial;
+    }
+
+    @After
+    public void disconnect() {
+        // The screens the test opened still hold the connection; the next test starts unconnected.
+        CumulusApplication.getInstance().getServices().releaseConnection();
+        MdgProxy.disconnect();
+        ConnectManager.getInstance().stop();
+        idle(100);
+    }
+
+    /** The relay answers over a socket, so real time passes between the idles of the main looper. */
+    private static void idle(int millis) {
+        for (int i = 0; i < millis / 100; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private static ActivityController<SettingsEditLocationsActivity> open(int editType) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsEditLocationsActivity.class);
+        intent.putExtra(SettingsEditLocationsActivity.EDIT_TYPE, editType);
+        return Robolectric.buildActivity(SettingsEditLocationsActivity.class, intent).setup();
+    }
+
+    private static void swipe(ListView list, int position) {
+        int y = list.getChildAt(position).getTop() + list.getChildAt(position).getHeight() / 2;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, list.getWidth() * 0.8f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, list.getWidth() * 0.8f, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private static String label(ListView list, int position) {
+        return ((SettingsItem) list.getItemAtPosition(position)).getLabel();
+    }
+
+    @Test
+    public void aRenamedHouseIsStoredAndListed() {
+        ListView list = open(SettingsEditLocationsActivity.EDIT_THERMOSTATS).get().findViewById(R.id.list);
+
+        list.performItemClick(null, 0, 0);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Cabin");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+
+        assertEquals("Cabin", label(list, 0));
+        House2 stored = HomeManager.getRepository().getHouses().iterator().next();
+        assertEquals("Cabin", stored.getDescription());
+        assertEquals("Cabin", HouseManager.getInstance().getSelectedHouse().getDescription());
+    }
+
+    @Test
+    public void aSwipedRoomComesBackWithUndoAndIsRemovedWhenTheScreenCloses() {
+        ActivityController<SettingsEditLocationsActivity> controller = open(SettingsEditLocationsActivity.EDIT_ROOMS);
+        ListView list = controller.get().findViewById(R.id.list);
+        assertEquals("Bedroom", label(list, 0));
+
+        swipe(list, 0);
+        assertEquals(1, list.getCount());
+        PopupWindow undo = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(undo.isShowing());
+        undo.getContentView().findViewById(R.id.undo).performClick();
+        assertEquals(2, list.getCount());
+        assertFalse(undo.isShowing());
+
+        swipe(list, 0);
+        controller.pause().stop();
+        idle(100);
+
+        assertEquals(1, HouseManager.getInstance().getSelectedHouse().getThermostats().size());
+        assertFalse(HomeManager.getRepository().getPeerIds().contains(bedroom));
+        assertTrue(HomeManager.getRepository().getPeerIds().contains(kitchen));
+        assertNull(ConnectManager.getInstance().getPeerState(bedroom));
+    }
+
+    @Test
+    public void removingTheLastHouseLeadsToFirstUse() {
+        ActivityController<SettingsEditLocationsActivity> controller = open(SettingsEditLocationsActivity.EDIT_THERMOSTATS);
+        ListView list = controller.get().findViewById(R.id.list);
+
+        swipe(list, 0);
+        controller.pause().stop();
+        idle(100);
+
+        assertFalse(HomeManager.getRepository().hasPairings());
+        assertTrue(HomeManager.getRepository().getHouses().isEmpty());
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(FirstUseActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+    }
+}

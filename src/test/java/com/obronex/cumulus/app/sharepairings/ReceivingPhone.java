@@ -1,0 +1,100 @@
+package com.obronex.cumulus.app.sharepairings;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.obnefen.mdglib.standin.MdgNativeStandIn;
+import com.obronex.cumulus.app.CumulusApplication;
+import com.obronex.cumulus.app.sharepairings.receive.ReceivePairingsActivity;
+import com.obronex.cumulus.connect.MdgProxy;
+import com.obronex.cumulus.model.HouseManager;
+import com.obronex.dna.icon.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The receiving phone of ShareHouseRealClientTest: a second instance of the program, run in a JVM
+ * of its own (surefire does not pick this class). It talks to the test through files in the
+ * directory "share.dir": it writes "ready" (its MDG id) once it is connected and named, reads the
+ * code from "otp", and writes what became of the received house to "outcome".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReceivingPhone {
+
+    @BeforeClass
+    public static void startWithoutLicence() {
+        MdgNativeStandIn.startWithoutLicenceForTests();
+    }
+
+    @Test
+    public void receiveTheHouse() throws Exception {
+        Path dir = Paths.get(System.getProperty("share.dir"));
+        CumulusApplication.getInstance().getServices().requestConnection();
+        waitFor(MdgProxy::isControlConnected, 30);
+        ReceivePairingsActivity activity = Robolectric.buildActivity(ReceivePairingsActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.phone_name_field)).setText("Second phone");
+        activity.findViewById(R.id.setup_button_right).performClick();
+        idle();
+        write(dir.resolve("ready"), MdgProxy.getLocalId());
+
+        Path otp = dir.resolve("otp");
+        waitFor(() -> Files.exists(otp), 120);
+        ((EditText) activity.findViewById(R.id.enterCodeEditText)).setText(read(otp));
+        activity.findViewById(R.id.setup_button_right).performClick();
+        String outcome;
+        try {
+            waitFor(() -> HouseManager.getInstance().getSelectedHouse() != null, 120);
+            outcome = "stored " + HouseManager.getInstance().getSelectedHouse().getDescription();
+        } catch (RuntimeException e) {
+            outcome = e.getClass().getSimpleName() + ": " + e.getMessage();
+        }
+        write(dir.resolve("outcome"), outcome);
+    }
+
+    private static void write(Path file, String text) throws Exception {
+        Path part = file.resolveSibling(file.getFileName() + ".part");
+        Files.write(part, text.getBytes(StandardCharsets.UTF_8));
+        Files.move(part, file);
+    }
+
+    private static String read(Path file) {
+        try {
+            return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Real time passes for the relay and the other JVM; the main looper is idled meanwhile. */
+    private static void waitFor(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new IllegalStateException("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            idle();
+        }
+    }
+}

@@ -1,0 +1,204 @@
+package com.obronex.cumulus.app.sharepairings;
+
+import static com.obronex.cumulus.mapping.DominionProtocol.DeviceGroup.MDG;
+import static com.obronex.cumulus.mapping.DominionProtocol.PairingMessageType.MDG_ADD_PAIRING;
+import static com.obronex.cumulus.mapping.DominionProtocol.PairingMessageType.MDG_PAIRING_DESCRIPTION;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.obnefen.mdglib.standin.MdgNativeStandIn;
+import com.obnefen.mdglib.standin.RelayStandIn;
+import com.obronex.cumulus.app.CumulusApplication;
+import com.obronex.cumulus.app.firstuse.InstallationCode;
+import com.obronex.cumulus.app.sharepairings.receive.EnterCodeFragment;
+import com.obronex.cumulus.app.sharepairings.receive.ReceivePairingsActivity;
+import com.obronex.cumulus.app.sharepairings.send.OtpFragment;
+import com.obronex.cumulus.app.sharepairings.send.SendPairingsActivity;
+import com.obronex.cumulus.connect.ConnectManager;
+import com.obronex.cumulus.connect.MdgProxy;
+import com.obronex.cumulus.home.storage.HomeManager;
+import com.obronex.cumulus.mapping.ProtocolIds;
+import com.obronex.cumulus.model.HouseManager;
+import com.obronex.dna.icon.R;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Sharing a house between two phones through the relay stand-in, with the real MDG client: this
+ * JVM is the sending phone, ReceivingPhone (a second instance of the program, in a JVM of its own)
+ * the receiving one.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShareHouseRealClientTest {
+    private static RelayStandIn relay;
+    private RelayStandIn.Thermostat thermostat;
+
+    @BeforeClass
+    public static void startRelay() throws IOException {
+        MdgNativeStandIn.startWithoutLicenceForTests();
+        relay = new RelayStandIn(0);
+        System.setProperty(MdgNativeStandIn.RELAY_SETTING, relay.getAddress());
+    }
+
+    @AfterClass
+    public static void stopRelay() throws IOException {
+        relay.close();
+    }
+
+    @Before
+    public void pairAHouse() throws Exception {
+        Field instance = HomeManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        String serial = (UUID.randomUUID().toString() + UUID.randomUUID()).replace("-", "");
+        thermostat = relay.addThermostat(serial);
+        thermostat.put(ProtocolIds.instance.cloudioDeviceGlobalDomain, ProtocolIds.instance.globalBrandId, new byte[]{0});
+        HouseManager houses = HouseManager.getInstance();
+        int houseId = houses.getHouseIdByName("Summer house");
+        houses.addHouse(serial, "Hall", houseId, "None");
+        houses.selectHouse(houseId);
+        CumulusApplication.getInstance().getServices().requestConnection();
+        waitFor(() -> ConnectManager.getInstance().isPeerConnected(serial), 30);
+    }
+
+    @After
+    public void disconnect() {
+        // The screens the test opened still hold the connection; the next test starts unconnected.
+        CumulusApplication.getInstance().getServices().releaseConnection();
+        MdgProxy.disconnect();
+        ConnectManager.getInstance().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Real time passes for the relay and the other JVM; the main looper is idled meanwhile. */
+    private static void waitFor(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static Fragment shown(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static void next(FragmentActivity activity) {
+        activity.findViewById(R.id.setup_button_right).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String read(Path file) {
+        try {
+            return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** An array value as a record carries it: its length, then its bytes. */
+    private static byte[] array(byte[] bytes) {
+        byte[] value = new byte[bytes.length + 1];
+        value[0] = (byte) bytes.length;
+        System.arraycopy(bytes, 0, value, 1, bytes.length);
+        return value;
+    }
+
+    /** The receiving phone: ReceivingPhone under JUnit in a JVM started like this one. */
+    private static Process startReceivingPhone(Path dir) throws IOException {
+        List<String> command = new ArrayList<>();
+        command.add(Paths.get(System.getProperty("java.home"), "bin", "java").toString());
+        command.addAll(ManagementFactory.getRuntimeMXBean().getInputArguments());
+        command.add("-D" + MdgNativeStandIn.RELAY_SETTING + "=" + relay.getAddress());
+        command.add("-Dshare.dir=" + dir);
+        command.add("-cp");
+        command.add(System.getProperty("java.class.path"));
+        command.add("org.junit.runner.JUnitCore");
+        command.add(ReceivingPhone.class.getName());
+        return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(dir.resolve("receiver.log").toFile()).start();
+    }
+
+    @Test
+    public void aSharedHouseReachesTheOtherPhoneWhichCannotStoreIt() throws Exception {
+        Path dir = Files.createTempDirectory("share-house");
+        Process otherPhone = startReceivingPhone(dir);
+        try {
+            waitFor(() -> Files.exists(dir.resolve("ready")), 180);
+            String otherId = read(dir.resolve("ready"));
+
+            SendPairingsActivity send = Robolectric.buildActivity(SendPairingsActivity.class).setup().get();
+            // yes, the other phone may share the house too; then the code for it shows
+            next(send);
+            waitFor(() -> shown(send) instanceof OtpFragment, 30);
+            String otp = ((TextView) send.findViewById(R.id.otp_text)).getText().toString().replace("-", "");
+            Files.write(dir.resolve("otp"), otp.getBytes(StandardCharsets.UTF_8));
+
+            // the other phone pairs, sends its key and name, and is sent the house
+            waitFor(() -> shown(send) instanceof LoadingFragment, 120);
+            assertArrayEquals(array(InstallationCode.hexToBytes(otherId)), thermostat.get(MDG.id, MDG_ADD_PAIRING.code));
+            assertArrayEquals(array("Second phone".getBytes(StandardCharsets.UTF_8)), thermostat.get(MDG.id, MDG_PAIRING_DESCRIPTION.code));
+
+            // It receives the whole house, but AppLog.AppReadyState.isReady() is false in this build,
+            // so ReceivePairingsActivity refuses to store it.
+            waitFor(() -> Files.exists(dir.resolve("outcome")), 120);
+            assertEquals("UnsupportedOperationException: DNA needs fixing", read(dir.resolve("outcome")));
+        } finally {
+            otherPhone.destroy();
+            otherPhone.waitFor();
+            try (java.util.stream.Stream<Path> files = Files.list(dir)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Files.delete(file);
+                }
+            }
+            Files.delete(dir);
+        }
+    }
+
+    @Test
+    public void aWrongCodeReturnsToTheCodeEntry() {
+        ReceivePairingsActivity receive = Robolectric.buildActivity(ReceivePairingsActivity.class).setup().get();
+        waitFor(MdgProxy::isControlConnected, 30);
+        ((EditText) receive.findViewById(R.id.phone_name_field)).setText("Second phone");
+        next(receive);
+        ((EditText) receive.findViewById(R.id.enterCodeEditText)).setText("1234567");
+        next(receive);
+
+        // no phone offered this code
+        waitFor(() -> ShadowToast.showedToast(receive.getString(R.string.share_house_receive_error_wrong_otp)), 30);
+        assertTrue(shown(receive) instanceof EnterCodeFragment);
+    }
+}

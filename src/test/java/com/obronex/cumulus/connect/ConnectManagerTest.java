@@ -1,0 +1,41 @@
+package com.obronex.cumulus.connect;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.obronex.cumulus.app.CumulusApplication;
+import com.obronex.cumulus.model.DeviceConnection;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+/** ConnectManager with the demo client, which the app runs from its start. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectManagerTest {
+
+    @After
+    public void disconnect() {
+        CumulusApplication.getInstance().getServices().releaseConnection();
+    }
+
+    @Test
+    public void aPeerThatIsNotAvailableDoesNotCountAsConnected() {
+        assertTrue(MdgProxy.isDemoActive());
+        CumulusApplication.getInstance().getServices().requestConnection();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(MdgProxy.isControlConnected());
+
+        ConnectManager.getInstance().addPeer(new DeviceConnection("PEER_ID_99", null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertFalse(ConnectManager.getInstance().isPeerConnected("PEER_ID_99"));
+        assertTrue(ConnectManager.getInstance().isPeerActive("PEER_ID_99"));
+    }
+}
