@@ -1,6 +1,5 @@
 package com.obronex.cumulus.view.mainscreen;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
