@@ -20,6 +20,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.obnefen.mdglib.Hex;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -150,7 +152,7 @@ public final class MdgNativeStandIn {
         if (!connections.containsKey(connectionId)) {
             return ERR_UNKNOWN_CONNECTION;
         }
-        session.send("DATA " + connectionId + " " + hex(data, length));
+        session.send("DATA " + connectionId + " " + Hex.toHex(data, length));
         return OK;
     }
 
@@ -174,7 +176,7 @@ public final class MdgNativeStandIn {
         if (!isConnected()) {
             return ERR_NOT_CONNECTED;
         }
-        String peer = hex(peerId, peerId.length);
+        String peer = Hex.toHex(peerId, peerId.length);
         String proto = text(protocol);
         int id = newConnection(peer, proto, "remote");
         outId[0] = id;
@@ -196,7 +198,7 @@ public final class MdgNativeStandIn {
         }
         int id = newConnection(null, text(protocol), "local");
         outId[0] = id;
-        session.send("LOCAL " + id + " " + (peerId == null ? "-" : hex(peerId, peerId.length)) + " " + text(protocol));
+        session.send("LOCAL " + id + " " + (peerId == null ? "-" : Hex.toHex(peerId, peerId.length)) + " " + text(protocol));
         return OK;
     }
 
@@ -280,7 +282,7 @@ public final class MdgNativeStandIn {
         List<String> loaded = new ArrayList<>();
         byte[] pairing;
         while ((pairing = loadPairingByIndex(nativeLib, loaded.size())) != null) {
-            loaded.add(hex(pairing, pairing.length));
+            loaded.add(Hex.toHex(pairing, pairing.length));
         }
         synchronized (MdgNativeStandIn.class) {
             pairings.clear();
@@ -423,7 +425,7 @@ public final class MdgNativeStandIn {
                 synchronized (this) {
                     socket = s;
                     out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
-                    queued.add(0, "HELLO " + hex(ownId, 32));
+                    queued.add(0, "HELLO " + Hex.toHex(ownId, 32));
                     for (String line : queued) {
                         send(line);
                     }
@@ -483,20 +485,8 @@ public final class MdgNativeStandIn {
 
     // ---- helpers ----
 
-    static String hex(byte[] bytes, int length) {
-        StringBuilder sb = new StringBuilder(length * 2);
-        for (int i = 0; i < length; i++) {
-            sb.append(String.format("%02x", bytes[i] & 0xFF));
-        }
-        return sb.toString();
-    }
-
     static byte[] unhex(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
+        return Hex.fromHex(hex, hex.length() / 2);
     }
 
     private static String text(byte[] bytes) {

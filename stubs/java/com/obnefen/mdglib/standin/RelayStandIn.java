@@ -12,9 +12,10 @@
  * the device does once its button confirms a pairing); a section the app sends
  * ([type][group][key LE][length][value]) of type 0 stores the value, one of type 1 asks for it,
  * and either way the thermostat answers with the record ([group][key LE][length][value]).
- * SimulatedPhone is a second phone for tests of sharing a house.
  */
 package com.obnefen.mdglib.standin;
+
+import com.obnefen.mdglib.Hex;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -40,7 +41,7 @@ public class RelayStandIn {
     private final ServerSocket server;
     private final Map<String, Endpoint> endpoints = new HashMap<>();
     private final Map<String, Call> incoming = new HashMap<>();
-    private final Map<String, Endpoint> otps = new HashMap<>();
+    private final Map<String, PhoneSession> otps = new HashMap<>();
     private final Timer timer = new Timer("relay-standin-timer", true);
     private final List<PhoneSession> sessions = new ArrayList<>();
     private int nextCallKey = 1;
@@ -74,12 +75,6 @@ public class RelayStandIn {
         Thermostat thermostat = new Thermostat(id);
         endpoints.put(id, thermostat);
         return thermostat;
-    }
-
-    public synchronized SimulatedPhone addPhone(String id) {
-        SimulatedPhone phone = new SimulatedPhone(id);
-        endpoints.put(id, phone);
-        return phone;
     }
 
     /** True while a phone with this id is connected. */
@@ -336,7 +331,7 @@ public class RelayStandIn {
 
         @Override
         void receive(Call call, byte[] data) {
-            write("DATA " + call.idFor(this) + " " + MdgNativeStandIn.hex(data, data.length));
+            write("DATA " + call.idFor(this) + " " + Hex.toHex(data, data.length));
         }
 
         @Override
@@ -378,7 +373,7 @@ public class RelayStandIn {
         return null;
     }
 
-    private void pairingMode(Endpoint owner, int seconds) {
+    private void pairingMode(PhoneSession owner, int seconds) {
         otps.values().removeIf(o -> o == owner);
         StringBuilder otp = new StringBuilder();
         SecureRandom random = new SecureRandom();
@@ -387,37 +382,28 @@ public class RelayStandIn {
         }
         final String code = otp.toString();
         otps.put(code, owner);
-        pairingEvent(owner, 1, seconds, code, null);
+        owner.pairingEvent(1, seconds, code, null);
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 synchronized (RelayStandIn.this) {
                     if (otps.remove(code, owner)) {
-                        pairingEvent(owner, 3, 0, code, null);
+                        owner.pairingEvent(3, 0, code, null);
                     }
                 }
             }
         }, seconds * 1000L);
     }
 
-    private boolean pair(Endpoint phone, String otp) {
-        Endpoint owner = otps.get(otp);
+    private void pair(PhoneSession phone, String otp) {
+        PhoneSession owner = otps.get(otp);
         if (owner == null || owner == phone) {
-            pairingEvent(phone, 4, 0, otp, null);
-            return false;
+            phone.pairingEvent(4, 0, otp, null);
+            return;
         }
         otps.remove(otp);
-        pairingEvent(owner, 2, 0, otp, phone.id);
-        pairingEvent(phone, 2, 0, otp, owner.id);
-        return true;
-    }
-
-    private void pairingEvent(Endpoint phone, int status, int seconds, String otp, String peer) {
-        if (phone instanceof PhoneSession) {
-            ((PhoneSession) phone).pairingEvent(status, seconds, otp, peer);
-        } else if (phone instanceof SimulatedPhone) {
-            ((SimulatedPhone) phone).pairingEvent(status, otp, peer);
-        }
+        owner.pairingEvent(2, 0, otp, phone.id);
+        phone.pairingEvent(2, 0, otp, owner.id);
     }
 
     /** A simulated thermostat; see the top of the file. */
@@ -522,108 +508,6 @@ public class RelayStandIn {
             out.write((key >> 8) & 0xFF);
             out.write(value.length);
             out.write(value, 0, value.length);
-        }
-    }
-
-    /** A second phone, driven by a test. */
-    public class SimulatedPhone extends Endpoint {
-        private final List<byte[]> received = new ArrayList<>();
-        private String otp;
-        private String pairedWith;
-        private int pairingStatus = -1;
-
-        SimulatedPhone(String id) {
-            super(id);
-        }
-
-        /** Starts pairing mode and returns the one-time code. */
-        public String startPairingMode(int seconds) {
-            synchronized (RelayStandIn.this) {
-                pairingMode(this, seconds);
-                return otp;
-            }
-        }
-
-        /** Pairs with the phone that shows this code; true if it matched. */
-        public boolean pair(String code) {
-            synchronized (RelayStandIn.this) {
-                return RelayStandIn.this.pair(this, code);
-            }
-        }
-
-        /** The last pairing status (1 code ready, 2 completed, 3 timed out, 4 wrong code). */
-        public int getPairingStatus() {
-            synchronized (RelayStandIn.this) {
-                return pairingStatus;
-            }
-        }
-
-        public String getPairedWith() {
-            synchronized (RelayStandIn.this) {
-                return pairedWith;
-            }
-        }
-
-        /** Calls a peer; the call shows in isConnected. */
-        public void call(String peerId, String protocol) {
-            synchronized (RelayStandIn.this) {
-                place(new Call(this, 0, protocol), endpoints.get(peerId));
-            }
-        }
-
-        public boolean isConnected() {
-            synchronized (RelayStandIn.this) {
-                for (Call call : calls) {
-                    if (call.connected) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        }
-
-        /** Sends on the connected call. */
-        public void send(byte[] data) {
-            synchronized (RelayStandIn.this) {
-                for (Call call : calls) {
-                    send(call, data);
-                }
-            }
-        }
-
-        public List<byte[]> getReceived() {
-            synchronized (RelayStandIn.this) {
-                return new ArrayList<>(received);
-            }
-        }
-
-        void pairingEvent(int status, String code, String peer) {
-            pairingStatus = status;
-            otp = code;
-            if (status == 2) {
-                pairedWith = peer;
-            }
-        }
-
-        @Override
-        void offer(Call call) {
-            if (call.caller.id.equals(pairedWith)) {
-                accept(call);
-            } else {
-                refuse(call);
-            }
-        }
-
-        @Override
-        void routed(Call call, int state) {
-            if (state != 1) {
-                calls.remove(call);
-            }
-        }
-
-        @Override
-        void receive(Call call, byte[] data) {
-            received.add(data);
         }
     }
 }

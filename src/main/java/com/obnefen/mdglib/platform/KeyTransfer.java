@@ -19,7 +19,7 @@ public class KeyTransfer {
      * Returns the 64-character hex key; throws if the stored value is not in the older format.
      */
     public String importKey(String storedKey) throws Exception {
-        if (storedKey == null || storedKey.length() != 128 || !storedKey.matches("[0-9a-fA-F]+")) {
+        if (storedKey.length() != 128 || !storedKey.matches("[0-9a-fA-F]+")) {
             throw new IllegalArgumentException("Not a key in the older format");
         }
         return storedKey.substring(0, 64).toLowerCase();

@@ -5,6 +5,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.obronex.cumulus.connect.MdgProxy;
+import com.obronex.cumulus.model.ActivityLifecycleTracker;
+import com.obronex.cumulus.notification.FirebaseNotificationService;
+
+import io.tpa.tpalib.SdkOptions;
+import io.tpa.tpalib.feedback.ScreenshotCapture;
+import io.tpa.tpalib.installation.AppInfo;
+import io.tpa.tpalib.installation.Logger;
+import io.tpa.tpalib.lifecycle.AppEventListener;
+
 /**
  * The application: holds its instance and the switches of this build. This build is the thermostat line
  * (isSupported() false): DominionProtocol, House/ThermostatDevice, DominionClient, SqliteHomeDataSource, Wi-Fi setup.
@@ -15,7 +25,7 @@ public class CumulusApplication extends Application {
 
     private static CumulusApplication instance;
 
-    private com.obronex.cumulus.model.ActivityLifecycleTracker services;
+    private ActivityLifecycleTracker services;
 
     @Override
     public void onCreate() {
@@ -23,18 +33,18 @@ public class CumulusApplication extends Application {
         instance = this;
         Log.d(TAG, "onCreate");
         // The feedback SDK: sessions and logs to its upload server, shake-to-feedback
-        io.tpa.tpalib.installation.AppInfo.update(this);
-        registerActivityLifecycleCallbacks(new io.tpa.tpalib.lifecycle.AppEventListener());
-        io.tpa.tpalib.installation.Logger.setLoggingMode("BOTH");
-        io.tpa.tpalib.feedback.ScreenshotCapture.start2(this, new io.tpa.tpalib.SdkOptions());
+        AppInfo.update(this);
+        registerActivityLifecycleCallbacks(new AppEventListener());
+        Logger.setLoggingMode("BOTH");
+        ScreenshotCapture.start2(this, new SdkOptions());
         // The MDG client (the demo client when the library cannot start) and the push notification channel
-        com.obronex.cumulus.connect.MdgProxy.getInstance(this);
-        com.obronex.cumulus.notification.FirebaseNotificationService.initNotificationChannel(this);
+        MdgProxy.getInstance(this);
+        FirebaseNotificationService.initNotificationChannel(this);
         // Connects MDG and the peers of the selected house while an activity that needs them runs
-        services = new com.obronex.cumulus.model.ActivityLifecycleTracker();
+        services = new ActivityLifecycleTracker();
     }
 
-    public com.obronex.cumulus.model.ActivityLifecycleTracker getServices() {
+    public ActivityLifecycleTracker getServices() {
         return services;
     }
 

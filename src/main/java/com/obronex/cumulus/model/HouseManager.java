@@ -95,7 +95,7 @@ public class HouseManager {
      * The houses of the repository in use, which are the demo houses while the demo runs.
      */
     public List<House2> getDemoHouses() {
-        return new ArrayList<>(HomeManager.getRepository().getHouses());
+        return getHouses();
     }
 
     /**

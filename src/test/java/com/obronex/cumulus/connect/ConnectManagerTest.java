@@ -2,19 +2,15 @@ package com.obronex.cumulus.connect;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.obronex.cumulus.app.CumulusApplication;
+import com.obronex.cumulus.app.DemoMain;
 import com.obronex.cumulus.model.DeviceConnection;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.time.Duration;
 
 /** ConnectManager with the demo client, which the app runs from its start. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,12 +24,11 @@ public class ConnectManagerTest {
     @Test
     public void aPeerThatIsNotAvailableDoesNotCountAsConnected() {
         assertTrue(MdgProxy.isDemoActive());
-        CumulusApplication.getInstance().getServices().requestConnection();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        DemoMain.connect();
         assertTrue(MdgProxy.isControlConnected());
 
         ConnectManager.getInstance().addPeer(new DeviceConnection("PEER_ID_99", null));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        DemoMain.idle(1);
 
         assertFalse(ConnectManager.getInstance().isPeerConnected("PEER_ID_99"));
         assertTrue(ConnectManager.getInstance().isPeerActive("PEER_ID_99"));

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-
+import com.obronex.cumulus.app.DemoMain;
 import com.obronex.cumulus.connect.ConnectManager;
 import com.obronex.cumulus.connect.MdgProxy;
 import com.obronex.cumulus.model.House;
-import com.obronex.cumulus.model.HouseManager;
 import com.obronex.cumulus.model.HouseMode;
 import com.obronex.cumulus.model.ModeSchedule;
 import com.obronex.cumulus.model.RawMode;
@@ -21,9 +18,7 @@ import com.obronex.cumulus.model.device.SettingsListener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -36,17 +31,8 @@ import java.util.List;
 public class DominionDemoTest {
 
     private static House startDemo() {
-        MdgProxy.getInstance(RuntimeEnvironment.getApplication());
-        ConnectManager.getInstance().start();
-        if (!MdgProxy.activateDemo()) {
-            MdgProxy.connect();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return (House) HouseManager.getInstance().getSelectedHouse();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        DemoMain.connect();
+        return DemoMain.house();
     }
 
     @Test
@@ -83,7 +69,7 @@ public class DominionDemoTest {
         settings.setLocked(true);
         List<ModeSchedule> monday = Collections.singletonList(new ModeSchedule(RawMode.AtHome, 6 * 60, 9 * 60 + 30));
         settings.setPoints(monday, Arrays.asList(0));
-        idle();
+        DemoMain.idle(3);
 
         assertEquals(23.5, room.getAverageFor(HouseMode.AT_HOME), 0.001);
         assertEquals("Study", room.getDescription());

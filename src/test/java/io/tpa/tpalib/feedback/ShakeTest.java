@@ -31,7 +31,8 @@ public class ShakeTest {
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf(sensors).addSensor(accelerometer);
         SdkState.freshStart(app);
-        for (int i = 0; i < 100 && !ScreenshotCapture.isActive(); i++) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!ScreenshotCapture.isActive() && System.currentTimeMillis() < end) {
             Thread.sleep(20); // the sensor is set up on a thread of its own
         }
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

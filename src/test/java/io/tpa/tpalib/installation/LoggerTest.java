@@ -69,7 +69,7 @@ public class LoggerTest {
     }
 
     @Test
-    public void foregroundSendsSessionAndNewInstallAndBackgroundAHeartbeat() throws Exception {
+    public void foregroundSendsSessionAndInstallOnANewVersionAndBackgroundAHeartbeat() throws Exception {
         ActivityController<Activity> activity = foreground();
 
         UnknownFieldSet session = field(nextEvent(), 2);
@@ -78,14 +78,6 @@ public class LoggerTest {
         assertEquals(1, installType(nextEvent()));
 
         activity.pause().stop();
-        field(nextEvent(), 3);
-    }
-
-    @Test
-    public void anInstallEventOnlyFollowsANewVersion() throws Exception {
-        foreground().pause().stop();
-        field(nextEvent(), 2);
-        assertEquals(1, installType(nextEvent()));
         field(nextEvent(), 3);
 
         foreground().pause().stop();

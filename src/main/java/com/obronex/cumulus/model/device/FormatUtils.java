@@ -45,7 +45,7 @@ public final class FormatUtils {
     public static String getNetworkType() {
         ConnectivityManager cm = (ConnectivityManager) CumulusApplication.getAppContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+        NetworkInfo info = cm.getActiveNetworkInfo();
         return info == null ? "none" : info.getTypeName().toLowerCase();
     }
 }

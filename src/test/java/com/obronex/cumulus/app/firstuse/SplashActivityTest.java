@@ -6,8 +6,10 @@ import android.widget.TextView;
 import com.obronex.cumulus.app.DemoMain;
 import com.obronex.cumulus.app.MainActivity;
 import com.obronex.cumulus.home.storage.HomeManager;
+import com.obronex.cumulus.home.storage.HomeManagerTest;
 import com.obronex.dna.icon.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +22,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
+
+    @Before
+    public void noPairings() {
+        HomeManagerTest.newHomeManager();
+    }
 
     private static Intent startSplash() {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();

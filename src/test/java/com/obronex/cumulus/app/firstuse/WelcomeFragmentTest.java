@@ -1,7 +1,5 @@
 package com.obronex.cumulus.app.firstuse;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -10,7 +8,6 @@ import android.widget.TextView;
 
 import com.obronex.cumulus.app.DemoMain;
 import com.obronex.cumulus.app.MainActivity;
-import com.obronex.cumulus.app.firstuse.setup.SetupActivity;
 import com.obronex.cumulus.app.sharepairings.receive.ReceivePairingsActivity;
 import com.obronex.cumulus.connect.MdgProxy;
 import com.obronex.cumulus.model.HouseManager;
@@ -21,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.text.NumberFormat;
@@ -71,17 +67,12 @@ public class WelcomeFragmentTest {
         }
     }
 
+    /** The setup button is SetupWizardRealClientTest's start. */
     @Test
-    public void setupAndReceiveStartTheirFlows() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+    public void receiveStartsItsFlow() {
         FirstUseActivity firstUse = Robolectric.buildActivity(FirstUseActivity.class).setup().get();
 
         firstUse.findViewById(R.id.receive_house).performClick();
         assertEquals(ReceivePairingsActivity.class.getName(), shadowOf(firstUse).getNextStartedActivity().getComponent().getClassName());
-
-        firstUse.findViewById(R.id.setup).performClick();
-        assertEquals(SetupActivity.class.getName(), shadowOf(firstUse).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(firstUse.isFinishing());
     }
 }

@@ -1,5 +1,6 @@
 package com.obronex.cumulus.app.individualroom;
 
+import static com.obronex.cumulus.connect.RealClient.waitFor;
 import static com.obronex.cumulus.mapping.DominionProtocol.DeviceGroup.DOMINION_SYSTEM;
 import static com.obronex.cumulus.mapping.DominionProtocol.DeviceGroup.MDG;
 import static com.obronex.cumulus.mapping.DominionProtocol.PairingMessageType.MDG_CONFIRM_SYSTEM_WIZARD_INFO;
@@ -17,9 +18,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
-import com.obnefen.mdglib.standin.MdgNativeStandIn;
 import com.obnefen.mdglib.standin.RelayStandIn;
-import com.obronex.cumulus.app.CumulusApplication;
 import com.obronex.cumulus.app.firstuse.FirstUseActivity;
 import com.obronex.cumulus.app.firstuse.setup.flow.GuideFragment;
 import com.obronex.cumulus.app.individualroom.configuration.RetryFragment;
@@ -27,10 +26,8 @@ import com.obronex.cumulus.app.individualroom.configuration.SetupCompleteFragmen
 import com.obronex.cumulus.app.individualroom.factoryreset.FactoryResetActivity;
 import com.obronex.cumulus.app.individualroom.factoryreset.ResetCompleteFragment;
 import com.obronex.cumulus.app.individualroom.factoryreset.ResetTimeoutFragment;
-import com.obronex.cumulus.connect.ConnectManager;
-import com.obronex.cumulus.connect.MdgProxy;
+import com.obronex.cumulus.connect.RealClient;
 import com.obronex.cumulus.home.storage.HomeManager;
-import com.obronex.cumulus.mapping.ProtocolIds;
 import com.obronex.cumulus.model.HouseManager;
 import com.obronex.cumulus.status.ConfirmableRoom.ConfirmResult;
 import com.obronex.dna.icon.R;
@@ -46,10 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /**
  * Quick configuration and factory reset of a thermostat behind the relay stand-in: the app sends
@@ -64,9 +57,7 @@ public class ConfirmFlowsRealClientTest {
 
     @BeforeClass
     public static void startRelay() throws IOException {
-        MdgNativeStandIn.startWithoutLicenceForTests();
-        relay = new RelayStandIn(0);
-        System.setProperty(MdgNativeStandIn.RELAY_SETTING, relay.getAddress());
+        relay = RealClient.startRelay();
     }
 
     @AfterClass
@@ -75,41 +66,17 @@ public class ConfirmFlowsRealClientTest {
     }
 
     @Before
-    public void pairAHouseWithOneThermostat() throws Exception {
-        Field instance = HomeManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        serial = (UUID.randomUUID().toString() + UUID.randomUUID()).replace("-", "");
-        thermostat = relay.addThermostat(serial);
-        thermostat.put(ProtocolIds.instance.cloudioDeviceGlobalDomain, ProtocolIds.instance.globalBrandId, new byte[]{0});
-        HouseManager houses = HouseManager.getInstance();
-        int houseId = houses.getHouseIdByName("Home");
-        houses.addHouse(serial, "Hall", houseId, "None");
-        houses.selectHouse(houseId);
-        CumulusApplication.getInstance().getServices().requestConnection();
-        waitFor(() -> ConnectManager.getInstance().isPeerConnected(serial));
+    public void pairAHouseWithOneThermostat() {
+        RealClient.reset();
+        serial = RealClient.newSerial();
+        thermostat = RealClient.addThermostat(relay, serial);
+        RealClient.addRoom("Home", serial, "Hall", "None");
+        RealClient.connect(serial);
     }
 
     @After
     public void disconnect() {
-        // The screens the test opened still hold the connection; the next test starts unconnected.
-        CumulusApplication.getInstance().getServices().releaseConnection();
-        MdgProxy.disconnect();
-        ConnectManager.getInstance().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** The relay answers over a socket, so real time passes between the idles of the main looper. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(condition.getAsBoolean());
+        RealClient.disconnect();
     }
 
     /** The thermostat reports the state of its confirmation (the button pressed or not). */

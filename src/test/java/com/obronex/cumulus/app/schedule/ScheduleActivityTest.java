@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,14 +14,9 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.mobeta.android.dslv.DragSortListView;
-import com.obronex.cumulus.app.CumulusApplication;
-import com.obronex.cumulus.connect.ConnectManager;
-import com.obronex.cumulus.connect.MdgProxy;
-import com.obronex.cumulus.model.House;
-import com.obronex.cumulus.model.HouseManager;
+import com.obronex.cumulus.app.DemoMain;
 import com.obronex.cumulus.model.ModeSchedule;
 import com.obronex.cumulus.model.RawMode;
-import com.obronex.cumulus.model.ThermostatDevice;
 import com.obronex.cumulus.view.EditScheduleView;
 import com.obronex.cumulus.view.WeekdayLayoutView;
 import com.obronex.dna.icon.R;
@@ -33,8 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-
 /**
  * The schedule list and the week editor in demo mode, against the DominionClient simulator.
  */
@@ -44,19 +36,7 @@ public class ScheduleActivityTest {
 
     @Before
     public void startDemo() {
-        MdgProxy.activateDemo();
-        // A connection left by an earlier test belongs to an earlier application; start anew.
-        ConnectManager.getInstance().stop();
-        CumulusApplication.getInstance().getServices().requestConnection();
-        idle(3);
-    }
-
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private static ThermostatDevice room(int id) {
-        return ((House) HouseManager.getInstance().getSelectedHouse()).findRoom(id);
+        DemoMain.connect();
     }
 
     private static void touch(View view, int action, float x, float y) {
@@ -67,7 +47,7 @@ public class ScheduleActivityTest {
     @Test
     public void aRoomsSaturdayGetsAnEditedPeriod() {
         ScheduleActivity list = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
-        idle(1);
+        DemoMain.idle(1);
         ListView rooms = (ListView) ((ViewGroup) list.findViewById(R.id.glassPane)).getChildAt(0);
         int bath = -1;
         for (int i = 0; i < rooms.getCount(); i++) {
@@ -83,7 +63,7 @@ public class ScheduleActivityTest {
         EditScheduleActivity activity = Robolectric.buildActivity(EditScheduleActivity.class, editor).setup().get();
         WeekdayLayoutView week = (WeekdayLayoutView) ((ViewGroup) activity.findViewById(R.id.schedule_container)).getChildAt(0);
         week.getChildAt(SATURDAY).performClick();
-        idle(1);
+        DemoMain.idle(1);
         EditScheduleView saturday = (EditScheduleView) week.getChildAt(SATURDAY);
         int w = saturday.getWidth();
         int h = saturday.getHeight();
@@ -95,16 +75,16 @@ public class ScheduleActivityTest {
         touch(saturday, MotionEvent.ACTION_DOWN, x, y);
         touch(saturday, MotionEvent.ACTION_UP, x, y);
         touch(activity.findViewById(R.id.button), MotionEvent.ACTION_DOWN, 0, 0);
-        idle(3);
+        DemoMain.idle(3);
 
-        assertTrue(room(8).getSchedules().get(SATURDAY).contains(new ModeSchedule(RawMode.AtHome, 3 * 60, 4 * 60)));
+        assertTrue(DemoMain.house().findRoom(8).getSchedules().get(SATURDAY).contains(new ModeSchedule(RawMode.AtHome, 3 * 60, 4 * 60)));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.edit_schedule_hint).getVisibility());
     }
 
     @Test
     public void draggingARoomUnderTheLivingHeaderMovesItToTheLivingZone() {
         ScheduleActivity activity = Robolectric.buildActivity(ScheduleActivity.class).setup().get();
-        idle(1);
+        DemoMain.idle(1);
 
         shadowOf(activity).clickMenuItem(R.id.action_edit);
         DragSortListView drag = (DragSortListView) ((ViewGroup) activity.findViewById(R.id.glassPane)).getChildAt(0);
@@ -119,10 +99,10 @@ public class ScheduleActivityTest {
         // position 0 is the Living header
         drag.moveItem(moved, 1);
         shadowOf(activity).clickMenuItem(R.id.action_ok);
-        idle(3);
+        DemoMain.idle(3);
 
-        assertEquals("Living", room(id).getRoomType());
-        assertEquals(0, room(id).getFloor());
+        assertEquals("Living", DemoMain.house().findRoom(id).getRoomType());
+        assertEquals(0, DemoMain.house().findRoom(id).getFloor());
         assertTrue(((ViewGroup) activity.findViewById(R.id.glassPane)).getChildAt(0) instanceof ListView);
     }
 }

@@ -5,7 +5,6 @@ import static com.obronex.cumulus.mapping.DominionProtocol.PairingMessageType.MD
 import static com.obronex.cumulus.mapping.DominionProtocol.PairingMessageType.MDG_REVOKE_SPECIFIC_PAIRING;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,19 +12,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 
-import com.obronex.cumulus.app.CumulusApplication;
+import com.obronex.cumulus.app.DemoMain;
 import com.obronex.cumulus.connect.ConnectManager;
-import com.obronex.cumulus.connect.MdgProxy;
-import com.obronex.cumulus.model.House;
-import com.obronex.cumulus.model.HouseManager;
 import com.obronex.cumulus.model.HouseMode;
 import com.obronex.cumulus.model.ThermostatDevice;
-import com.obronex.cumulus.view.TemperatureSpinnerAdapter2;
 import com.obronex.dna.icon.R;
 import com.obronex.shared.view.ScrollSelectorView;
 
@@ -38,8 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-
 /**
  * The settings screens in demo mode, against the DominionClient simulator.
  */
@@ -48,19 +40,7 @@ public class SettingsDemoTest {
 
     @Before
     public void startDemo() {
-        MdgProxy.activateDemo();
-        // A connection left by an earlier test belongs to an earlier application; start anew.
-        ConnectManager.getInstance().stop();
-        CumulusApplication.getInstance().getServices().requestConnection();
-        idle(3);
-    }
-
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    private static House house() {
-        return (House) HouseManager.getInstance().getSelectedHouse();
+        DemoMain.connect();
     }
 
     private static byte[] echoed(String peer, int type) {
@@ -78,8 +58,8 @@ public class SettingsDemoTest {
         assertEquals(SettingsEditLocationsActivity.class.getName(), houses.getComponent().getClassName());
         assertEquals(SettingsEditLocationsActivity.EDIT_THERMOSTATS, houses.getIntExtra(SettingsEditLocationsActivity.EDIT_TYPE, 0));
         notifications.performClick();
-        assertEquals(on ? 0 : 1, house().getNotificationMask());
-        idle(3);
+        assertEquals(on ? 0 : 1, DemoMain.house().getNotificationMask());
+        DemoMain.idle(3);
 
         // the new subscriptions go to the thermostats in the pairing message, which they echo
         byte[] subscriptions = echoed("PEER_ID_1", MDG_PAIRING_NOTIFICATION_SUBSCRIPTIONS.code);
@@ -103,9 +83,9 @@ public class SettingsDemoTest {
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Atelier");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(3);
+        DemoMain.idle(3);
 
-        assertEquals("Atelier", house().findRoom(9).getDescription());
+        assertEquals("Atelier", DemoMain.house().findRoom(9).getDescription());
         // sorted by name: "Atelier" comes first
         assertEquals("Atelier", ((SettingsItem) list.getItemAtPosition(0)).getLabel());
     }
@@ -113,18 +93,13 @@ public class SettingsDemoTest {
     @Test
     public void theVacationTemperatureGoesToEveryThermostat() {
         SettingsEditTemperatureActivity activity = Robolectric.buildActivity(SettingsEditTemperatureActivity.class).setup().get();
-        idle(1);
-        double target = house().getSetpointFor(HouseMode.VACATION) == 12.0 ? 13.5 : 12.0;
+        DemoMain.idle(1);
+        double target = DemoMain.house().getSetpointFor(HouseMode.VACATION) == 12.0 ? 13.5 : 12.0;
 
-        ScrollSelectorView selector = activity.findViewById(R.id.adjustable_temp_settings);
-        TemperatureSpinnerAdapter2 adapter = (TemperatureSpinnerAdapter2) selector.getAdapter();
-        selector.onScrollStateChanged(selector, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
-        selector.setSelection(adapter.indexOf(target));
-        idle(1);
-        selector.onScrollStateChanged(selector, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-        idle(5);
+        DemoMain.scrollTo((ScrollSelectorView) activity.findViewById(R.id.adjustable_temp_settings), target);
+        DemoMain.idle(5);
 
-        for (ThermostatDevice room : house().getThermostats()) {
+        for (ThermostatDevice room : DemoMain.house().getThermostats()) {
             assertEquals(target, room.getAverageFor(HouseMode.VACATION), 0.001);
         }
     }
@@ -144,7 +119,7 @@ public class SettingsDemoTest {
         for (int i = 0; i < list.getCount(); i++) {
             PairingInfo item = (PairingInfo) list.getItemAtPosition(i);
             if (item.isDevice()) {
-                peer = house().getThermostats().get(countDevices(list, i)).getSerialNumber();
+                peer = DemoMain.house().getThermostats().get(countDevices(list, i)).getSerialNumber();
             } else if ("Alice".equals(item.getName())) {
                 if (firstAlice < 0) {
                     firstAlice = i;
@@ -163,7 +138,7 @@ public class SettingsDemoTest {
         assertEquals("Alice", ((PairingInfo) list.getItemAtPosition(firstAlice)).getName());
         assertEquals(9 * 4 - 1, list.getCount());
         controller.pause().stop();
-        idle(3);
+        DemoMain.idle(3);
 
         // Alice's key (2) is revoked on that thermostat only
         assertArrayEquals(new byte[]{1, 2}, echoed(secondPeer, MDG_REVOKE_SPECIFIC_PAIRING.code));
@@ -186,9 +161,9 @@ public class SettingsDemoTest {
         boolean on = forecast.isChecked();
 
         forecast.performClick();
-        idle(3);
+        DemoMain.idle(3);
 
-        for (ThermostatDevice room : house().getThermostats()) {
+        for (ThermostatDevice room : DemoMain.house().getThermostats()) {
             assertEquals(!on, room.isHeating());
         }
     }

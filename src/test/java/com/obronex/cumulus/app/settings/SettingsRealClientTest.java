@@ -15,14 +15,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.obnefen.mdglib.standin.MdgNativeStandIn;
 import com.obnefen.mdglib.standin.RelayStandIn;
-import com.obronex.cumulus.app.CumulusApplication;
 import com.obronex.cumulus.app.firstuse.FirstUseActivity;
 import com.obronex.cumulus.connect.ConnectManager;
-import com.obronex.cumulus.connect.MdgProxy;
+import com.obronex.cumulus.connect.RealClient;
 import com.obronex.cumulus.home.storage.HomeManager;
-import com.obronex.cumulus.mapping.ProtocolIds;
 import com.obronex.cumulus.model.House2;
 import com.obronex.cumulus.model.HouseManager;
 import com.obronex.dna.icon.R;
@@ -40,9 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.UUID;
 
 /**
  * Renaming and removing houses and rooms with the real MDG client: the houses and pairings are the
@@ -51,15 +46,12 @@ import java.util.UUID;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRealClientTest {
     private static RelayStandIn relay;
-    private int houseId;
     private String kitchen;
     private String bedroom;
 
     @BeforeClass
     public static void startRelay() throws IOException {
-        MdgNativeStandIn.startWithoutLicenceForTests();
-        relay = new RelayStandIn(0);
-        System.setProperty(MdgNativeStandIn.RELAY_SETTING, relay.getAddress());
+        relay = RealClient.startRelay();
     }
 
     @AfterClass
@@ -68,47 +60,20 @@ public class SettingsRealClientTest {
     }
 
     @Before
-    public void pairAHouseWithTwoRooms() throws Exception {
-        // A new HomeManager on this test's own database (the singleton has no reset of its own).
-        Field instance = HomeManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        HouseManager houses = HouseManager.getInstance();
-        houseId = houses.getHouseIdByName("Home");
-        kitchen = addThermostat();
-        bedroom = addThermostat();
-        houses.addHouse(kitchen, "Kitchen", houseId, "Living");
-        houses.addHouse(bedroom, "Bedroom", houseId, "None");
-        houses.selectHouse(houseId);
-        CumulusApplication.getInstance().getServices().requestConnection();
-        idle(2000);
-    }
-
-    private static String addThermostat() {
-        String serial = (UUID.randomUUID().toString() + UUID.randomUUID()).replace("-", "");
-        relay.addThermostat(serial).put(ProtocolIds.instance.cloudioDeviceGlobalDomain, ProtocolIds.instance.globalBrandId, new byte[]{0});
-        return serial;
+    public void pairAHouseWithTwoRooms() {
+        RealClient.reset();
+        kitchen = RealClient.newSerial();
+        bedroom = RealClient.newSerial();
+        RealClient.addThermostat(relay, kitchen);
+        RealClient.addThermostat(relay, bedroom);
+        RealClient.addRoom("Home", kitchen, "Kitchen", "Living");
+        RealClient.addRoom("Home", bedroom, "Bedroom", "None");
+        RealClient.connect(kitchen, bedroom);
     }
 
     @After
     public void disconnect() {
-        // The screens the test opened still hold the connection; the next test starts unconnected.
-        CumulusApplication.getInstance().getServices().releaseConnection();
-        MdgProxy.disconnect();
-        ConnectManager.getInstance().stop();
-        idle(100);
-    }
-
-    /** The relay answers over a socket, so real time passes between the idles of the main looper. */
-    private static void idle(int millis) {
-        for (int i = 0; i < millis / 100; i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        RealClient.disconnect();
     }
 
     private static ActivityController<SettingsEditLocationsActivity> open(int editType) {
@@ -138,7 +103,7 @@ public class SettingsRealClientTest {
         android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) shadowOf(dialog).getView()).setText("Cabin");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(100);
+        RealClient.idle();
 
         assertEquals("Cabin", label(list, 0));
         House2 stored = HomeManager.getRepository().getHouses().iterator().next();
@@ -162,7 +127,7 @@ public class SettingsRealClientTest {
 
         swipe(list, 0);
         controller.pause().stop();
-        idle(100);
+        RealClient.idle();
 
         assertEquals(1, HouseManager.getInstance().getSelectedHouse().getThermostats().size());
         assertFalse(HomeManager.getRepository().getPeerIds().contains(bedroom));
@@ -177,7 +142,7 @@ public class SettingsRealClientTest {
 
         swipe(list, 0);
         controller.pause().stop();
-        idle(100);
+        RealClient.idle();
 
         assertFalse(HomeManager.getRepository().hasPairings());
         assertTrue(HomeManager.getRepository().getHouses().isEmpty());

@@ -1,14 +1,14 @@
 package com.obronex.cumulus.app.sharepairings;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.obronex.cumulus.connect.RealClient.waitFor;
 
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.obnefen.mdglib.standin.MdgNativeStandIn;
 import com.obronex.cumulus.app.CumulusApplication;
 import com.obronex.cumulus.app.sharepairings.receive.ReceivePairingsActivity;
 import com.obronex.cumulus.connect.MdgProxy;
+import com.obronex.cumulus.connect.RealClient;
 import com.obronex.cumulus.model.HouseManager;
 import com.obronex.dna.icon.R;
 
@@ -22,8 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The receiving phone of ShareHouseRealClientTest: a second instance of the program, run in a JVM
@@ -47,7 +45,7 @@ public class ReceivingPhone {
         ReceivePairingsActivity activity = Robolectric.buildActivity(ReceivePairingsActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.phone_name_field)).setText("Second phone");
         activity.findViewById(R.id.setup_button_right).performClick();
-        idle();
+        RealClient.idle();
         write(dir.resolve("ready"), MdgProxy.getLocalId());
 
         Path otp = dir.resolve("otp");
@@ -58,7 +56,7 @@ public class ReceivingPhone {
         try {
             waitFor(() -> HouseManager.getInstance().getSelectedHouse() != null, 120);
             outcome = "stored " + HouseManager.getInstance().getSelectedHouse().getDescription();
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | AssertionError e) {
             outcome = e.getClass().getSimpleName() + ": " + e.getMessage();
         }
         write(dir.resolve("outcome"), outcome);
@@ -70,31 +68,11 @@ public class ReceivingPhone {
         Files.move(part, file);
     }
 
-    private static String read(Path file) {
+    static String read(Path file) {
         try {
             return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
         } catch (Exception e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Real time passes for the relay and the other JVM; the main looper is idled meanwhile. */
-    private static void waitFor(BooleanSupplier condition, int seconds) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new IllegalStateException("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            idle();
         }
     }
 }

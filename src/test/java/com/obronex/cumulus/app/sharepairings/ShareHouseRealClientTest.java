@@ -1,5 +1,6 @@
 package com.obronex.cumulus.app.sharepairings;
 
+import static com.obronex.cumulus.connect.RealClient.waitFor;
 import static com.obronex.cumulus.mapping.DominionProtocol.DeviceGroup.MDG;
 import static com.obronex.cumulus.mapping.DominionProtocol.PairingMessageType.MDG_ADD_PAIRING;
 import static com.obronex.cumulus.mapping.DominionProtocol.PairingMessageType.MDG_PAIRING_DESCRIPTION;
@@ -16,17 +17,13 @@ import android.widget.TextView;
 
 import com.obnefen.mdglib.standin.MdgNativeStandIn;
 import com.obnefen.mdglib.standin.RelayStandIn;
-import com.obronex.cumulus.app.CumulusApplication;
 import com.obronex.cumulus.app.firstuse.InstallationCode;
 import com.obronex.cumulus.app.sharepairings.receive.EnterCodeFragment;
 import com.obronex.cumulus.app.sharepairings.receive.ReceivePairingsActivity;
 import com.obronex.cumulus.app.sharepairings.send.OtpFragment;
 import com.obronex.cumulus.app.sharepairings.send.SendPairingsActivity;
-import com.obronex.cumulus.connect.ConnectManager;
 import com.obronex.cumulus.connect.MdgProxy;
-import com.obronex.cumulus.home.storage.HomeManager;
-import com.obronex.cumulus.mapping.ProtocolIds;
-import com.obronex.cumulus.model.HouseManager;
+import com.obronex.cumulus.connect.RealClient;
 import com.obronex.dna.icon.R;
 
 import org.junit.After;
@@ -41,16 +38,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /**
  * Sharing a house between two phones through the relay stand-in, with the real MDG client: this
@@ -64,9 +57,7 @@ public class ShareHouseRealClientTest {
 
     @BeforeClass
     public static void startRelay() throws IOException {
-        MdgNativeStandIn.startWithoutLicenceForTests();
-        relay = new RelayStandIn(0);
-        System.setProperty(MdgNativeStandIn.RELAY_SETTING, relay.getAddress());
+        relay = RealClient.startRelay();
     }
 
     @AfterClass
@@ -75,42 +66,17 @@ public class ShareHouseRealClientTest {
     }
 
     @Before
-    public void pairAHouse() throws Exception {
-        Field instance = HomeManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        String serial = (UUID.randomUUID().toString() + UUID.randomUUID()).replace("-", "");
-        thermostat = relay.addThermostat(serial);
-        thermostat.put(ProtocolIds.instance.cloudioDeviceGlobalDomain, ProtocolIds.instance.globalBrandId, new byte[]{0});
-        HouseManager houses = HouseManager.getInstance();
-        int houseId = houses.getHouseIdByName("Summer house");
-        houses.addHouse(serial, "Hall", houseId, "None");
-        houses.selectHouse(houseId);
-        CumulusApplication.getInstance().getServices().requestConnection();
-        waitFor(() -> ConnectManager.getInstance().isPeerConnected(serial), 30);
+    public void pairAHouse() {
+        RealClient.reset();
+        String serial = RealClient.newSerial();
+        thermostat = RealClient.addThermostat(relay, serial);
+        RealClient.addRoom("Summer house", serial, "Hall", "None");
+        RealClient.connect(serial);
     }
 
     @After
     public void disconnect() {
-        // The screens the test opened still hold the connection; the next test starts unconnected.
-        CumulusApplication.getInstance().getServices().releaseConnection();
-        MdgProxy.disconnect();
-        ConnectManager.getInstance().stop();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** Real time passes for the relay and the other JVM; the main looper is idled meanwhile. */
-    private static void waitFor(BooleanSupplier condition, int seconds) {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(condition.getAsBoolean());
+        RealClient.disconnect();
     }
 
     private static Fragment shown(FragmentActivity activity) {
@@ -120,22 +86,6 @@ public class ShareHouseRealClientTest {
     private static void next(FragmentActivity activity) {
         activity.findViewById(R.id.setup_button_right).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String read(Path file) {
-        try {
-            return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** An array value as a record carries it: its length, then its bytes. */
-    private static byte[] array(byte[] bytes) {
-        byte[] value = new byte[bytes.length + 1];
-        value[0] = (byte) bytes.length;
-        System.arraycopy(bytes, 0, value, 1, bytes.length);
-        return value;
     }
 
     /** The receiving phone: ReceivingPhone under JUnit in a JVM started like this one. */
@@ -158,7 +108,7 @@ public class ShareHouseRealClientTest {
         Process otherPhone = startReceivingPhone(dir);
         try {
             waitFor(() -> Files.exists(dir.resolve("ready")), 180);
-            String otherId = read(dir.resolve("ready"));
+            String otherId = ReceivingPhone.read(dir.resolve("ready"));
 
             SendPairingsActivity send = Robolectric.buildActivity(SendPairingsActivity.class).setup().get();
             // yes, the other phone may share the house too; then the code for it shows
@@ -169,13 +119,13 @@ public class ShareHouseRealClientTest {
 
             // the other phone pairs, sends its key and name, and is sent the house
             waitFor(() -> shown(send) instanceof LoadingFragment, 120);
-            assertArrayEquals(array(InstallationCode.hexToBytes(otherId)), thermostat.get(MDG.id, MDG_ADD_PAIRING.code));
-            assertArrayEquals(array("Second phone".getBytes(StandardCharsets.UTF_8)), thermostat.get(MDG.id, MDG_PAIRING_DESCRIPTION.code));
+            assertArrayEquals(RealClient.array(InstallationCode.hexToBytes(otherId)), thermostat.get(MDG.id, MDG_ADD_PAIRING.code));
+            assertArrayEquals(RealClient.array("Second phone".getBytes(StandardCharsets.UTF_8)), thermostat.get(MDG.id, MDG_PAIRING_DESCRIPTION.code));
 
             // It receives the whole house, but AppLog.AppReadyState.isReady() is false in this build,
             // so ReceivePairingsActivity refuses to store it.
             waitFor(() -> Files.exists(dir.resolve("outcome")), 120);
-            assertEquals("UnsupportedOperationException: DNA needs fixing", read(dir.resolve("outcome")));
+            assertEquals("UnsupportedOperationException: DNA needs fixing", ReceivingPhone.read(dir.resolve("outcome")));
         } finally {
             otherPhone.destroy();
             otherPhone.waitFor();

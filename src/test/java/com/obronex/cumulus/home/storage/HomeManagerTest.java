@@ -10,8 +10,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -20,24 +20,23 @@ import java.util.List;
 public class HomeManagerTest {
 
     /**
-     * A new HomeManager, as after a restart of the app; the singleton has no reset of its own.
+     * A new HomeManager, as after a restart of the app, on the test's own database; the singleton
+     * has no reset of its own.
      */
-    private static HomeRepository newHomeManager() throws Exception {
-        Field instance = HomeManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public static HomeRepository newHomeManager() {
+        ReflectionHelpers.setStaticField(HomeManager.class, "instance", null);
         return HomeManager.getInstance();
     }
 
     private HomeRepository repository;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         repository = newHomeManager();
     }
 
     @Test
-    public void pairingsAndHousesSurviveANewHomeManager() throws Exception {
+    public void pairingsAndHousesSurviveANewHomeManager() {
         int houseId = repository.addHouse(null, "Cottage", false);
         repository.addPairing("peer-a");
         repository.addPairing("peer-b");

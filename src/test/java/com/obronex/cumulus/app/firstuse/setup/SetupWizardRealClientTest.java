@@ -1,10 +1,10 @@
 package com.obronex.cumulus.app.firstuse.setup;
 
 import static android.os.Looper.getMainLooper;
+import static com.obronex.cumulus.connect.RealClient.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -41,9 +41,8 @@ import com.obronex.cumulus.app.firstuse.setup.flow.UserSavedFragment;
 import com.obronex.cumulus.app.firstuse.setup.flow.WifiPasswordFragment;
 import com.obronex.cumulus.app.firstuse.setup.flow.WifiSsidFragment;
 import com.obronex.cumulus.app.firstuse.setup.flow.CloudConnectionErrorFragment;
-import com.obronex.cumulus.connect.ConnectManager;
 import com.obronex.cumulus.connect.MdgProxy;
-import com.obronex.cumulus.home.storage.HomeManager;
+import com.obronex.cumulus.connect.RealClient;
 import com.obronex.cumulus.mapping.DominionProtocol;
 import com.obronex.cumulus.mapping.ProtocolIds;
 import com.obronex.cumulus.model.HouseManager;
@@ -62,7 +61,6 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
@@ -71,7 +69,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The setup wizard from the welcome screen's setup button, with Robolectric's Wi-Fi shadows as the
@@ -91,15 +88,14 @@ public class SetupWizardRealClientTest {
 
     @BeforeClass
     public static void licence() {
+        // before the first Application.onCreate; each test has a relay of its own
         MdgNativeStandIn.startWithoutLicenceForTests();
     }
 
     @Before
     public void thermostatAndPhone() throws Exception {
-        // a HomeManager on this test's own database (the singleton has no reset of its own)
-        ReflectionHelpers.setStaticField(HomeManager.class, "instance", null);
-        relay = new RelayStandIn(0);
-        System.setProperty(MdgNativeStandIn.RELAY_SETTING, relay.getAddress());
+        RealClient.reset();
+        relay = RealClient.startRelay();
         thermostat = relay.addThermostat(SERIAL);
         thermostat.setAccessPoint(true);
         // before the button is pressed the thermostat tells only that it waits for a pairing
@@ -128,8 +124,7 @@ public class SetupWizardRealClientTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        MdgProxy.disconnect();
-        ConnectManager.getInstance().stop();
+        RealClient.disconnect();
         relay.close();
     }
 
@@ -138,22 +133,17 @@ public class SetupWizardRealClientTest {
         connectToThermostat(1);
 
         assertTrue(current() instanceof AddHouseFragment);
-        enter(R.id.room_name_field, "Summer house");
-        right();
-        waitFor("phone name", () -> current() instanceof NamePhoneFragment);
-        enter(R.id.phone_name_field, "Kitchen tablet");
-        right();
-        waitFor("network list", () -> current() instanceof WifiSsidFragment);
+        nameHouseAndPhone();
         ListView networks = (ListView) current().getView().findViewById(R.id.wifi_list);
         assertEquals(Arrays.asList("Home", "Neighbour"), items(networks));
         networks.setItemChecked(0, true);
         right();
-        waitFor("password", () -> current() instanceof WifiPasswordFragment);
+        waitFor(() -> current() instanceof WifiPasswordFragment);
         enter(R.id.password_field, "correct horse");
         right();
 
         // one write holds the pairing, names, network and key; then the thermostat leaves its access point
-        waitFor("saved", () -> thermostat.get(IDS.systemDomain, IDS.systemSetupDone) != null);
+        waitFor(() -> thermostat.get(IDS.systemDomain, IDS.systemSetupDone) != null);
         assertArrayEquals(InstallationCode.hexToBytes(MdgProxy.getLocalId()), value(IDS.mdgDomain, IDS.mdgAddPairing));
         assertEquals("Kitchen tablet", text(IDS.mdgDomain, IDS.mdgPairingDescription));
         assertEquals("Home", text(IDS.wifiDomain, IDS.wifiConnectSsid));
@@ -162,7 +152,7 @@ public class SetupWizardRealClientTest {
         assertEquals(6, thermostat.get(IDS.systemDomain, IDS.systemTime).length);
         thermostat.setAccessPoint(false);
 
-        waitFor("success", () -> current() instanceof UserSavedFragment);
+        waitFor(() -> current() instanceof UserSavedFragment);
         right();
         Intent next = shadowOf(setup).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -172,7 +162,7 @@ public class SetupWizardRealClientTest {
         try {
             assertEquals("Summer house", ((TextView) main.get().findViewById(R.id.main_screen_system_name)).getText().toString());
             ListView rooms = (ListView) main.get().findViewById(R.id.roomoverview_listview);
-            waitFor("room on the main screen", () -> roomTitles(rooms).equals(Collections.singletonList("Bathroom")));
+            waitFor(() -> roomTitles(rooms).equals(Collections.singletonList("Bathroom")));
         } finally {
             main.pause().stop().destroy();
         }
@@ -192,7 +182,7 @@ public class SetupWizardRealClientTest {
 
         enter(R.id.room_name_field, "Summer house");
         right();
-        waitFor("phone name", () -> current() instanceof NamePhoneFragment);
+        waitFor(() -> current() instanceof NamePhoneFragment);
         enter(R.id.phone_name_field, "");
         right();
         assertEquals(getString(R.string.setup_name_must_be_supplied), ShadowToast.getTextOfLatestToast());
@@ -215,7 +205,7 @@ public class SetupWizardRealClientTest {
             thermostat.put(IDS.mdgDomain, ids[i], id);
         }
         thermostat.pressButton();
-        waitFor("pairings", () -> current() instanceof PairingsFullFragment);
+        waitFor(() -> current() instanceof PairingsFullFragment);
 
         ListView pairings = (ListView) current().getView().findViewById(R.id.pairings_list);
         assertEquals(10, pairings.getCount());
@@ -224,30 +214,25 @@ public class SetupWizardRealClientTest {
         idle(100);
         byte[] revoked = new byte[32];
         Arrays.fill(revoked, (byte) 0x13);
-        waitFor("revoke", () -> thermostat.get(IDS.mdgDomain, IDS.mdgRevokeSpecificPairing) != null);
+        waitFor(() -> thermostat.get(IDS.mdgDomain, IDS.mdgRevokeSpecificPairing) != null);
         assertArrayEquals(revoked, value(IDS.mdgDomain, IDS.mdgRevokeSpecificPairing));
 
         // the thermostat drops that pairing; the count asked for again lets the wizard go on
         thermostat.put(IDS.mdgDomain, IDS.mdgPairingCount, new byte[]{9});
-        waitFor("house name", () -> current() instanceof AddHouseFragment);
+        waitFor(() -> current() instanceof AddHouseFragment);
     }
 
     @Test
     public void cloudErrorOffersItsCauseAndRetries() {
         connectToThermostat(1);
-        enter(R.id.room_name_field, "Summer house");
-        right();
-        waitFor("phone name", () -> current() instanceof NamePhoneFragment);
-        enter(R.id.phone_name_field, "Kitchen tablet");
-        right();
-        waitFor("network list", () -> current() instanceof WifiSsidFragment);
+        nameHouseAndPhone();
         current().getView().findViewById(R.id.skip_wifi).performClick();
 
         // the thermostat does not reach the cloud within 60 s
-        waitFor("saved", () -> thermostat.get(IDS.systemDomain, IDS.systemSetupDone) != null);
+        waitFor(() -> thermostat.get(IDS.systemDomain, IDS.systemSetupDone) != null);
         thermostat.setAccessPoint(false);
         thermostat.setOnline(false);
-        waitFor("cloud error", () -> current() instanceof CloudConnectionErrorFragment);
+        waitFor(() -> current() instanceof CloudConnectionErrorFragment, 90);
         current().getView().findViewById(R.id.error_c3).performClick();
         idle(100);
         assertTrue(current() instanceof CloudErrorFragment);
@@ -256,7 +241,7 @@ public class SetupWizardRealClientTest {
 
         thermostat.setOnline(true);
         right();
-        waitFor("success", () -> current() instanceof UserSavedFragment);
+        waitFor(() -> current() instanceof UserSavedFragment);
     }
 
     @Test
@@ -264,11 +249,11 @@ public class SetupWizardRealClientTest {
         List<ScanResult> withoutThermostat = Collections.singletonList(scan("Home", "[WPA2-PSK-CCMP][ESS]", -55, 2412));
         shadowOf(wifi).setScanResults(withoutThermostat);
         startFromWelcome();
-        waitFor("error", () -> current() instanceof ConnectionErrorFragment);
+        waitFor(() -> current() instanceof ConnectionErrorFragment);
 
         shadowOf(wifi).setScanResults(Arrays.asList(scan(AP, "[ESS]", -40, 2437), withoutThermostat.get(0)));
         right();
-        waitFor("guide to press the button", () -> current() instanceof GuideFragment);
+        waitFor(() -> current() instanceof GuideFragment);
     }
 
     @Test
@@ -276,14 +261,14 @@ public class SetupWizardRealClientTest {
         // the phone does not let the app add the thermostat's network: after 30 s the user is asked
         shadowOf(wifi).setAddNetworkFailure();
         startFromWelcome();
-        waitFor("manual connection", () -> current() instanceof ManualConnectionFragment);
+        waitFor(() -> current() instanceof ManualConnectionFragment, 60);
         controller.pause();
         WifiInfo onAp = ShadowWifiInfo.newInstance();
         shadowOf(onAp).setSSID(AP);
         shadowOf(onAp).setNetworkId(4);
         shadowOf(wifi).setConnectionInfo(onAp);
         controller.resume();
-        waitFor("guide to press the button", () -> current() instanceof GuideFragment);
+        waitFor(() -> current() instanceof GuideFragment);
     }
 
     @Test
@@ -303,7 +288,7 @@ public class SetupWizardRealClientTest {
     private void connectToThermostat(int pairings) {
         // the phone joins the thermostat's open network when the app asks (Robolectric's Wi-Fi)
         startFromWelcome();
-        waitFor("guide to press the button", () -> current() instanceof GuideFragment);
+        waitFor(() -> current() instanceof GuideFragment);
         assertArrayEquals(InstallationCode.hexToBytes(MdgProxy.getLocalId()), value(IDS.mdgDomain, IDS.mdgPendingPairing));
         thermostat.put(IDS.mdgDomain, IDS.mdgPairingCount, new byte[]{(byte) pairings});
         thermostat.put(IDS.systemDomain, IDS.systemTime, new byte[6]);
@@ -316,8 +301,18 @@ public class SetupWizardRealClientTest {
                 string("Bathroom"));
         if (pairings < 10) {
             thermostat.pressButton();
-            waitFor("connected", () -> current() instanceof AddHouseFragment);
+            waitFor(() -> current() instanceof AddHouseFragment);
         }
+    }
+
+    /** The house's and the phone's name, up to the list of networks the thermostat sees. */
+    private void nameHouseAndPhone() {
+        enter(R.id.room_name_field, "Summer house");
+        right();
+        waitFor(() -> current() instanceof NamePhoneFragment);
+        enter(R.id.phone_name_field, "Kitchen tablet");
+        right();
+        waitFor(() -> current() instanceof WifiSsidFragment);
     }
 
     private void startFromWelcome() {
@@ -325,6 +320,7 @@ public class SetupWizardRealClientTest {
         firstUse.findViewById(R.id.setup).performClick();
         Intent next = shadowOf(firstUse).getNextStartedActivity();
         assertEquals(SetupActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(firstUse.isFinishing());
         controller = Robolectric.buildActivity(SetupActivity.class, next).setup();
         setup = controller.get();
         idle(100);
@@ -353,11 +349,7 @@ public class SetupWizardRealClientTest {
     }
 
     private static byte[] string(String text) {
-        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        byte[] value = new byte[bytes.length + 1];
-        value[0] = (byte) bytes.length;
-        System.arraycopy(bytes, 0, value, 1, bytes.length);
-        return value;
+        return RealClient.array(text.getBytes(StandardCharsets.UTF_8));
     }
 
     private static List<Object> items(ListView list) {
@@ -395,21 +387,5 @@ public class SetupWizardRealClientTest {
 
     private static void idle(long millis) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** The relay is a socket: lets its threads run between steps of the main looper's clock. */
-    private static void waitFor(String what, BooleanSupplier condition) {
-        for (int i = 0; i < 800; i++) {
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            idle(200);
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
-        fail("waiting for " + what);
     }
 }
