@@ -6,10 +6,14 @@ import android.widget.EditText;
 
 import com.obnefen.mdglib.standin.MdgNativeStandIn;
 import com.obronex.cumulus.app.CumulusApplication;
+import com.obronex.cumulus.app.sharepairings.receive.EnterCodeFragment;
 import com.obronex.cumulus.app.sharepairings.receive.ReceivePairingsActivity;
 import com.obronex.cumulus.connect.MdgProxy;
 import com.obronex.cumulus.connect.RealClient;
+import com.obronex.cumulus.home.storage.HomeManager;
+import com.obronex.cumulus.model.House2;
 import com.obronex.cumulus.model.HouseManager;
+import com.obronex.cumulus.model.Room;
 import com.obronex.dna.icon.R;
 
 import org.junit.BeforeClass;
@@ -17,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,8 +31,9 @@ import java.nio.file.Paths;
 /**
  * The receiving phone of ShareHouseRealClientTest: a second instance of the program, run in a JVM
  * of its own (surefire does not pick this class). It talks to the test through files in the
- * directory "share.dir": it writes "ready" (its MDG id) once it is connected and named, reads the
- * code from "otp", and writes what became of the received house to "outcome".
+ * directory "share.dir": it writes "ready" (its MDG id) once it is connected and named, tries a
+ * wrong code, reads the right one from "otp", and writes what became of the received house to
+ * "outcome".
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivingPhone {
@@ -48,6 +54,12 @@ public class ReceivingPhone {
         RealClient.idle();
         write(dir.resolve("ready"), MdgProxy.getLocalId());
 
+        // no phone offered this code
+        ((EditText) activity.findViewById(R.id.enterCodeEditText)).setText("1234567");
+        activity.findViewById(R.id.setup_button_right).performClick();
+        waitFor(() -> ShadowToast.showedToast(activity.getString(R.string.share_house_receive_error_wrong_otp)), 30);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.container) instanceof EnterCodeFragment, 30);
+
         Path otp = dir.resolve("otp");
         waitFor(() -> Files.exists(otp), 120);
         ((EditText) activity.findViewById(R.id.enterCodeEditText)).setText(read(otp));
@@ -55,7 +67,12 @@ public class ReceivingPhone {
         String outcome;
         try {
             waitFor(() -> HouseManager.getInstance().getSelectedHouse() != null, 120);
-            outcome = "stored " + HouseManager.getInstance().getSelectedHouse().getDescription();
+            House2 house = HouseManager.getInstance().getSelectedHouse();
+            StringBuilder stored = new StringBuilder("stored " + house.getDescription() + ":");
+            for (Room room : HomeManager.getRepository().getPairingsByHouse(house.getId())) {
+                stored.append(' ').append(room.getDescription()).append('/').append(room.getRoomType()).append('/').append(room.getFloor());
+            }
+            outcome = stored.toString();
         } catch (RuntimeException | AssertionError e) {
             outcome = e.getClass().getSimpleName() + ": " + e.getMessage();
         }

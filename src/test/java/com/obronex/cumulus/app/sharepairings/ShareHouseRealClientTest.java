@@ -6,24 +6,21 @@ import static com.obronex.cumulus.mapping.DominionProtocol.PairingMessageType.MD
 import static com.obronex.cumulus.mapping.DominionProtocol.PairingMessageType.MDG_PAIRING_DESCRIPTION;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obnefen.mdglib.standin.MdgNativeStandIn;
 import com.obnefen.mdglib.standin.RelayStandIn;
 import com.obronex.cumulus.app.firstuse.InstallationCode;
-import com.obronex.cumulus.app.sharepairings.receive.EnterCodeFragment;
-import com.obronex.cumulus.app.sharepairings.receive.ReceivePairingsActivity;
 import com.obronex.cumulus.app.sharepairings.send.OtpFragment;
 import com.obronex.cumulus.app.sharepairings.send.SendPairingsActivity;
-import com.obronex.cumulus.connect.MdgProxy;
 import com.obronex.cumulus.connect.RealClient;
+import com.obronex.cumulus.home.storage.HomeManager;
+import com.obronex.cumulus.model.HouseManager;
 import com.obronex.dna.icon.R;
 
 import org.junit.After;
@@ -34,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
@@ -66,12 +62,17 @@ public class ShareHouseRealClientTest {
     }
 
     @Before
-    public void pairAHouse() {
+    public void pairAHouseOfTwoRooms() {
         RealClient.reset();
         String serial = RealClient.newSerial();
+        String kitchen = RealClient.newSerial();
         thermostat = RealClient.addThermostat(relay, serial);
+        RealClient.addThermostat(relay, kitchen);
         RealClient.addRoom("Summer house", serial, "Hall", "None");
-        RealClient.connect(serial);
+        RealClient.addRoom("Summer house", kitchen, "Kitchen", "Living");
+        HomeManager.getRepository().setPairingZone(kitchen, "Living", 2);
+        HouseManager.getInstance().reselectHouse();
+        RealClient.connect(serial, kitchen);
     }
 
     @After
@@ -103,7 +104,7 @@ public class ShareHouseRealClientTest {
     }
 
     @Test
-    public void aSharedHouseReachesTheOtherPhoneWhichCannotStoreIt() throws Exception {
+    public void aSharedHouseIsStoredOnTheOtherPhone() throws Exception {
         Path dir = Files.createTempDirectory("share-house");
         Process otherPhone = startReceivingPhone(dir);
         try {
@@ -122,10 +123,9 @@ public class ShareHouseRealClientTest {
             assertArrayEquals(RealClient.array(InstallationCode.hexToBytes(otherId)), thermostat.get(MDG.id, MDG_ADD_PAIRING.code));
             assertArrayEquals(RealClient.array("Second phone".getBytes(StandardCharsets.UTF_8)), thermostat.get(MDG.id, MDG_PAIRING_DESCRIPTION.code));
 
-            // It receives the whole house, but AppLog.AppReadyState.isReady() is false in this build,
-            // so ReceivePairingsActivity refuses to store it.
+            // after a wrong code, it stores the house with its rooms' names, zones and sort order
             waitFor(() -> Files.exists(dir.resolve("outcome")), 120);
-            assertEquals("UnsupportedOperationException: DNA needs fixing", ReceivingPhone.read(dir.resolve("outcome")));
+            assertEquals("stored Summer house: Hall/None/1 Kitchen/Living/2", ReceivingPhone.read(dir.resolve("outcome")));
         } finally {
             otherPhone.destroy();
             otherPhone.waitFor();
@@ -136,19 +136,5 @@ public class ShareHouseRealClientTest {
             }
             Files.delete(dir);
         }
-    }
-
-    @Test
-    public void aWrongCodeReturnsToTheCodeEntry() {
-        ReceivePairingsActivity receive = Robolectric.buildActivity(ReceivePairingsActivity.class).setup().get();
-        waitFor(MdgProxy::isControlConnected, 30);
-        ((EditText) receive.findViewById(R.id.phone_name_field)).setText("Second phone");
-        next(receive);
-        ((EditText) receive.findViewById(R.id.enterCodeEditText)).setText("1234567");
-        next(receive);
-
-        // no phone offered this code
-        waitFor(() -> ShadowToast.showedToast(receive.getString(R.string.share_house_receive_error_wrong_otp)), 30);
-        assertTrue(shown(receive) instanceof EnterCodeFragment);
     }
 }

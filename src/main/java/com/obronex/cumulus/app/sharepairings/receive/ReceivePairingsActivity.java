@@ -183,7 +183,7 @@ public class ReceivePairingsActivity extends PairingActivity implements OtpListe
                 if (property.has("houseEditUsers")) {
                     editUsers = property.getBoolean("houseEditUsers");
                 }
-                if (AppLog.AppReadyState.isReady()) {
+                if (AppLog.AppReadyState.isReady() || CumulusApplication.isUnsupported()) {
                     final HomeRepository homeRepository = HomeManager.getInstance();
                     final Set<String> names = new HashSet();
                     for (final House2 house : homeRepository.getHouses()) {
