@@ -25,6 +25,7 @@ import com.obronex.cumulus.animation.ViewAnimations;
 import com.obronex.cumulus.app.schedule.EditScheduleActivity;
 import com.obronex.cumulus.app.settings.RenameDialog;
 import com.obronex.cumulus.app.settings.SettingsItem;
+import com.obronex.cumulus.home.storage.HomeManager;
 import com.obronex.cumulus.model.HomeState;
 import com.obronex.cumulus.model.HouseMode;
 import com.obronex.cumulus.model.RawMode;
@@ -433,10 +434,14 @@ public class IndividualRoomFragment extends Fragment implements RenameDialog.Ren
 
             @Override
             public void setLabel(String description) {
-                // The name is set on the room and also sent to the thermostat, then HomeState is
-                // refreshed so listeners see the change.
+                if (description == null || description.isEmpty()) {
+                    return;
+                }
+                // The name is set on the room, sent to the thermostat and stored, then HomeState
+                // is refreshed so listeners see the change.
                 room.setName(description);
                 room.getSettings().setName(description);
+                HomeManager.getRepository().updatePairing(room);
                 HomeState.getInstance().refresh();
             }
         };

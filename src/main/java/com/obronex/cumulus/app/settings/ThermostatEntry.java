@@ -1,5 +1,6 @@
 package com.obronex.cumulus.app.settings;
 
+import com.obronex.cumulus.home.storage.HomeManager;
 import com.obronex.cumulus.model.House;
 import com.obronex.cumulus.model.House2;
 import com.obronex.cumulus.model.HomeState;
@@ -52,6 +53,7 @@ public class ThermostatEntry implements SettingsItem {
 			// Both the room and its linked device get the new name, then HomeState is refreshed so
 			// other views show it.
 			room.getSettings().setName(newLabel);
+			HomeManager.getRepository().updatePairing(room);
 
 			HomeState.getInstance().refresh();
 		}

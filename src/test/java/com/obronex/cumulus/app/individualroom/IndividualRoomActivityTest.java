@@ -73,17 +73,24 @@ public class IndividualRoomActivityTest {
         assertEquals(target, adapter.getItem(adapter.indexOf(target) + 1));
     }
 
-    @Test
-    public void renameSendsTheNameToTheThermostat() {
-        IndividualRoomActivity activity = open();
-
+    private static void rename(IndividualRoomActivity activity, String name) {
         shadowOf(activity).clickMenuItem(R.id.action_edit);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText name = (EditText) shadowOf(dialog).getView();
-        name.setText("Study");
+        ((EditText) shadowOf(dialog).getView()).setText(name);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         DemoMain.idle(3);
+    }
 
+    @Test
+    public void renameSendsTheNameToTheThermostatAndAnEmptyNameIsIgnored() {
+        IndividualRoomActivity activity = open();
+        String before = room().getDescription();
+
+        rename(activity, "");
+        assertEquals(before, room().getDescription());
+        assertEquals(before, activity.getTitle().toString());
+
+        rename(activity, "Study");
         assertEquals("Study", room().getDescription());
         assertEquals("Study", activity.getTitle().toString());
     }

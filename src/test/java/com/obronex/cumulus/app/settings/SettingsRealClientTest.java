@@ -22,6 +22,7 @@ import com.obronex.cumulus.connect.RealClient;
 import com.obronex.cumulus.home.storage.HomeManager;
 import com.obronex.cumulus.model.House2;
 import com.obronex.cumulus.model.HouseManager;
+import com.obronex.cumulus.model.Room;
 import com.obronex.dna.icon.R;
 
 import org.junit.After;
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Renaming and removing houses and rooms with the real MDG client: the houses and pairings are the
@@ -109,6 +112,25 @@ public class SettingsRealClientTest {
         House2 stored = HomeManager.getRepository().getHouses().iterator().next();
         assertEquals("Cabin", stored.getDescription());
         assertEquals("Cabin", HouseManager.getInstance().getSelectedHouse().getDescription());
+    }
+
+    @Test
+    public void aRenamedRoomIsStoredAtOnce() {
+        ListView list = open(SettingsEditLocationsActivity.EDIT_ROOMS).get().findViewById(R.id.list);
+        assertEquals("Bedroom", label(list, 0));
+
+        list.performItemClick(null, 0, 0);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Pottery studio");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        RealClient.idle();
+
+        // the thermostat's echo equals the room's new name, so it stores nothing: the rename itself must
+        List<String> stored = new ArrayList<>();
+        for (Room room : HomeManager.getRepository().getPairingsByHouse(HouseManager.getInstance().getSelectedHouse().getId())) {
+            stored.add(room.getDescription());
+        }
+        assertTrue(stored.toString(), stored.contains("Pottery studio"));
     }
 
     @Test
