@@ -24,6 +24,7 @@ import com.obronex.cumulus.app.firstuse.setup.flow.GuideFragment;
 import com.obronex.cumulus.app.individualroom.configuration.RetryFragment;
 import com.obronex.cumulus.app.individualroom.configuration.SetupCompleteFragment;
 import com.obronex.cumulus.app.individualroom.factoryreset.FactoryResetActivity;
+import com.obronex.cumulus.app.individualroom.factoryreset.FactoryResetPromptFragment;
 import com.obronex.cumulus.app.individualroom.factoryreset.ResetCompleteFragment;
 import com.obronex.cumulus.app.individualroom.factoryreset.ResetTimeoutFragment;
 import com.obronex.cumulus.connect.RealClient;
@@ -160,6 +161,21 @@ public class ConfirmFlowsRealClientTest {
         assertNotNull(firstUse);
         assertEquals(FirstUseActivity.class.getName(), firstUse.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backFromTheGuideSendsNothingAndShowsThePromptAgain() throws InterruptedException {
+        FactoryResetActivity activity = requestReset();
+        // the request has arrived; the thermostat clears it, and none may follow
+        thermostat.put(DOMINION_SYSTEM.id, SYSTEM_LOCAL_CONFIRM_REQUEST.code, new byte[]{0});
+
+        activity.onBackPressed();
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            RealClient.idle();
+        }
+
+        assertTrue(shown(activity) instanceof FactoryResetPromptFragment);
+        assertArrayEquals(new byte[]{0}, thermostat.get(DOMINION_SYSTEM.id, SYSTEM_LOCAL_CONFIRM_REQUEST.code));
     }
 
     @Test

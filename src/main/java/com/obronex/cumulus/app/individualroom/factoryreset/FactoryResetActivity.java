@@ -93,9 +93,9 @@ public class FactoryResetActivity extends AppCompatActivity implements BottomBar
 			finish();
 		}
 
-		// Leaving the guide cancels the pending room operation before going back to the prompt.
+		// Leaving the guide goes back to the prompt and sends nothing to the thermostat, so the
+		// reset is not asked for again.
 		if (currentFragment instanceof GuideFragment) {
-			cancelRoomOperation();
 			showResetPrompt();
 		}
 		if (currentFragment instanceof ResetTimeoutFragment) {
@@ -191,8 +191,8 @@ public class FactoryResetActivity extends AppCompatActivity implements BottomBar
 	@Override
 	public void onRightClick() {
 		if (currentFragment instanceof FactoryResetPromptFragment) {
-			// The local confirm request goes to the thermostat, then the guide waits for its
-			// confirmation.
+			// The user asks for the reset: the local confirm request goes to the thermostat once,
+			// then the guide waits for its confirmation.
 			cancelRoomOperation();
 			showConfirmHelp();
 		}
