@@ -59,20 +59,8 @@ JNIEXPORT jint JNICALL NATIVE(mdgSendToPeer)(JNIEnv *env, jobject thiz, jint id,
     TO_JAVA(-1, CallStaticIntMethod, "mdgSendToPeer", "(Ljava/lang/Object;I[BII)I", id, data, length, category)
 }
 
-JNIEXPORT jint JNICALL NATIVE(mdgSendToPeerAppend)(JNIEnv *env, jobject thiz, jint id, jbyteArray data, jint length, jint category, jint flags) {
-    TO_JAVA(-1, CallStaticIntMethod, "mdgSendToPeerAppend", "(Ljava/lang/Object;I[BIII)I", id, data, length, category, flags)
-}
-
 JNIEXPORT void JNICALL NATIVE(mdgNotifyPairingsChanged)(JNIEnv *env, jobject thiz) {
     TO_JAVA(, CallStaticVoidMethod, "mdgNotifyPairingsChanged", "(Ljava/lang/Object;)V")
-}
-
-JNIEXPORT jint JNICALL NATIVE(mdgAddInterest)(JNIEnv *env, jobject thiz, jint format, jint id) {
-    TO_JAVA(-1, CallStaticIntMethod, "mdgAddInterest", "(Ljava/lang/Object;II)I", format, id)
-}
-
-JNIEXPORT jint JNICALL NATIVE(mdgGetConnectionStats)(JNIEnv *env, jobject thiz, jint i, jintArray stats) {
-    TO_JAVA(-1, CallStaticIntMethod, "mdgGetConnectionStats", "(Ljava/lang/Object;I[I)I", i, stats)
 }
 
 JNIEXPORT jint JNICALL NATIVE(mdgPlaceCallRemote)(JNIEnv *env, jobject thiz, jbyteArray peerId, jbyteArray protocol, jintArray outId, jint idle) {
@@ -83,24 +71,8 @@ JNIEXPORT jint JNICALL NATIVE(mdgPlaceCallLocal)(JNIEnv *env, jobject thiz, jbyt
     TO_JAVA(-1, CallStaticIntMethod, "mdgPlaceCallLocal", "(Ljava/lang/Object;[B[B[BI[II)I", peerId, protocol, address, port, outId, idle)
 }
 
-JNIEXPORT jint JNICALL NATIVE(mdgCustomConnect)(JNIEnv *env, jobject thiz, jbyteArray peerId, jbyteArray protocol, jintArray outId, jintArray transportId, jint options) {
-    TO_JAVA(-1, CallStaticIntMethod, "mdgCustomConnect", "(Ljava/lang/Object;[B[B[I[II)I", peerId, protocol, outId, transportId, options)
-}
-
-JNIEXPORT jint JNICALL NATIVE(pairLocal)(JNIEnv *env, jobject thiz, jbyteArray otp, jbyteArray address, jint port) {
-    TO_JAVA(-1, CallStaticIntMethod, "pairLocal", "(Ljava/lang/Object;[B[BI)I", otp, address, port)
-}
-
 JNIEXPORT jint JNICALL NATIVE(pairRemote)(JNIEnv *env, jobject thiz, jbyteArray otp) {
     TO_JAVA(-1, CallStaticIntMethod, "pairRemote", "(Ljava/lang/Object;[B)I", otp)
-}
-
-JNIEXPORT jint JNICALL NATIVE(startLocalListener)(JNIEnv *env, jobject thiz, jintArray ports) {
-    TO_JAVA(-1, CallStaticIntMethod, "startLocalListener", "(Ljava/lang/Object;[I)I", ports)
-}
-
-JNIEXPORT jint JNICALL NATIVE(stopLocalListener)(JNIEnv *env, jobject thiz) {
-    TO_JAVA(-1, CallStaticIntMethod, "stopLocalListener", "(Ljava/lang/Object;)I")
 }
 
 JNIEXPORT jint JNICALL NATIVE(whoAmI)(JNIEnv *env, jobject thiz, jbyteArray out) {
@@ -109,14 +81,6 @@ JNIEXPORT jint JNICALL NATIVE(whoAmI)(JNIEnv *env, jobject thiz, jbyteArray out)
 
 JNIEXPORT jint JNICALL NATIVE(closeRoutingConnection)(JNIEnv *env, jobject thiz, jint id) {
     TO_JAVA(-1, CallStaticIntMethod, "closeRoutingConnection", "(Ljava/lang/Object;I)I", id)
-}
-
-JNIEXPORT jint JNICALL NATIVE(getStatusBits)(JNIEnv *env, jobject thiz) {
-    TO_JAVA(-1, CallStaticIntMethod, "getStatusBits", "(Ljava/lang/Object;)I")
-}
-
-JNIEXPORT jint JNICALL NATIVE(aggressivePing)(JNIEnv *env, jobject thiz, jint rounds) {
-    TO_JAVA(-1, CallStaticIntMethod, "aggressivePing", "(Ljava/lang/Object;I)I", rounds)
 }
 
 JNIEXPORT jint JNICALL NATIVE(mdgMakePrivateKey)(JNIEnv *env, jobject thiz, jbyteArray out) {
@@ -163,10 +127,6 @@ JNIEXPORT jbyteArray JNICALL CALLBACK(loadPairingByIndex)(JNIEnv *env, jclass cl
 
 JNIEXPORT jbyteArray JNICALL CALLBACK(loadPrivateKey)(JNIEnv *env, jclass cls, jobject lib) {
     TO_LIB(NULL, CallObjectMethod, "c_loadPrivateKey", "()[B")
-}
-
-JNIEXPORT jbyteArray JNICALL CALLBACK(loadLicenseKey)(JNIEnv *env, jclass cls, jobject lib) {
-    TO_LIB(NULL, CallObjectMethod, "c_loadLicenseKey", "()[B")
 }
 
 JNIEXPORT jint JNICALL CALLBACK(peerVerifying)(JNIEnv *env, jclass cls, jobject lib, jbyteArray publicKey) {

@@ -6,9 +6,9 @@
  * on this machine, at the address the system property "mdglib.relay" gives (host:port, default
  * 127.0.0.1:14600); the server addresses in the library configuration are never dialled.
  *
- * Like the real library it refuses to start without a valid licence key (128 bytes from
- * c_loadLicenseKey). The app supplies none, so it runs its demo client. Only tests start it
- * without one, by calling startWithoutLicenceForTests() first.
+ * It refuses to start whatever licence key c_loadLicenseKey hands in: a stand-in cannot tell a
+ * real key from a made one. The app supplies none and runs its demo client. Only tests start it,
+ * by calling startWithoutLicenceForTests() first.
  *
  * Callbacks are delivered on the main looper, after the call that caused them has returned.
  * Local calls ("wifi-bootstrap") reach the device through the relay stand-in too, but need no
@@ -75,8 +75,8 @@ public final class MdgNativeStandIn {
             lib = nativeLib;
             main = new Handler(Looper.getMainLooper());
         }
-        if (loadLicenseKey(nativeLib) == null && !withoutLicenceForTests) {
-            Log.w(TAG, "No valid licence key; not starting.");
+        if (!withoutLicenceForTests) {
+            Log.w(TAG, "Licence key refused; not starting.");
             return ERR_LICENCE;
         }
         byte[] privateKey = loadPrivateKey(nativeLib);
@@ -156,20 +156,8 @@ public final class MdgNativeStandIn {
         return OK;
     }
 
-    static int mdgSendToPeerAppend(Object nativeLib, int connectionId, byte[] data, int length, int category, int flags) {
-        return ERR_NOT_SUPPORTED;
-    }
-
     static void mdgNotifyPairingsChanged(Object nativeLib) {
         reloadPairings(nativeLib);
-    }
-
-    static int mdgAddInterest(Object nativeLib, int format, int id) {
-        return ERR_NOT_SUPPORTED;
-    }
-
-    static int mdgGetConnectionStats(Object nativeLib, int i, int[] stats) {
-        return ERR_NOT_SUPPORTED;
     }
 
     static synchronized int mdgPlaceCallRemote(Object nativeLib, byte[] peerId, byte[] protocol, int[] outId, int idleSeconds) {
@@ -202,28 +190,12 @@ public final class MdgNativeStandIn {
         return OK;
     }
 
-    static int mdgCustomConnect(Object nativeLib, byte[] peerId, byte[] protocol, int[] outId, int[] transportId, int options) {
-        return ERR_NOT_SUPPORTED;
-    }
-
-    static int pairLocal(Object nativeLib, byte[] otp, byte[] address, int port) {
-        return ERR_NOT_SUPPORTED;
-    }
-
     static synchronized int pairRemote(Object nativeLib, byte[] otp) {
         if (!isConnected()) {
             return ERR_NOT_CONNECTED;
         }
         session.send("PAIR " + text(otp));
         return OK;
-    }
-
-    static int startLocalListener(Object nativeLib, int[] ports) {
-        return ERR_NOT_SUPPORTED;
-    }
-
-    static int stopLocalListener(Object nativeLib) {
-        return ERR_NOT_SUPPORTED;
     }
 
     static synchronized int whoAmI(Object nativeLib, byte[] out) {
@@ -238,14 +210,6 @@ public final class MdgNativeStandIn {
         if (connections.remove(connectionId) != null) {
             session.send("CLOSE " + connectionId);
         }
-        return OK;
-    }
-
-    static synchronized int getStatusBits(Object nativeLib) {
-        return (connectSwitch ? 0x1 : 0) | (isConnected() ? 0x2 : 0) | (pairingMode ? 0x4 : 0);
-    }
-
-    static int aggressivePing(Object nativeLib, int rounds) {
         return OK;
     }
 
@@ -269,8 +233,6 @@ public final class MdgNativeStandIn {
     private static native byte[] loadPairingByIndex(Object lib, int index);
 
     private static native byte[] loadPrivateKey(Object lib);
-
-    private static native byte[] loadLicenseKey(Object lib);
 
     private static native int peerVerifying(Object lib, byte[] publicKey);
 
