@@ -266,8 +266,6 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
             case TECHNICIAN_EXISTING_SAVING:
             case USER_SAVING:
             case USER_CONFIGURED_SAVING:
-            case RETRY_SAVING:
-            case RETRY_CONNECTING:
                 if (BaseConnectManager.getInstance().isActive()) {
                     Log.d(TAG, "Ignoring next since waiting for LocalConnectManager: " + step);
                     return;
@@ -797,9 +795,7 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
         transition = TransitionDirection.FORWARD;
         showFragment(LoadingFragment.newInstance(R.string.setup_thermostat_saving));
 
-        MessageBuilder messageBuilder = SettingsHelper.buildPayload(settings,
-                BaseConnectManager.getInstance().readFlag(DominionProtocol.DeviceGroup.DOMINION_SYSTEM.id,
-                        DominionProtocol.PairingMessageType.SYSTEM_INFO_BREAKOUT.id));
+        MessageBuilder messageBuilder = SettingsHelper.buildPayload(settings, true);
 
         BaseConnectManager.getInstance().sendMessage(messageBuilder);
 
@@ -945,12 +941,6 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
                     step = SetupStep.values()[step.ordinal() - 1];
                 }
                 break;
-            case RETRY_SSID:
-            case TECHNICIAN_EXISTING_SETTINGS:
-                // Back over the connecting step to the guide before it: connecting again while
-                // connected would only lead forward to this step again.
-                step = SetupStep.values()[step.ordinal() - 2];
-                break;
             default:
                 step = SetupStep.values()[step.ordinal() - 1];
                 break;
@@ -1068,7 +1058,7 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
         if (action == HouseAction.ADD_HOUSE) {
             step = SetupStep.ADD_HOUSE;
         } else if (action == HouseAction.MANUAL_WIFI) {
-            step = step == SetupStep.RETRY_SSID ? SetupStep.RETRY_MANUAL_SSID : SetupStep.USER_MANUAL_SSID;
+            step = SetupStep.USER_MANUAL_SSID;
         } else if (action == HouseAction.SKIP_WIFI) {
             // Skipping Wi-Fi goes straight to saving. skipWifi is cleared again only when the user
             // later continues from an SSID screen.

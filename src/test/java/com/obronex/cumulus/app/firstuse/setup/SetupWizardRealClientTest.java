@@ -272,6 +272,17 @@ public class SetupWizardRealClientTest {
     }
 
     @Test
+    public void aThermostatThatDoesNotAnswerShowsTheConnectionError() throws InterruptedException {
+        thermostat.setAccessPoint(false);
+        startFromWelcome();
+        for (int i = 0; i < 13; i++) {
+            Thread.sleep(20);
+            idle(10000);
+        }
+        assertTrue(current() instanceof ConnectionErrorFragment);
+    }
+
+    @Test
     public void backOnTheFirstStepReturnsToFirstUse() {
         startFromWelcome();
         setup.onBackPressed();
