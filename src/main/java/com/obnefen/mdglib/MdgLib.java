@@ -114,9 +114,14 @@ public class MdgLib {
         while (routingConnections.size() <= connectionId) {
             routingConnections.add(null);
         }
-        // A native connectionId may be reused. The old connection in this slot is only replaced:
-        // the native id now belongs to the new connection, so it must not be closed.
-        PeerConnection conn = new CustomConnection(connectionId, transportId, channel);
+        // A native connectionId may be reused. The old connection in this slot is closed before it
+        // is replaced, so it no longer owns the slot.
+        PeerConnection conn = routingConnections.get(connectionId);
+        if (conn != null) {
+            // Clean up any previous connection with this id.
+            conn.close();
+        }
+        conn = new CustomConnection(connectionId, transportId, channel);
         routingConnections.set(connectionId, conn);
 
         // The transport list is indexed by transportId in the same way, padded with nulls up to
@@ -209,7 +214,7 @@ public class MdgLib {
     }
 
     /**
-     * Native callback for a custom transport: with request true it answers with connect(),
+     * Native callback for a custom transport: with request true it answers with listen(),
      * otherwise with getState(). Returns -1 for an unknown transportId or a null state, else the
      * state's code.
      */
@@ -220,7 +225,7 @@ public class MdgLib {
         } else {
             MdgChannel.ConnectionState state;
             if (request) {
-                state = transport.connect();
+                state = transport.listen();
             } else {
                 state = transport.getState();
             }
@@ -232,7 +237,7 @@ public class MdgLib {
     }
 
     /**
-     * Native callback: answers with the state from the transport's listen(). Returns -1 for an
+     * Native callback: answers with the state from the transport's disconnect(). Returns -1 for an
      * unknown id or a null state.
      */
     int transportListen(int transportId) {
@@ -240,7 +245,7 @@ public class MdgLib {
         if (transport == null) {
             return -1;
         } else {
-            MdgChannel.ConnectionState state = transport.listen();
+            MdgChannel.ConnectionState state = transport.disconnect();
             if (state == null) {
                 return -1;
             }
@@ -266,7 +271,7 @@ public class MdgLib {
     }
 
     /**
-     * Native callback: answers with the state from the transport's disconnect(). Returns -1 for an
+     * Native callback: answers with the state from the transport's connect(). Returns -1 for an
      * unknown id or a null state.
      */
     int transportClose(int transportId) {
@@ -274,7 +279,7 @@ public class MdgLib {
         if (transport == null) {
             return -1;
         } else {
-            MdgChannel.ConnectionState state = transport.disconnect();
+            MdgChannel.ConnectionState state = transport.connect();
             if (state == null) {
                 return -1;
             }
@@ -308,8 +313,8 @@ public class MdgLib {
     //////////////////////////////////////////////////////////////////////
 
     public static MdgLib getInstance(MdgCallbacks user) {
-        // The first user that starts the library fixes the callbacks for the whole process. Later
-        // calls return the same instance and ignore their argument, even a null one.
+        // The first non-null user fixes the callbacks for the whole process. Later calls return
+        // the same instance and ignore their argument, even a null one.
         if (instance == null) {
             if (user == null) {
                 throw new IllegalArgumentException("MdgLibUser cannot be null");
@@ -317,25 +322,19 @@ public class MdgLib {
             MdgLib.user = user;
             instance = new MdgLib();
             // The native side is bound to this instance before configuration, so callbacks can
-            // reach it. If loading, configuration or init fails, instance is cleared again, so a
-            // later call starts over.
-            try {
-                nativeLib = MdgLibNative.getInstance(instance);
-                MdgConfig config = MdgLib.user.getConfiguration();
-                if (config == null) {
-                    // Fall back to a default configuration
-                    config = new MdgConfig(null, null, null, 128, 1536);
-                }
-                // The configuration must be applied before init().
-                int ret = nativeLib.mdgEncodeAndSetConfiguration(config);
-                if (ret != 0) {
-                    throw new MdgLibException(ret);
-                }
-                nativeLib.init();
-            } catch (Throwable t) {
-                instance = null;
-                throw t;
+            // reach it. If configuration fails, instance stays set but init() is never called.
+            nativeLib = MdgLibNative.getInstance(instance);
+            MdgConfig config = MdgLib.user.getConfiguration();
+            if (config == null) {
+                // Fall back to a default configuration
+                config = new MdgConfig(null, null, null, 128, 1536);
             }
+            // The configuration must be applied before init().
+            int ret = nativeLib.mdgEncodeAndSetConfiguration(config);
+            if (ret != 0) {
+                throw new MdgLibException(ret);
+            }
+            nativeLib.init();
         }
         return instance;
     }

@@ -1,8 +1,8 @@
 /*
  * Stand-in for com.google.firebase.messaging.FirebaseMessagingService (Firebase messaging), which is not served
  * here. Like the real one it is a Service the system starts with the action com.google.firebase.MESSAGING_EVENT
- * for each push message (the message in the intent's extras, see RemoteMessage), and with
- * com.google.firebase.messaging.NEW_TOKEN (extra "token") when the token changes.
+ * for each push message (the message in the intent's extras, see RemoteMessage). A new token reaches the app
+ * through FirebaseInstanceIdService, so this one takes no token event.
  */
 package com.google.firebase.messaging;
 
@@ -13,7 +13,6 @@ import android.os.IBinder;
 
 public class FirebaseMessagingService extends Service {
     public static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
-    public static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
 
     public void onMessageReceived(RemoteMessage remoteMessage) {
     }
@@ -26,8 +25,6 @@ public class FirebaseMessagingService extends Service {
         if (intent != null && ACTION_MESSAGING_EVENT.equals(intent.getAction())) {
             Bundle extras = intent.getExtras();
             onMessageReceived(new RemoteMessage(extras != null ? extras : new Bundle()));
-        } else if (intent != null && ACTION_NEW_TOKEN.equals(intent.getAction())) {
-            onNewToken(intent.getStringExtra("token"));
         }
         stopSelf(startId);
         return START_NOT_STICKY;

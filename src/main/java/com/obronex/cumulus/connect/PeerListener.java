@@ -44,10 +44,8 @@ class PeerListener extends MdgClient.MdgClientListener {
             switch (state) {
                 case routing_connected:
                     connectManager.activeChannel = connection;
-                    // This runs on the calling thread; the pairing screen may be gone already.
-                    if (connectManager.pairingListener != null) {
-                        connectManager.pairingListener.onErrorMessage(connection.getPeerId());
-                    }
+                    // This runs on the calling thread and assumes a pairing listener is set.
+                    connectManager.pairingListener.onErrorMessage(connection.getPeerId());
                     break;
                 case routing_disconnected:
                 case routing_failed:
@@ -69,10 +67,8 @@ class PeerListener extends MdgClient.MdgClientListener {
             public void run() {
                 if (pairedPeerId != null && channel.getPeerId().equals(pairedPeerId)) {
                     Log.d("ConnectManager", "Received data from sharing partner!");
-                    // Data from the sharing partner goes to the pairing screen, if it is still there.
-                    if (connectManager.pairingListener != null) {
-                        connectManager.pairingListener.onDataReceived(data);
-                    }
+                    // Data from the sharing partner goes to the pairing screen, which must be set.
+                    connectManager.pairingListener.onDataReceived(data);
                 } else {
 
                     PeerConnectionState state = connectManager.peers.get(channel.getPeerId());
@@ -108,10 +104,6 @@ class PeerListener extends MdgClient.MdgClientListener {
     }
 
     private PeerConnectionState findPeer(PeerConnection connection) {
-        // A null connection belongs to no peer, not to the first one without a connection.
-        if (connection == null) {
-            return null;
-        }
         for (PeerConnectionState p : connectManager.peers.values()) {
             if (connection == p.getConnection()) {
                 p.setPending(false);

@@ -101,7 +101,5 @@ public class FirebaseNotificationService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        // The same registration as a token refresh: it fetches the token and stores it for the pairing message.
-        startService(new Intent(this, com.obronex.cumulus.gcm.RegistrationIntentService.class));
     }
 }

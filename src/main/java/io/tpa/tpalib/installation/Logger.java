@@ -85,7 +85,7 @@ public class Logger {
 
         SessionInfo sessionInfo = new SessionInfo();
         sessionInfo.appId = InstallationId.getInstance().getId();
-        sessionInfo.sessionToken = sessionId;
+        sessionInfo.sessionToken = AppInfo.appToken;
         sessionInfo.details = Identifiers.collectDetails();
 
         Event event = EventSender.createEvent();
@@ -188,12 +188,11 @@ public class Logger {
         }
 
         /**
-         * Queues the buffered log entries and flushes queued events, then restarts the countdown
-         * while running is set. This gives one flush every interval until stopTimer is called.
+         * Flushes queued events, then restarts the countdown while running is set. This gives one
+         * flush every interval until stopTimer is called.
          */
         @Override
         public void onFinish() {
-            flushLogBuffer();
             EventSender.flush();
             if (running) {
                 this.start();
@@ -216,7 +215,7 @@ public class Logger {
         public String text;
     }
 
-    public enum Level {
+    enum Level {
         DEBUG,
         INFO,
         WARNING,
@@ -224,27 +223,10 @@ public class Logger {
     }
 
     /**
-     * Writes a line to logcat and/or keeps it for the upload server, as the logging mode says.
-     * Kept lines wait in the buffer until the session starts or its timer next flushes.
-     */
-    public static synchronized void log(Level level, String tag, String text) {
-        if (logDestination == Destination.LOGCAT || logDestination == Destination.BOTH) {
-            Log.println(Log.DEBUG + level.ordinal(), tag, text);
-        }
-        if (logDestination == Destination.REMOTE || logDestination == Destination.BOTH) {
-            LogEntry entry = new LogEntry();
-            entry.level = level;
-            entry.tag = tag;
-            entry.text = text;
-            pendingEntries.add(entry);
-        }
-    }
-
-    /**
      * Buffered entries go out with a false flag, unlike the session and install events. The list
      * is cleared only after every entry has been handed to the sender.
      */
-    private static synchronized void flushLogBuffer() {
+    private static void flushLogBuffer() {
         if (DebugFlags.isEnabled()) Log.d("TpaLog", "Emptying log buffer");
         /*
         Flush the buffer of pending log entries.

@@ -7,8 +7,6 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.google.firebase.iid.FirebaseInstanceIdService;
-import com.google.firebase.messaging.FirebaseMessagingService;
-import com.obronex.cumulus.notification.FirebaseNotificationService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +19,9 @@ public class MyInstanceIDListenerServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void aTokenRefreshAndANewTokenBothStartTheRegistration() {
+    public void aTokenRefreshStartsTheRegistration() {
         Robolectric.buildService(MyInstanceIDListenerService.class,
                 new Intent(FirebaseInstanceIdService.ACTION_INSTANCE_ID_EVENT)).create().startCommand(0, 1);
-        assertEquals(RegistrationIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-
-        Robolectric.buildService(FirebaseNotificationService.class,
-                new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "t")).create().startCommand(0, 1);
         assertEquals(RegistrationIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 }

@@ -1,15 +1,14 @@
 package io.tpa.tpalib.installation;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import com.google.protobuf.UnknownFieldSet;
 
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
@@ -74,7 +72,8 @@ public class LoggerTest {
 
         UnknownFieldSet session = field(nextEvent(), 2);
         assertEquals(InstallationId.getInstance().getId(), text(session, 1));
-        assertEquals(Logger.getSessionId(), text(session, 2));
+        // the session token is the app's token at the upload server, which this app is not given
+        assertFalse(session.hasField(2));
         assertEquals(1, installType(nextEvent()));
 
         activity.pause().stop();
@@ -91,22 +90,5 @@ public class LoggerTest {
         foreground();
         field(nextEvent(), 2);
         assertEquals(2, installType(nextEvent()));
-    }
-
-    @Test
-    public void logLinesWaitForTheSessionAndGoWithItsTimer() throws Exception {
-        Logger.log(Logger.Level.WARNING, "Room", "too cold");
-        foreground();
-        nextEvent();
-        nextEvent();
-        Logger.log(Logger.Level.INFO, "Room", "warmer");
-        assertNull(server.next(300));
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        UnknownFieldSet line = field(nextEvent(), 4);
-        assertEquals("WARNING", text(line, 1));
-        assertEquals("Room", text(line, 2));
-        assertEquals("too cold", text(line, 3));
-        assertEquals("warmer", text(field(nextEvent(), 4), 3));
     }
 }

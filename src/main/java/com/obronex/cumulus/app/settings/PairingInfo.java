@@ -6,7 +6,6 @@ import com.obronex.cumulus.mapping.DominionProtocol.PairingMessageType;
 import com.obronex.cumulus.connect.ConnectManager;
 import com.obronex.cumulus.connect.MdgProxy;
 import com.obronex.cumulus.connect.MessageBuilder;
-import com.obronex.cumulus.model.DeviceConnection;
 import com.obronex.cumulus.model.DeviceDataModel;
 import com.obronex.cumulus.model.House;
 import com.obronex.cumulus.model.House2;
@@ -66,8 +65,7 @@ class PairingInfo {
 
 				// Pairings are read from the peer's cached data model; when it is null the
 				// thermostat still appears but without pairings.
-				DeviceConnection peer = ConnectManager.getInstance().getPeerState(peerId);
-				DeviceDataModel data = peer != null ? peer.getDataModel() : null;
+				DeviceDataModel data = ConnectManager.getInstance().getPeerState(peerId).getDataModel();
 
 				if (data != null) {
 					DeviceGroup devGroup = DeviceGroup.MDG;
@@ -99,8 +97,7 @@ class PairingInfo {
 		} else if (selectedHouse instanceof Thermostat) {
 			String peerId = ((Thermostat) selectedHouse).getPeerId();
 
-			DeviceConnection peer = ConnectManager.getInstance().getPeerState(peerId);
-			DeviceDataModel data = peer != null ? peer.getDataModel() : null;
+			DeviceDataModel data = ConnectManager.getInstance().getPeerState(peerId).getDataModel();
 
 			if (data != null) {
 				DeviceGroup devGroup = DeviceGroup.MDG;

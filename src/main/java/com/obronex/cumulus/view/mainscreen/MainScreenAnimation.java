@@ -1949,8 +1949,9 @@ public class MainScreenAnimation {
                     summary.setText(R.string.livingzone_overlay_vacation_description);
                     HashSet<Pair<Date, Date>> dates = new HashSet<Pair<Date, Date>>();
                     Schedule s = c.findTemperatureSensor();
-                    // findTemperatureSensor returns null when no room has a dated vacation.
-                    if (s != null && s.isActive()) {
+                    // findTemperatureSensor may return null, as showVacationDates allows for, but
+                    // here it is dereferenced without a check.
+                    if (s.isActive()) {
                         dates.add(new Pair<Date, Date>(s.getStartDate(), s.getEndDate()));
                     }
                     DateFormat dateFormat = FormatUtils.getDateFormat(context);
@@ -2128,6 +2129,7 @@ public class MainScreenAnimation {
             startGracePeriod(1000);
             resetCenterFrame();
             // Null displayedMode makes the next update see every mode as changed.
+            // updateModeButtons would then switch on null.
             displayedMode = null;
             disableAllModeButtons();
             circleState.setMode(ScheduleMode.UNKNOWN);
@@ -2252,14 +2254,10 @@ public class MainScreenAnimation {
     };
 
     /**
-     * Sets the buttons from displayedMode, not from the model. With no mode displayed (the idle
-     * circle) they stay disabled.
+     * Sets the buttons from displayedMode, not from the model. It must not run while displayedMode
+     * is null, because a switch on a null enum throws.
      */
     private void updateModeButtons() {
-        if (displayedMode == null) {
-            disableAllModeButtons();
-            return;
-        }
         switch (displayedMode) {
             case AUTO:
                 refreshModeButtons();
