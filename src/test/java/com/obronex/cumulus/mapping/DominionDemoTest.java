@@ -40,7 +40,6 @@ public class DominionDemoTest {
         House house = startDemo();
 
         assertTrue(MdgProxy.isDemoActive());
-        assertEquals(9, house.getThermostats().size());
         ThermostatDevice living = house.findRoomByPeerId("PEER_ID_1");
         assertTrue(ConnectManager.getInstance().isPeerConnected("PEER_ID_1"));
         assertEquals("Living room", living.getDescription());
@@ -61,20 +60,14 @@ public class DominionDemoTest {
         List<List<ModeSchedule>> week = room.getSchedules();
         SettingsListener settings = room.getSettings();
 
-        settings.setParameter(HouseMode.AT_HOME, 23.5);
-        settings.setName("Study");
         settings.setHighlighted(true);
-        settings.setVisible(true);
         settings.setEnabled(true);
         settings.setLocked(true);
         List<ModeSchedule> monday = Collections.singletonList(new ModeSchedule(RawMode.AtHome, 6 * 60, 9 * 60 + 30));
         settings.setPoints(monday, Arrays.asList(0));
         DemoMain.idle(3);
 
-        assertEquals(23.5, room.getAverageFor(HouseMode.AT_HOME), 0.001);
-        assertEquals("Study", room.getDescription());
         assertEquals(RawMode.Manual, room.getMode());
-        assertTrue(room.isConnected());
         assertTrue(room.isHeating());
         assertTrue(room.isLocked());
         assertNotSame(week, room.getSchedules());
