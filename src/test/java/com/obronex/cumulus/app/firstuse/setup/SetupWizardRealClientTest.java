@@ -275,6 +275,7 @@ public class SetupWizardRealClientTest {
     public void aThermostatThatDoesNotAnswerShowsTheConnectionError() throws InterruptedException {
         thermostat.setAccessPoint(false);
         startFromWelcome();
+        // the connect manager gives up after 120 s
         for (int i = 0; i < 13; i++) {
             Thread.sleep(20);
             idle(10000);
