@@ -1949,9 +1949,8 @@ public class MainScreenAnimation {
                     summary.setText(R.string.livingzone_overlay_vacation_description);
                     HashSet<Pair<Date, Date>> dates = new HashSet<Pair<Date, Date>>();
                     Schedule s = c.findTemperatureSensor();
-                    // findTemperatureSensor may return null, as showVacationDates allows for, but
-                    // here it is dereferenced without a check.
-                    if (s.isActive()) {
+                    // findTemperatureSensor returns null for a vacation without both dates.
+                    if (s != null && s.isActive()) {
                         dates.add(new Pair<Date, Date>(s.getStartDate(), s.getEndDate()));
                     }
                     DateFormat dateFormat = FormatUtils.getDateFormat(context);
@@ -2129,7 +2128,6 @@ public class MainScreenAnimation {
             startGracePeriod(1000);
             resetCenterFrame();
             // Null displayedMode makes the next update see every mode as changed.
-            // updateModeButtons would then switch on null.
             displayedMode = null;
             disableAllModeButtons();
             circleState.setMode(ScheduleMode.UNKNOWN);
@@ -2254,10 +2252,14 @@ public class MainScreenAnimation {
     };
 
     /**
-     * Sets the buttons from displayedMode, not from the model. It must not run while displayedMode
-     * is null, because a switch on a null enum throws.
+     * Sets the buttons from displayedMode, not from the model. With no displayed mode they stay
+     * disabled, as on the idle circle.
      */
     private void updateModeButtons() {
+        if (displayedMode == null) {
+            disableAllModeButtons();
+            return;
+        }
         switch (displayedMode) {
             case AUTO:
                 refreshModeButtons();

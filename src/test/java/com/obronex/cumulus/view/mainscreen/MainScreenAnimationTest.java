@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +79,26 @@ public class MainScreenAnimationTest {
     }
 
     @Test
+    public void aLostConnectionWithAQuestionOpenLeavesTheModeButtonsDisabled() {
+        click(R.id.btn_mode_pause);
+        click(R.id.main_overlay_left_btn);
+        click(R.id.btn_mode_pause);
+        assertEquals(main.get().getString(R.string.pause_deactivate_pause), text(R.id.main_overlay_heading));
+
+        ((MainScreenController) ReflectionHelpers.getField(main.get(), "controller")).setConnected(false);
+        main.pause();
+
+        assertFalse(main.get().findViewById(R.id.btn_mode_pause).isEnabled());
+        assertFalse(main.get().findViewById(R.id.btn_mode_home).isEnabled());
+        assertFalse(main.get().findViewById(R.id.btn_mode_vacation).isEnabled());
+        main.resume();
+        DemoMain.idle(5);
+        click(R.id.btn_mode_pause);
+        click(R.id.main_overlay_left_btn);
+        assertFalse(roomModes().contains(RawMode.Pause));
+    }
+
+    @Test
     public void vacationNowPutsEveryRoomOnVacationUntilEnded() {
         click(R.id.btn_mode_vacation);
         assertEquals(main.get().getString(R.string.vacation_activate_vacation), text(R.id.main_overlay_heading));
@@ -128,6 +149,27 @@ public class MainScreenAnimationTest {
             DemoMain.idle(5);
 
             assertFalse(main.get().findViewById(R.id.main_overlay_frame).isShown());
+        } finally {
+            HomeState.getInstance().setConnections(false, false, false);
+        }
+    }
+
+    @Test
+    public void livingZoneOverlayOffersToEndAVacationNowWhileTheLivingRoomsDiffer() {
+        click(R.id.btn_mode_vacation);
+        click(R.id.main_overlay_left_btn);
+        // what LivingZoneSync reports when the living rooms differ in vacation
+        HomeState.getInstance().setConnections(false, true, false);
+        try {
+            DemoMain.idle(5);
+            assertEquals(main.get().getString(R.string.livingzone_overlay_vacation_description), text(R.id.living_overlay_summary));
+            ViewGroup rows = (ViewGroup) main.get().findViewById(R.id.living_overlay_content_frame);
+            assertEquals(1, rows.getChildCount());
+            assertEquals(main.get().getString(R.string.livingzone_overlay_vacation_disabled),
+                    ((TextView) rows.getChildAt(0).findViewById(R.id.textView)).getText().toString());
+            rows.getChildAt(0).performClick();
+            DemoMain.idle(5);
+            assertFalse(roomModes().contains(RawMode.Vacation));
         } finally {
             HomeState.getInstance().setConnections(false, false, false);
         }
