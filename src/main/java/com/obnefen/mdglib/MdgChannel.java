@@ -26,10 +26,16 @@ public abstract class MdgChannel {
 
 	private MdgLib lib;
 	/**
-	 * Every method that touches buffer or lib throws NullPointerException if that field was never
-	 * set.
+	 * Every method that touches lib throws NullPointerException if lib was never set.
 	 */
-	private ByteArrayOutputStream buffer;
+	private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+
+	protected MdgChannel() {
+	}
+
+	protected MdgChannel(MdgLib lib) {
+		this.lib = lib;
+	}
 
 /**
 		 * Call this when new data is ready for decode.
