@@ -46,8 +46,7 @@ public class SpinnerActivity extends  CumulusBaseActivity
     }
 
     private void initAnimations() {
-        // The animations are reloaded on every show, so a fade-out appended to an earlier set is
-        // not carried into the next one.
+        // The animations are reloaded on every show.
         fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.cc_outstanding_anim);
         fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.cc_outstanding_fadeout);
 
@@ -74,9 +73,12 @@ public class SpinnerActivity extends  CumulusBaseActivity
             spinnerView.startAnimation(spinnerAnimation);
 
         } else {
-            // Hiding appends the fade-out to the running set instead of hiding at once. Before any
-            // show, spinnerAnimation is null and this does nothing.
-            if (spinnerAnimation != null) spinnerAnimation.addAnimation(fadeOutAnimation);
+            // Hiding starts the fade-out on the spinner instead of hiding at once. Before any
+            // show, or after a hide, spinnerAnimation is null and this does nothing.
+            if (spinnerAnimation != null) {
+                spinnerView.startAnimation(fadeOutAnimation);
+                spinnerAnimation = null;
+            }
         }
     }
 
