@@ -148,6 +148,8 @@ public class IntroScreensDialog extends AppCompatDialogFragment {
                 // first show intro pages
                 FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
                 IntroScreensDialog dialog = IntroScreensDialog.newInstance(false);
+                dialog.setDismissListener(dismissListener);
+                dismissListener = null;
                 // The paged intro is shown before this pre screen dismisses. The 400 ms delay
                 // keeps the two from flickering.
                 dialog.show(ft, "intro");
@@ -157,8 +159,8 @@ public class IntroScreensDialog extends AppCompatDialogFragment {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        // Dismissing the pre screen also fires its own dismiss listener. The new
-                        // dialog has no listener set.
+                        // The listener was handed to the new dialog, so dismissing the pre screen
+                        // reports nothing.
                         IntroScreensDialog.this.dismiss();
                     }
                 }, 400);
