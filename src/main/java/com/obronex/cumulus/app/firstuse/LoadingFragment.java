@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -95,6 +96,7 @@ public class LoadingFragment extends Fragment {
 		// A drawable id of 0 means no graphic: the graphic stays as laid out and the bar keeps its
 		// help button but hides the right one.
 		if(drawableResource != 0) {
+			((ImageView)view.findViewById(R.id.graphic)).setImageResource(drawableResource);
 			view.findViewById(R.id.graphic).setVisibility(View.VISIBLE);
 			bottomBar = new BottomBar(view, listener).hideAll();
 		} else {
