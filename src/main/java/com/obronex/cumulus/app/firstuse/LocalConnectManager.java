@@ -358,7 +358,9 @@ public class LocalConnectManager extends BaseConnectManager implements BleListen
     public void onPacket(byte[] data) {
         if (AppReadyState.isReady()) {
             MdgBleConnection con = null;
-            con.feed(data, 0, data.length);
+            if (con != null) {
+                con.feed(data, 0, data.length);
+            }
         } else if (dataChannel != null) {
             dataChannel.receive(data, 0);
         }
