@@ -19,4 +19,10 @@ public class NonSwipeViewPager extends ViewPager {
         // Returning false makes touches do nothing on the pager.
         return false;
     }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        // Never intercept, so the pager never starts a drag of its own.
+        return false;
+    }
 }
