@@ -244,7 +244,11 @@ public class WelcomeFragment extends Fragment implements View.OnClickListener {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    proceedWithBluetooth();
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP && !DeviceQuirks.isKnownDevice()) {
+                        proceedWithBluetooth();
+                    } else {
+                        showSystemRejectDialog();
+                    }
                 } else {
                     String body = getString(R.string.setup_permission_denied_body);
                     String title = getString(R.string.setup_permission_denied_title);
