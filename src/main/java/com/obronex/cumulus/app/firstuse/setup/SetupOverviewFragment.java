@@ -112,7 +112,7 @@ public class SetupOverviewFragment extends android.support.v4.app.Fragment imple
             // The house is created before navigation moves on, so the next screen can rely on it.
             case OVERVIEW:
                 if(null == houseId)
-                    overviewListener.createHouse(houseName);
+                    houseId = overviewListener.createHouse(houseName);
                 navigationListener.onRightClick();
                 break;
 
