@@ -37,7 +37,7 @@ public class ConsumptionFragment extends Fragment {
         addReading(readings, R.string.consumption_last_7_days, getString(R.string.consumption_kwh, thermostat.getLastSyncTime() / 1000.0));
         addReading(readings, R.string.consumption_last_30_days, getString(R.string.consumption_kwh, thermostat.getLastRequestTime() / 1000.0));
         addReading(readings, R.string.consumption_relay_count, String.valueOf(thermostat.getNextUpdate()));
-        addReading(readings, R.string.consumption_relay_on_time, getString(R.string.consumption_hours, thermostat.getLastChangeTime() / 3600));
+        addReading(readings, R.string.consumption_relay_on_time, getString(R.string.consumption_hours, thermostat.getLastChangeTime() / 3600.0));
     }
 
     /**
