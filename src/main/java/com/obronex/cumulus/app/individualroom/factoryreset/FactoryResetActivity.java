@@ -82,6 +82,8 @@ public class FactoryResetActivity extends AppCompatActivity implements BottomBar
 		// again would stack a second copy.
 		if (savedInstanceState == null) {
 			showFragment(new FactoryResetPromptFragment());
+		} else {
+			currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
 		}
 	}
 
