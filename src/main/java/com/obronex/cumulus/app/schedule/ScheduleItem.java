@@ -29,6 +29,10 @@ class ScheduleItem {
                 result = -1;
             } else if (rhs.rooms != null) {
                 result = 1;
+            } else if (isLivingRoom(lhs) && !isLivingRoom(rhs)) {
+                result = -1;
+            } else if (isLivingRoom(rhs) && !isLivingRoom(lhs)) {
+                result = 1;
             } else if (lhs.zoneName != null && rhs.zoneName == null) {
                 result = lhs.zoneName.compareTo(rhs.room.getRoomType());
                 if (result == 0) {
@@ -62,6 +66,10 @@ class ScheduleItem {
                 ", room=" + room +
                 ", rooms=" + rooms +
                 '}';
+    }
+
+    private static boolean isLivingRoom(ScheduleItem item) {
+        return item.room != null && "Living".equals(item.room.getRoomType());
     }
 
     public ScheduleItem(Room room) {
