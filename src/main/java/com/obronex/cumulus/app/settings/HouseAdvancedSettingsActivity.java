@@ -60,7 +60,7 @@ public class HouseAdvancedSettingsActivity extends AppCompatActivity implements 
 
         // The containers are hidden when the house lacks the feature. The switches are still
         // themed and get the listener either way. No thermostat of this line offers force cooling.
-        findViewById(R.id.preheating_container).setVisibility(hasPreheating(settings) ? View.VISIBLE : View.GONE);
+        findViewById(R.id.preheating_container).setVisibility(settings != null && hasPreheating(settings) ? View.VISIBLE : View.GONE);
         forecastSwitch = findViewById(R.id.forecast_switch);
         applySwitchTheme(forecastSwitch);
         findViewById(R.id.force_cooling_container).setVisibility(View.GONE);
