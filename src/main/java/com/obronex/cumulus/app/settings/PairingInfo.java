@@ -155,8 +155,12 @@ class PairingInfo {
 				return false;
 			}
 
-			// Device entries have null pairingData, so this comparison throws a
-			// NullPointerException when both sides are device entries.
+			// Device entries have null pairingData, so two device entries for the same
+			// thermostat are equal without comparing pairing data.
+			if (device) {
+				return true;
+			}
+
 			byte[] data = o.getPairingData();
 
 			if (data.length != pairingData.length) {
