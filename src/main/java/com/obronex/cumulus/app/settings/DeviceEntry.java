@@ -29,6 +29,20 @@ public class DeviceEntry implements SettingsItem {
 		this.index = index;
 	}
 
+	/**
+	 * Entries listed again for the same id are the same item, so pending removals can be left out
+	 * of a reloaded list.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof DeviceEntry && ((DeviceEntry) obj).index == index;
+	}
+
+	@Override
+	public int hashCode() {
+		return index;
+	}
+
 	@Override
 	public String getLabel() {
 		return name;

@@ -182,10 +182,13 @@ public class SettingsEditLocationsActivity extends AppCompatActivity implements 
             return;
         }
 
-        // Always rebuilds from the provider, so items still pending removal reappear until they
-        // are committed.
+        // Always rebuilds from the provider, leaving out items still pending removal until they
+        // are committed or undone.
         locationAdapter.clear();
         locationAdapter.addAll(itemProvider.list());
+        for (SettingsItem item : pendingRemovals) {
+            locationAdapter.remove(item);
+        }
         locationAdapter.sort(locationAdapter.nameOrder);
     }
 

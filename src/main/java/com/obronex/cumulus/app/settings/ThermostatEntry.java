@@ -31,6 +31,20 @@ public class ThermostatEntry implements SettingsItem {
 	private ThermostatEntry() {
 	}
 
+	/**
+	 * Entries listed again for the same id are the same item, so pending removals can be left out
+	 * of a reloaded list.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof ThermostatEntry && ((ThermostatEntry) obj).index == index;
+	}
+
+	@Override
+	public int hashCode() {
+		return index;
+	}
+
 	@Override
 	public String getLabel() {
 		return name;
