@@ -74,7 +74,7 @@ public class SettingsShowPairingsActivity extends AppCompatActivity implements M
         House2 selectedHouse = HouseManager.getInstance().getSelectedHouse();
         // Deletion is only offered while the selected house is online; otherwise the explanation
         // text is hidden.
-        if (selectedHouse.isOnline()) {
+        if (selectedHouse != null && selectedHouse.isOnline()) {
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
