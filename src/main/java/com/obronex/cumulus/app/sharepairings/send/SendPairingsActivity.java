@@ -144,11 +144,13 @@ public class SendPairingsActivity extends PairingActivity implements HouseEditUs
             }
 
             state = PairingState.PHONE_INFO_RECEIVED;
-            // The pairing is broadcast before the house is sent, and sendHouse runs even if
+            // The pairing is broadcast before the house is sent, and sendHouse is skipped if
             // addPairing switched to the error state.
             addPairing(phoneName, publicKey);
 
-            sendHouse(chunked);
+            if (state != PairingState.ERROR_STATE) {
+                sendHouse(chunked);
+            }
 
         } catch (JSONException e) {
             Log.d(LOGTAG, "Illegal json", e);
