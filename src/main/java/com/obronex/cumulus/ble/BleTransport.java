@@ -369,11 +369,15 @@ public class BleTransport implements BleManager.BleCallback
                 System.arraycopy(currentPacket, sendOffset, data, 0, length);
                 pendingChunk = data;
                 // The offset advances only when the write is accepted. On a refused write the
-                // chunk stays pending and nothing reschedules it here.
+                // chunk stays pending and another send is scheduled.
                 if (transport.write(data))
                 {
                     sendOffset += length;
                     awaitingAck = true;
+                }
+                else
+                {
+                    scheduleSend();
                 }
                 AppLogger.logInfo("CloudioBle", "Sending package: " + FormatUtils.toHex(data));
                 if (isCurrentPacketSent())
@@ -407,6 +411,8 @@ public class BleTransport implements BleManager.BleCallback
                         if (pendingChunk != null && !transport.write(pendingChunk))
                         {
                             AppLogger.logInfo("CloudioBle", "Send failed...");
+                            awaitingAck = false;
+                            scheduleSend();
                         }
                     }
                 }
