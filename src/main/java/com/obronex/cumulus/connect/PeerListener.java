@@ -44,8 +44,10 @@ class PeerListener extends MdgClient.MdgClientListener {
             switch (state) {
                 case routing_connected:
                     connectManager.activeChannel = connection;
-                    // This runs on the calling thread and assumes a pairing listener is set.
-                    connectManager.pairingListener.onErrorMessage(connection.getPeerId());
+                    // This runs on the calling thread and only reports when a pairing listener is set.
+                    if (connectManager.pairingListener != null) {
+                        connectManager.pairingListener.onErrorMessage(connection.getPeerId());
+                    }
                     break;
                 case routing_disconnected:
                 case routing_failed:
@@ -67,8 +69,10 @@ class PeerListener extends MdgClient.MdgClientListener {
             public void run() {
                 if (pairedPeerId != null && channel.getPeerId().equals(pairedPeerId)) {
                     Log.d("ConnectManager", "Received data from sharing partner!");
-                    // Data from the sharing partner goes to the pairing screen, which must be set.
-                    connectManager.pairingListener.onDataReceived(data);
+                    // Data from the sharing partner goes to the pairing screen, if one is set.
+                    if (connectManager.pairingListener != null) {
+                        connectManager.pairingListener.onDataReceived(data);
+                    }
                 } else {
 
                     PeerConnectionState state = connectManager.peers.get(channel.getPeerId());
