@@ -218,11 +218,11 @@ class SqliteStore extends SQLiteOpenHelper implements HouseStore {
   }
 
   /**
-   * Unlike the other queries this is not synchronized, so it can run while another thread holds
-   * the instance lock.
+   * Like the other queries this is synchronized, so it waits while another thread holds the
+   * instance lock.
    */
   @Override
-  public List<String> getPeerIds() {
+  public synchronized List<String> getPeerIds() {
     List<String> rv = new ArrayList<>();
     SQLiteDatabase db = getReadableDatabase();
 
