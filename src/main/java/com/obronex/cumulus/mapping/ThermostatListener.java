@@ -61,7 +61,7 @@ public class ThermostatListener implements MeasurementListener {
 
     @Override
     public void onRangeChanged(boolean isPlanned, Date startDate, Date endDate) {
-        sendPlan(DnaSchema.Attribute.VACATION_PLAN, startDate, endDate);
+        sendPlan(DnaSchema.Attribute.VACATION_PLAN, isPlanned ? startDate : null, isPlanned ? endDate : null);
     }
 
     @Override
