@@ -85,8 +85,10 @@ public class ActivityLifecycleTracker {
     }
 
     public void releaseConnection() {
-        manualConnectionRequests--;
-        disconnectIfUnneeded();
+        if (manualConnectionRequests > 0) {
+            manualConnectionRequests--;
+            disconnectIfUnneeded();
+        }
     }
 
     private void disconnect() {
