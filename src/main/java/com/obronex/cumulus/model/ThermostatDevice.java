@@ -517,7 +517,9 @@ public class ThermostatDevice extends Room implements ThermostatStatus, ErrorSou
 
     // day of week of the device clock, Monday being 0
     private int getDayIndex() {
-        return (calendar.get(Calendar.DAY_OF_WEEK) - 2 + 7) % 7;
+        Calendar now = Calendar.getInstance(timeZone);
+        now.setTimeInMillis(getDeviceTime());
+        return (now.get(Calendar.DAY_OF_WEEK) - 2 + 7) % 7;
     }
 
     public TimeZone getTimeZone() {
