@@ -458,7 +458,7 @@ public class EditScheduleView extends View {
                 // wraps around midnight, like 22:00 - 05:00
                 || (start > end
                 && ((minute >= start && minute <= 24 * 60)
-                || (minute <= end)))){
+                || (minute < end)))){
             return true;
         }
         return false;
