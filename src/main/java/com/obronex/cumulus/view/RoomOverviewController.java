@@ -303,7 +303,7 @@ public class RoomOverviewController implements HomeState.HomeStateListener {
         // set current temperature
         TextView roomtempView = (TextView) view.findViewById(R.id.cur_temp);
         // Values at or below -273 are treated as no reading and shown as "---".
-        if ( !isLoading && statistics.getRange() > -273 ) {
+        if ( !isLoading && statistics != null && statistics.getRange() > -273 ) {
 
             KeyboardUtils.setTemperature(roomtempView, statistics.getRange());
         } else {
@@ -416,7 +416,7 @@ public class RoomOverviewController implements HomeState.HomeStateListener {
 
                 // The list is wrapped as unmodifiable so the build helpers cannot change the
                 // house's thermostat list.
-                List<Room> rooms = Collections.unmodifiableList(selectedHouse.getThermostats());
+                List<Room> rooms = selectedHouse.getThermostats() == null ? null : Collections.unmodifiableList(selectedHouse.getThermostats());
 
                 items.addAll(buildRoomItems(rooms));
                 items.addAll(buildZoneItems(rooms));
