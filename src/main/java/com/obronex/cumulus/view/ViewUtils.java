@@ -1,5 +1,6 @@
 package com.obronex.cumulus.view;
 
+import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.view.View;
@@ -26,9 +27,9 @@ public class ViewUtils {
      */
     public static void tint(Drawable drawable, int color)
     {
-        // The drawable is wrapped and mutated so the tint does not spread to other users of the
+        // The drawable is mutated so the tint does not spread to other users of the
         // same drawable state.
-        DrawableCompat.setTint(DrawableCompat.wrap(drawable).mutate(), color);
+        drawable.mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     /**
@@ -43,7 +44,7 @@ public class ViewUtils {
      */
     public static void tintWithColorStateList(Drawable drawable, int colorRes)
     {
-        // The drawable is wrapped and mutated as in tint, so the tint list applies only to this
+        // The drawable is wrapped and mutated, so the tint list applies only to this
         // instance and follows its enabled state.
         DrawableCompat.setTintList(DrawableCompat.wrap(drawable).mutate(), CumulusApplication.getAppContext().getResources().getColorStateList(colorRes));
     }
