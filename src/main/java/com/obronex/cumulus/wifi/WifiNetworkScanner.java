@@ -168,6 +168,9 @@ public class WifiNetworkScanner implements WifiScanner {
 
     @Override
     public void release() {
+        if (context == null) {
+            return;
+        }
         try {
             // Unregistering twice throws IllegalArgumentException, which is ignored so release()
             // can be called more than once.
