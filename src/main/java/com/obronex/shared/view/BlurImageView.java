@@ -204,7 +204,9 @@ public class BlurImageView extends View {
 				public void onAnimationEnd(final Animator animation) {
 					// Clearing it only after the fade lets onDraw keep painting the last blurred
 					// frame while it fades out.
-					workingCopy = null;
+					if (sourceBitmap == null) {
+						workingCopy = null;
+					}
 				}
 			});
 
