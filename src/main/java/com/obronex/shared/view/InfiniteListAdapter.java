@@ -22,14 +22,12 @@ public class InfiniteListAdapter extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		// Reported as endless; real positions wrap with modulo over the wrapped count.
-		return Integer.MAX_VALUE;
+		// Reported as endless when items exist; real positions wrap with modulo over the wrapped count.
+		return wrappedCount == 0 ? 0 : Integer.MAX_VALUE;
 	}
 
 	@Override
 	public Object getItem(int position) {
-		// An empty wrapped adapter gives a count of zero and this modulo throws
-		// ArithmeticException.
 		return wrappedAdapter.getItem(position % wrappedCount);
 	}
 
