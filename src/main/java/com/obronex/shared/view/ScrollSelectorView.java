@@ -205,9 +205,9 @@ public class ScrollSelectorView extends ListView implements AbsListView.OnScroll
 
 		case SCROLL_STATE_TOUCH_SCROLL:
 			Log.d(TAG, "onScrollStateChanged: touch");
-			// Toggles rather than sets, since the snap back to idle arrives after a touch scroll;
+			// A touch always starts a scroll and drops any pending settle callback;
 			// the case then falls through to FLING.
-			scrolling = !scrolling;
+			scrolling = true;
 			if (scrolling) {
 				pendingSettleRunnable = null;
 			}
