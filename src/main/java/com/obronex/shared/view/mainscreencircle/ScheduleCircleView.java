@@ -590,6 +590,7 @@ public class ScheduleCircleView extends View {
 			for (int boundary : boundaries) {
                 // Midnight is labelled 24:00 rather than 00:00.
                 if (boundary == 0) boundary = 1440;
+                if (boundary > 1440) boundary %= 1440;
 				int hours = boundary / 60;
 				int mins = boundary - (hours * 60);
                 if (hours < 10) labelBuilder.append("0");
