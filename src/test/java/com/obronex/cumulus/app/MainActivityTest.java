@@ -88,6 +88,8 @@ public class MainActivityTest {
         controlConnection(ControlState.control_connected);
         assertEquals(View.GONE, banner.getVisibility());
         assertFalse(glassPane.isEnabled());
+        // the spinner faded in while offline, and fades out again
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.rootview_spinner).getVisibility());
     }
 
     @Test

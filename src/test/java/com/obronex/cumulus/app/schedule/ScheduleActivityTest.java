@@ -17,6 +17,7 @@ import com.mobeta.android.dslv.DragSortListView;
 import com.obronex.cumulus.app.DemoMain;
 import com.obronex.cumulus.model.ModeSchedule;
 import com.obronex.cumulus.model.RawMode;
+import com.obronex.cumulus.model.ThermostatDevice;
 import com.obronex.cumulus.view.EditScheduleView;
 import com.obronex.cumulus.view.WeekdayLayoutView;
 import com.obronex.dna.icon.R;
@@ -26,6 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * The schedule list and the week editor in demo mode, against the DominionClient simulator.
@@ -104,5 +110,22 @@ public class ScheduleActivityTest {
         assertEquals("Living", DemoMain.house().findRoom(id).getRoomType());
         assertEquals(0, DemoMain.house().findRoom(id).getFloor());
         assertTrue(((ViewGroup) activity.findViewById(R.id.glassPane)).getChildAt(0) instanceof ListView);
+    }
+
+    @Test
+    public void livingRoomsStayUnderTheLivingHeaderWhenAnotherZoneSortsBeforeIt() {
+        ThermostatDevice lounge = new ThermostatDevice(1, "PEER_ID_1", "Lounge");
+        lounge.setRoomType("Living");
+        ThermostatDevice bath = new ThermostatDevice(2, "PEER_ID_2", "Bath");
+        bath.setRoomType("Bathroom");
+        List<ScheduleItem> items = new ArrayList<>(Arrays.asList(new ScheduleItem(bath), new ScheduleItem("Bathroom"),
+                new ScheduleItem(lounge), new ScheduleItem("None"), new ScheduleItem("Living")));
+        Collections.sort(items, ScheduleItem.ITEM_ORDER);
+
+        // saving gives each room the zone of the header above it
+        assertEquals("Living", items.get(0).zoneName);
+        assertEquals(lounge, items.get(1).room);
+        assertEquals("Bathroom", items.get(2).zoneName);
+        assertEquals(bath, items.get(3).room);
     }
 }

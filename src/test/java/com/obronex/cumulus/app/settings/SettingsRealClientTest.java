@@ -148,6 +148,14 @@ public class SettingsRealClientTest {
         assertFalse(undo.isShowing());
 
         swipe(list, 0);
+        // renaming the other room reloads the list, which leaves the swiped room out
+        list.performItemClick(null, 0, 0);
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText("Scullery");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Scullery", label(list, 0));
+        assertEquals(1, list.getCount());
         controller.pause().stop();
         RealClient.idle();
 
@@ -171,5 +179,7 @@ public class SettingsRealClientTest {
         Intent next = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(FirstUseActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        // with no house left, the advanced settings close at once
+        assertTrue(Robolectric.buildActivity(HouseAdvancedSettingsActivity.class).setup().get().isFinishing());
     }
 }
