@@ -565,7 +565,7 @@ public class RoomDataMapper extends PayloadCodec  {
 	public RoomDataMapper(ThermostatDevice room) {
 		// The room is looked up again by this id on every frame, not held as a reference. This
 		// means a frame that arrives after the house or room is gone is dropped.
-		roomId = room.getErrorCount();
+		roomId = room.getId();
 	}
 
 	@Override

@@ -53,11 +53,6 @@ public class House implements Schedule, House2 {
     }
 
     @Override
-    public int getErrorCount() {
-        return id;
-    }
-
-    @Override
     public String getDescription() {
         return name;
     }
@@ -72,7 +67,7 @@ public class House implements Schedule, House2 {
             setRooms(newRooms);
             HomeManager.getRepository().removePairing(room.getSerialNumber());
             ConnectManager.getInstance().removePeer(room.getSerialNumber());
-            Log.d(logTag, "Removed room " + thermostat.getErrorCount());
+            Log.d(logTag, "Removed room " + thermostat.getId());
         }
     }
 
@@ -80,7 +75,7 @@ public class House implements Schedule, House2 {
     public void addThermostat(Room thermostat) {
         // Only updates a room that already exists, copying name, type and floor before persisting.
         // An unknown id is logged and ignored.
-        Room room = findRoom(thermostat.getErrorCount());
+        Room room = findRoom(thermostat.getId());
         if (room != null) {
             room.setName(thermostat.getDescription());
             room.setRoomType(thermostat.getRoomType());
@@ -88,7 +83,7 @@ public class House implements Schedule, House2 {
             HomeManager.getRepository().updatePairing(thermostat);
             return;
         }
-        Log.e(logTag, "no existing room " + thermostat.getErrorCount());
+        Log.e(logTag, "no existing room " + thermostat.getId());
     }
 
     public ThermostatDevice findRoom(int n) {
@@ -97,7 +92,7 @@ public class House implements Schedule, House2 {
         while (true) {
             if (it.hasNext()) {
                 ThermostatDevice r = it.next();
-                if (r.getErrorCount() == n) {
+                if (r.getId() == n) {
                     room = r;
                     break;
                 }
@@ -285,7 +280,7 @@ public class House implements Schedule, House2 {
 
     @Override
     public boolean containsThermostat(Room thermostat) {
-        ThermostatDevice room = findRoom(thermostat.getErrorCount());
+        ThermostatDevice room = findRoom(thermostat.getId());
         // An id with no matching room counts as contained. Otherwise the room's peer must be
         // connected.
         return room == null || ConnectManager.getInstance().isPeerConnected(room.getSerialNumber());
@@ -293,7 +288,7 @@ public class House implements Schedule, House2 {
 
     @Override
     public boolean hasThermostat(Room thermostat) {
-        ThermostatDevice device = findRoom(thermostat.getErrorCount());
+        ThermostatDevice device = findRoom(thermostat.getId());
         return device != null && ConnectManager.getInstance().isPeerActive(device.getSerialNumber());
     }
 

@@ -52,11 +52,6 @@ public interface House2<R extends Room> {
 
     int getId();
 
-    /**
-     * Returns the id, like Room.getErrorCount.
-     */
-    int getErrorCount();
-
     long getLastUpdate();
 
     TimeZone getTimeZone();

@@ -29,10 +29,7 @@ public abstract class Room implements Statistics {
     mode = RawMode.Off;
   }
 
-  /**
-   * Returns the id, not a count of errors.
-   */
-  public int getErrorCount() {
+  public int getId() {
     return id;
   }
 

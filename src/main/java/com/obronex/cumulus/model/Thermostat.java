@@ -197,11 +197,6 @@ public class Thermostat implements ErrorSource, Schedule, House2<Slot> {
     }
 
     @Override
-    public int getErrorCount() {
-        return id;
-    }
-
-    @Override
     public ErrorSource.ErrorEntry[] getErrors() {
         return periods;
     }

@@ -11,7 +11,7 @@ public interface ErrorSource {
 
     String getDescription();
 
-    int getErrorCount();
+    int getId();
 
     public class ErrorEntry {
         private ErrorType type;

@@ -123,9 +123,9 @@ public class MainMenuController implements HomeStateListener {
     }
 
     private void selectHouse(int position) {
-        // Houses are identified by getErrorCount(), the same key used to filter the selected house
+        // Houses are identified by getId(), the same key used to filter the selected house
         // out in reloadHouses.
-        houseModel.selectHouse(houses.get(position).getErrorCount());
+        houseModel.selectHouse(houses.get(position).getId());
         updateTitle();
         if (collapseListener != null) {
             collapseListener.run();
@@ -160,7 +160,7 @@ public class MainMenuController implements HomeStateListener {
             Iterator<House2> it = houses.iterator();
             while (it.hasNext()) {
                 House2 h = it.next();
-                if (h.getErrorCount() == selectedHouse.getErrorCount()) {
+                if (h.getId() == selectedHouse.getId()) {
                     it.remove();
                 }
             }

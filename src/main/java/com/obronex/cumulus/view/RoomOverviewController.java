@@ -276,7 +276,7 @@ public class RoomOverviewController implements HomeState.HomeStateListener {
                             Double temp = (Double) adapter.getItem(index);
                             if (temp != null) {
                                 float tempFloat = temp.floatValue();
-                                Log.d("RoomOverviewController", "itemSelected: sendRoomAdjustRequest for room id " +  room.getErrorCount() + " to " + tempFloat);
+                                Log.d("RoomOverviewController", "itemSelected: sendRoomAdjustRequest for room id " +  room.getId() + " to " + tempFloat);
 
                                 // Only staged here. The value is sent when commitEdits runs while
                                 // editing is true.
@@ -327,15 +327,15 @@ public class RoomOverviewController implements HomeState.HomeStateListener {
             Intent myIntent;
             ConnectManager.getInstance();
 
-            // Opens the individual room screen only when the room matches, by getErrorCount, a
+            // Opens the individual room screen only when the room matches, by getId, a
             // thermostat of the selected house and hasThermostat is false. Every other case goes
             // to the status screen.
             if (isInRoomList(room) && !HouseManager.getInstance().getSelectedHouse().hasThermostat(room))
             {
                 myIntent = new Intent(activity, IndividualRoomActivity.class);
-                // The room is identified by getErrorCount. This is the same key that isInRoomList
+                // The room is identified by getId. This is the same key that isInRoomList
                 // compares.
-                myIntent.putExtra("id", room.getErrorCount());
+                myIntent.putExtra("id", room.getId());
                 activity.startActivity(myIntent);
             }
             else
@@ -356,7 +356,7 @@ public class RoomOverviewController implements HomeState.HomeStateListener {
             {
                 for (Room room : rooms)
                 {
-                    if (room.getErrorCount() == m_room.getErrorCount())
+                    if (room.getId() == m_room.getId())
                     {
                         return true;
                     }

@@ -42,7 +42,7 @@ public class RoomOverviewControllerTest {
                 Intent next = shadowOf(main.get()).getNextStartedActivity();
                 assertEquals(IndividualRoomActivity.class.getName(), next.getComponent().getClassName());
                 String title = ((TextView) row.findViewById(R.id.title)).getText().toString();
-                assertEquals(title, roomNamed(title).getErrorCount(), next.getIntExtra("id", -1));
+                assertEquals(title, roomNamed(title).getId(), next.getIntExtra("id", -1));
                 checked++;
             }
             assertEquals(9, checked);

@@ -26,7 +26,7 @@ public class IndividualRoomAdvancedFragment extends Fragment {
                 Room room = ((IndividualRoomActivity) getActivity()).initAnimations();
                 if (room != null) {
                     Intent intent = new Intent(getActivity(), QuickConfigActivity.class);
-                    intent.putExtra("roomId", room.getErrorCount());
+                    intent.putExtra("roomId", room.getId());
                     startActivity(intent);
                 }
             }

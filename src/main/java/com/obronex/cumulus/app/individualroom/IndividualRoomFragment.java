@@ -302,8 +302,8 @@ public class IndividualRoomFragment extends Fragment implements RenameDialog.Ren
     private void openSchedule() {
         if (room != null) {
 
-            // getErrorCount() is passed as the room id to EditScheduleActivity.
-            int roomId = room.getErrorCount();
+            // getId() is passed as the room id to EditScheduleActivity.
+            int roomId = room.getId();
 
             Intent intent = new Intent(getActivity(), EditScheduleActivity.class);
             EditScheduleActivity.putRoomId(intent, roomId);

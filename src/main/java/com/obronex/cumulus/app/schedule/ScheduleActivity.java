@@ -141,8 +141,8 @@ public class ScheduleActivity extends SpinnerActivity implements Marker {
             }
         }
         if (thermostat != null) {
-            // The id handed to the editor is taken from getErrorCount().
-            int deviceId = thermostat.getErrorCount();
+            // The id handed to the editor is taken from getId().
+            int deviceId = thermostat.getId();
             Intent intent = new Intent(this, EditScheduleActivity.class);
             EditScheduleActivity.putRoomId(intent, deviceId);
             startActivity(intent);
@@ -259,7 +259,7 @@ public class ScheduleActivity extends SpinnerActivity implements Marker {
                     SettingsListener l = room.getSettings();
                     l.setLabel(zoneName);
                     l.setMode(priority);
-                    Log.d("ScheduleActivity", "updateChangedRooms: " + room.getErrorCount() + "/" + room.getDescription() + "/" + priority
+                    Log.d("ScheduleActivity", "updateChangedRooms: " + room.getId() + "/" + room.getDescription() + "/" + priority
                             + "/" + zoneName + "(" + room.getFloor() + "/" + room.getRoomType() + ")");
                 }
                 priority++;

@@ -86,9 +86,9 @@ public class DeviceEntry implements SettingsItem {
 			List<House2> houses = HouseManager.getInstance().getHouses();
 
 			for (House2 house : houses) {
-				// The index given here comes from getErrorCount(), not from the position in the
+				// The index given here comes from getId(), not from the position in the
 				// list; rename and remove use this value.
-				entries.add(new DeviceEntry(house.getDescription(), house.getErrorCount()));
+				entries.add(new DeviceEntry(house.getDescription(), house.getId()));
 			}
 
 			return entries;

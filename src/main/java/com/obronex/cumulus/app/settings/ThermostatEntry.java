@@ -110,9 +110,9 @@ public class ThermostatEntry implements SettingsItem {
 
 			Collection<? extends Room> thermostats = HouseManager.getInstance().getSelectedHouse().getThermostats();
 			for(Room thermostat : thermostats){
-				// The entry index comes from getErrorCount(), and findThermostat looks the room up
+				// The entry index comes from getId(), and findThermostat looks the room up
 				// by that value.
-				entries.add(new ThermostatEntry(thermostat.getDescription(), thermostat.getErrorCount()));
+				entries.add(new ThermostatEntry(thermostat.getDescription(), thermostat.getId()));
 			}
 
 			return entries;

@@ -102,9 +102,9 @@ public class HomeManager implements HomeRepository {
         // The new house is added to an existing cache so it shows up without reloading; with no
         // cache, the next getHouses reads it from the store.
         if(cachedHouses != null) cachedHouses.add(house);
-        // The id the store assigned comes back through getErrorCount, and is -1 if the insert
+        // The id the store assigned comes back through getId, and is -1 if the insert
         // failed.
-        return house.getErrorCount();
+        return house.getId();
     }
 
     @Override
@@ -150,9 +150,9 @@ public class HomeManager implements HomeRepository {
     @Override
     public void updatePairing(Room room){
         if(dataSource.addRoom(room) == 1){
-            Log.d("HomeDB", "Updated peer "+room.getErrorCount());
+            Log.d("HomeDB", "Updated peer "+room.getId());
         } else{
-            Log.e("HomeDB", "Failed to update peer "+room.getErrorCount());
+            Log.e("HomeDB", "Failed to update peer "+room.getId());
         }
     }
 

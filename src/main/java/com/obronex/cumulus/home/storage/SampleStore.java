@@ -25,7 +25,7 @@ public class SampleStore extends EmptyHouseStore{
     ArrayList<Room> rv = new ArrayList<>(rooms.size());
 
     for (ThermostatDevice room: rooms) {
-      ThermostatDevice duplicated = new ThermostatDevice(room.getErrorCount(),
+      ThermostatDevice duplicated = new ThermostatDevice(room.getId(),
               room.getSerialNumber(), room.getDescription());
       duplicated.setRoomType(room.getRoomType());
 

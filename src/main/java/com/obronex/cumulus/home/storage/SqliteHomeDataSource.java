@@ -290,9 +290,9 @@ class SqliteHomeDataSource extends SQLiteOpenHelper implements HouseStore {
 			values.put("description", room.getDescription());
 			values.put("zone", room.getRoomType());
 			values.put("sort_order", room.getFloor());
-			// The row is matched by _id through room.getErrorCount(), not by peer_id.
+			// The row is matched by _id through room.getId(), not by peer_id.
 			return writable.update("pairings", values, "_id=?",
-					new String[]{""+room.getErrorCount()});
+					new String[]{""+room.getId()});
 		} finally{
 			writable.close();
 		}

@@ -151,7 +151,7 @@ public abstract class RoomListAdapter extends BaseAdapter {
     public long getItemId(int position) {
         final Room room = getRoom(position);
         // The id is the room's error count, so it is not unique and can change.
-        return room != null ? room.getErrorCount() : -1;
+        return room != null ? room.getId() : -1;
     }
 
     @Override

@@ -102,7 +102,7 @@ public class ConfirmFlowsRealClientTest {
 
     private QuickConfigActivity sendQuickConfiguration() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QuickConfigActivity.class);
-        intent.putExtra("roomId", room().getErrorCount());
+        intent.putExtra("roomId", room().getId());
         QuickConfigActivity activity = Robolectric.buildActivity(QuickConfigActivity.class, intent).setup().get();
         // technician warning, then the settings overview, then send
         next(activity);

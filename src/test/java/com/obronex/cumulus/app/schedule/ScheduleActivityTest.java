@@ -58,7 +58,7 @@ public class ScheduleActivityTest {
         int bath = -1;
         for (int i = 0; i < rooms.getCount(); i++) {
             ScheduleItem item = (ScheduleItem) rooms.getItemAtPosition(i);
-            if (item.room != null && item.room.getErrorCount() == 8) {
+            if (item.room != null && item.room.getId() == 8) {
                 bath = i;
             }
         }
@@ -101,7 +101,7 @@ public class ScheduleActivityTest {
                 moved = i;
             }
         }
-        int id = ((ScheduleItem) drag.getItemAtPosition(moved)).room.getErrorCount();
+        int id = ((ScheduleItem) drag.getItemAtPosition(moved)).room.getId();
         // position 0 is the Living header
         drag.moveItem(moved, 1);
         shadowOf(activity).clickMenuItem(R.id.action_ok);
