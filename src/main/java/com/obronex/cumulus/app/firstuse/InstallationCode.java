@@ -226,7 +226,7 @@ public class InstallationCode {
         return buffer.array();
     }
 
-    public static boolean isValidCode(String code) {
+    public static boolean isBreakoutCode(String code) {
         // On top of a successful decode, this needs bit 7 (the extended-display bit) to be set.
         return decodeOrNull(code) != null && selectionType(parseHexCode(code)) == 1;
     }

@@ -32,7 +32,7 @@ public class InstallationCodeTest {
         assertEquals(SensorType.FENIX_10K, back.sensorType);
         assertEquals(ControlMode.FLOOR, back.controlMode);
         assertEquals(1000, back.outputWatts);
-        assertTrue(InstallationCode.isValidCode(code));
+        assertTrue(InstallationCode.isBreakoutCode(code));
     }
 
     @Test
@@ -40,7 +40,7 @@ public class InstallationCodeTest {
         // Without the breakout bit the code decodes but is not valid for this device.
         String notBreakout = InstallationCode.encode(values(0), false);
         assertEquals(0, InstallationCode.decode(notBreakout).outputWatts);
-        assertFalse(InstallationCode.isValidCode(notBreakout));
+        assertFalse(InstallationCode.isBreakoutCode(notBreakout));
 
         String code = InstallationCode.encode(values(1000), true);
         char last = code.charAt(7);

@@ -1210,9 +1210,9 @@ public class SetupActivity extends FragmentActivity implements BaseConnectManage
                     boolean breakoutDevice = BaseConnectManager.getInstance().readFlag(
                             DominionProtocol.DeviceGroup.DOMINION_SYSTEM.id,
                             DominionProtocol.PairingMessageType.SYSTEM_INFO_BREAKOUT.id);
-                    // Leads to HEXA_CODE_ILLEGAL only when isValidCode accepts hexaCode and the
+                    // Leads to HEXA_CODE_ILLEGAL only when isBreakoutCode accepts hexaCode and the
                     // breakout flag is not set.
-                    if (InstallationCode.isValidCode(hexaCode) && !breakoutDevice) {
+                    if (InstallationCode.isBreakoutCode(hexaCode) && !breakoutDevice) {
                         step = SetupStep.HEXA_CODE_ILLEGAL;
                         transition = TransitionDirection.FORWARD;
                         showCurrentStep();
