@@ -61,7 +61,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_HEATING, HEATING_TEMPERATURE_ROOM, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				Double temp = decodeTemperature(payload);
 				if (temp != null) {
 					target.setAirTemperature(temp);
@@ -73,7 +73,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_HEATING, HEATING_TEMPERATURE_FLOOR, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				Double temp = decodeTemperature(payload);
 				if (temp != null) {
 					target.setFloorTemperature(temp);
@@ -85,7 +85,7 @@ public class RoomDataMapper extends PayloadCodec  {
 		
 		new MappingEntry(DOMINION_HEATING, HEATING_LOW_TEMPERATURE_WARNING, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				Double temp = decodeTemperature(payload);
 				if (temp != null) {
 					target.setWarningTemperature(temp);
@@ -97,7 +97,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SYSTEM, SYSTEM_HEATING_INFO, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				if (payload == null || payload.length != 1) {
 					return false;
 				}
@@ -108,7 +108,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SYSTEM, SYSTEM_INFO_BREAKOUT, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				if (payload == null || payload.length != 1) {
 					return false;
 				}
@@ -119,7 +119,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SYSTEM, SYSTEM_WIZARD_INFO, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				if (payload == null || payload.length != 7) {
 					return false;
 				}
@@ -131,7 +131,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SCHEDULER, SCHEDULER_SETPOINT_ECONOMY, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				Double temp = decodeTemperature(payload);
 				if (temp != null) {
 					target.setAwayTemperature(temp);
@@ -143,7 +143,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SCHEDULER, SCHEDULER_SETPOINT_COMFORT, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				Double temp = decodeTemperature(payload);
 				if (temp != null) {
 					target.setAtHomeTemperature(temp);
@@ -155,7 +155,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SCHEDULER, SCHEDULER_SETPOINT_MANUAL, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				Double temp = decodeTemperature(payload);
 				if (temp != null) {
 					target.setManualTemperature(temp);
@@ -167,7 +167,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SCHEDULER, SCHEDULER_SETPOINT_AWAY, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				Double temp = decodeTemperature(payload);
 				if (temp != null) {
 					target.setVacationTemperature(temp);
@@ -179,7 +179,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SCHEDULER, SCHEDULER_SETPOINT_FROST_PROTECTION, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				Double temp = decodeTemperature(payload);
 				if (temp != null) {
 					target.setPauseTemperature(temp);
@@ -191,7 +191,7 @@ public class RoomDataMapper extends PayloadCodec  {
 		
 		new MappingEntry(DOMINION_SCHEDULER, SCHEDULER_SETPOINT_TEMPORARY, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				Double temp = decodeTemperature(payload);
 				if (temp != null) {
 					target.setTemporaryTemperature(temp);
@@ -203,7 +203,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SCHEDULER, SCHEDULER_SETPOINT_FLOOR_COMFORT, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				Double temp = decodeTemperature(payload);
 				if (temp != null) {
 					target.setMinFloorTemperature(temp);
@@ -215,7 +215,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SCHEDULER, SCHEDULER_SETPOINT_MAX_FLOOR, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				Double temp = decodeTemperature(payload);
 				if (temp != null) {
 					target.setMaxFloorTemperature(temp);
@@ -227,7 +227,7 @@ public class RoomDataMapper extends PayloadCodec  {
 		
 		new MappingEntry(DOMINION_SCHEDULER, SCHEDULER_SETPOINT_FLOOR_COMFORT_ENABLED, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				if (payload == null || payload.length != 1) {
 					return false;
 				}
@@ -238,7 +238,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SCHEDULER, SCHEDULER_WEEK, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				List<List<ModeSchedule>> temp = decodeTemperatureValue(payload);
 				if (temp != null) {
 					target.setSchedules(temp);
@@ -251,7 +251,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SYSTEM, SYSTEM_UI_BRIGTHNESS, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				Integer value = decodeByte(payload);
 				if (value != null) {
 					target.setStatusCode(value);
@@ -263,7 +263,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SCHEDULER, SCHEDULER_CONTROL_INFO, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				Integer mode = decodeByte(payload);
 				if (mode != null) {
 					switch (mode) {
@@ -286,7 +286,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SCHEDULER, SCHEDULER_AWAY, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				if (payload == null || payload.length != 15) {
 					return false;
 				}
@@ -301,7 +301,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SCHEDULER, SCHEDULER_AWAY_ISPLANNED, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				if (payload == null || payload.length != 1) {
 					return false;
 				}
@@ -313,7 +313,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SYSTEM, SYSTEM_INFO_WINDOW_OPEN_DETECTION, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				if (payload == null || payload.length != 1) {
 					return false;
 				}
@@ -324,7 +324,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SYSTEM, SYSTEM_WINDOW_OPEN, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				if (payload == null || payload.length != 1) {
 					return false;
 				}
@@ -335,7 +335,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SYSTEM, SYSTEM_INFO_FORECAST_ENABLED, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				if (payload == null || payload.length != 1) {
 					return false;
 				}
@@ -346,7 +346,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SYSTEM, SYSTEM_UI_SAFETY_LOCK, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				if (payload == null || payload.length != 1) {
 					return false;
 				}
@@ -357,7 +357,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SYSTEM, SYSTEM_TIME, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				if (payload == null || payload.length != 6) {
 					return false;
 				}
@@ -370,7 +370,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SYSTEM, SYSTEM_TIME_OFFSET, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				if (payload == null || payload.length != 2) {
 					return false;
 				}
@@ -389,7 +389,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DEVICEGLOBAL, GLOBAL_REVISION, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				if (payload == null || payload.length != 4) {
 					return false;
 				}
@@ -404,7 +404,7 @@ public class RoomDataMapper extends PayloadCodec  {
 		new MappingEntry(DEVICEGLOBAL, GLOBAL_SOFTWAREBUILDREVISION, new PayloadReader<ThermostatDevice>() {
 
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				if (payload == null || payload.length != 2) {
 					return false;
 				}
@@ -415,7 +415,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DEVICEGLOBAL, GLOBAL_SERIALNUMBER, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				if (payload == null || payload.length != 4) {
 					return false;
 				}
@@ -426,7 +426,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_LOGS, LOG_ENERGY_CONSUMPTION_7DAYS, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				if (payload == null || payload.length != 4) {
 					return false;
 				}
@@ -437,7 +437,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_LOGS, LOG_ENERGY_CONSUMPTION_30DAYS, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				if (payload == null || payload.length != 4) {
 					return false;
 				}
@@ -448,7 +448,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SYSTEM, SYSTEM_RUNTIME_INFO_RELAY_COUNT, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				if (payload == null || payload.length != 4) {
 					return false;
 				}
@@ -459,7 +459,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SYSTEM, SYSTEM_RUNTIME_INFO_RELAY_ON_TIME, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				if (payload == null || payload.length != 4) {
 					return false;
 				}
@@ -473,7 +473,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SYSTEM, SYSTEM_RUNTIME_INFO_SYSTEM_RUNTIME, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				if (payload == null || payload.length != 4) {
 					return false;
 				}
@@ -484,7 +484,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SYSTEM, SYSTEM_ALARM_INFO, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				if (payload == null || payload.length != 1) {
 					return false;
 				}
@@ -498,7 +498,7 @@ public class RoomDataMapper extends PayloadCodec  {
 					for (ErrorType record : ErrorType.values()) {
 						long value = (bitField >> record.ordinal()) & 1;
 						if (value == 1) {
-							errors.add(new ErrorEntry(record, target2));
+							errors.add(new ErrorEntry(record, group));
 						}
 					}
 					ErrorEntry[] errorArray = new ErrorEntry[errors.size()];
@@ -515,7 +515,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SYSTEM, SYSTEM_LOCAL_CONFIRM_RESPONSE, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				// Unlike the other entries, this one has no null check, so a null payload throws
 				// here.
 				if (payload.length == 1) {
@@ -531,7 +531,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SYSTEM, SYSTEM_ZONE_NAME, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				String zone = decodeString(payload);
 				// Only the two known zone names are stored and persisted. Any other value is
 				// ignored, but the entry still reports a change and refreshes the living zone.
@@ -546,7 +546,7 @@ public class RoomDataMapper extends PayloadCodec  {
 
 		new MappingEntry(DOMINION_SYSTEM, SYSTEM_ROOM_NAME, new PayloadReader<ThermostatDevice>() {
 			@Override
-			public boolean accept(ThermostatDevice target, int target2, byte[] payload) {
+			public boolean accept(ThermostatDevice target, int group, byte[] payload) {
 				String name = decodeString(payload);
 				// A missing or empty name, or one equal to the current description, leaves the
 				// device untouched and reports no change.
