@@ -23,8 +23,6 @@ public class HouseManager {
 
     private HouseManager() {
         Context context = CumulusApplication.getAppContext();
-        // Calls getAppContext a second time and discards the result.
-        CumulusApplication.getAppContext();
         preferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
 

@@ -39,13 +39,12 @@ public class TechnicianFragment extends android.support.v4.app.Fragment implemen
 		String hexaCode = InstallationCode.encode(setup, args.getBoolean("breakout"));
 
 
-		String hexCode = hexaCode;
 		// When encode returns null, a placeholder string is shown in its place.
-		if (hexCode == null) {
-			hexCode = getString(R.string.setup_hexa_code_undefined);
+		if (hexaCode == null) {
+			hexaCode = getString(R.string.setup_hexa_code_undefined);
 		}
 
-		((TextView) rootView.findViewById(R.id.hexa_code)).setText(hexCode);
+		((TextView) rootView.findViewById(R.id.hexa_code)).setText(hexaCode);
 		((TextView) rootView.findViewById(R.id.sensor_type))
 				.setText(InstallationCode.getSensorTypeLabel(setup.sensorType));
 
