@@ -12,9 +12,9 @@ import java.util.List;
 class ScheduleItem {
 
     /**
-     * Order: the "Living" header, then the grouped row, then by room type with each header before
-     * its rooms, and rooms of one type by floor. Types B and A give: Living, group, A header, A
-     * rooms, B header, B rooms.
+     * Order: the "Living" header, then the grouped row and the living rooms, then by room type
+     * with each header before its rooms, and rooms of one type by floor. Types B and A give:
+     * Living, group, living rooms, A header, A rooms, B header, B rooms.
      */
     public static final Comparator<ScheduleItem> ITEM_ORDER = new Comparator<ScheduleItem>() {
         @Override
