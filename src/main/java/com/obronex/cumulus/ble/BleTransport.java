@@ -270,6 +270,7 @@ public class BleTransport implements BleManager.BleCallback
             }
         };
         adapter.startLeScan(scanCallback);
+        mainHandler.postDelayed(stopScanRunnable, 10000);
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)

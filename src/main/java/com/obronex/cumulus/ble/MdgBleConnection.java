@@ -9,6 +9,10 @@ import com.obnefen.mdglib.MdgChannel;
 public class MdgBleConnection extends MdgChannel {
     private BleTransport bleTransport;
 
+    public MdgBleConnection(BleTransport bleTransport) {
+        this.bleTransport = bleTransport;
+    }
+
     @Override
     public MdgChannel.ConnectionState getState() {
         return MdgChannel.ConnectionState.mdg_connection_connect_in_progress;
@@ -36,7 +40,6 @@ public class MdgBleConnection extends MdgChannel {
 
     @Override
     public void writeRaw(byte[] bytes) {
-        // bleTransport is never assigned here, so it must be set before any bytes are sent.
         bleTransport.send(bytes);
     }
 }

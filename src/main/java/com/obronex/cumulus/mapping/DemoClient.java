@@ -152,17 +152,14 @@ public class DemoClient implements MdgClient {
 
         @Override
         public void run() {
-            // Set when a peer is still UNCONNECTED; in that case the task does not reschedule
-            // itself.
-            boolean have_unconnected = false;
-
             // Handles progression of states on all peers
             Iterator<Peer> it = peers.values().iterator();
             while(it.hasNext()) {
                 Peer peer = it.next();
 
+                // An UNCONNECTED peer waits for its routing callback; a later tick picks it up.
                 if(peer.state == ConnectionState.UNCONNECTED) {
-                    have_unconnected = true;
+                    continue;
                 }
 
                 // Attempts to complete the connection
@@ -203,11 +200,8 @@ public class DemoClient implements MdgClient {
                 }
             }
 
-            if(!have_unconnected) {
-                // Reschedules the one-second tick. If any peer is UNCONNECTED at this point, the
-                // loop stops and is only restarted by another connect call.
-                mainHandler.postDelayed(this, 1000);
-            }
+            // Reschedules the one-second tick.
+            mainHandler.postDelayed(this, 1000);
         }
     };
 
@@ -633,8 +627,6 @@ public class DemoClient implements MdgClient {
 
         } catch(Exception e) {
             Log.d(TAG, "Error while trying to do update. Ignoring.", e);
-            // The exception is logged and then rethrown, which ends the current update task run.
-            throw new RuntimeException(e);
         }
     }
 

@@ -35,9 +35,9 @@ class RequestBuilder
 		MessageBuilder sb = pendingRequests.get(source);
 		if (sb != null)
 		{
-			// This estimates the size after the next write. It uses the builder's version value
-			// plus 5 bytes of per-attribute overhead and the payload size.
-			int nextLength = 2 + sb.getVersion() + 3 + payloadSize;
+			// This estimates the size after the next write: the bytes written so far plus 5 bytes
+			// of per-attribute overhead and the payload size.
+			int nextLength = 2 + sb.toBytes().length + 3 + payloadSize;
 			if (nextLength > 500)
 			{
 				sendPacket(source);

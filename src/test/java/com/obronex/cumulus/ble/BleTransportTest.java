@@ -146,6 +146,23 @@ public class BleTransportTest {
         assertArrayEquals(new byte[]{9, 8, 7}, packets.get(0));
     }
 
+    @Test
+    public void aScanThatFindsNoThermostatStopsAndReportsTheTimeout() {
+        final boolean[] timedOut = new boolean[1];
+        new BleTransport(new BleTransport.BleListener() {
+            public void onPacket(byte[] packet) { }
+            public void onConnected() { }
+            public void onDisconnected() { }
+            public void onScanTimeout() { timedOut[0] = true; }
+        }).start();
+        idle(15000);
+
+        assertTrue(timedOut[0]);
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+    }
+
     private void notify(byte[] value) {
         serial.setValue(value);
         manager.onCharacteristicChanged(gatt, serial);

@@ -73,4 +73,14 @@ public class DominionDemoTest {
         assertNotSame(week, room.getSchedules());
         assertEquals(monday, room.getSchedules().get(0));
     }
+
+    @Test
+    public void manyWritesToOnePeerInOnePassAreSplitBeforeAMessagePasses500Bytes() {
+        DominionRequest request = DominionRequest.getInstance();
+        for (int i = 0; i < 100; i++) {
+            request.setTemperature("PEER_ID_SPLIT", 1, 2, 20.0);
+        }
+        int length = request.getOrCreatePacket("PEER_ID_SPLIT", 0).toBytes().length;
+        assertTrue(length > 0 && length <= 500);
+    }
 }

@@ -1,6 +1,7 @@
 package com.obronex.cumulus.mapping;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 /**
  * The hub line's rules: HouseStatusMapper decodes what DemoClient produces, and what RoomSettings
@@ -84,6 +87,40 @@ public class HubDemoTest {
         assertEquals(RawMode.Pause, living.getMode());
         // the hub itself follows the pause: its setpoints drop to the pause setpoint
         assertEquals(7.0, bedroom.getAverageFor(HouseMode.AT_HOME), 0.001);
+    }
+
+    /** The one-second tick goes on past a call that is still being routed, and past an update that fails. */
+    @Test
+    public void theTickReachesACallPlacedJustBeforeItAndOutlivesAFailedUpdate() throws Throwable {
+        final List<byte[]> received = new ArrayList<>();
+        MdgClient.MdgClientListener listener = new MdgClient.MdgClientListener() {
+            @Override
+            public void onDataReceived(PeerConnection peerConnection, byte[] data) {
+                received.add(data);
+            }
+        };
+        DemoClient hub = DemoClient.getInstance();
+        hub.addListener(listener);
+        try {
+            hub.connect();
+            // the call is routed 200 ms after it is placed, after the first tick at one second
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+            PeerConnection link = hub.placeRemoteCall("DnaClientDemo", "dominion-1.0", 10);
+            idle();
+            assertFalse(received.isEmpty());
+            assertEquals(0, received.get(0)[0]);
+
+            // an extended-at-home value too short for nine rooms makes the simulated update fail
+            DnaRequest.getInstance().setByteArrayForType("DnaClientDemo", DnaSchema.ConfigGroup.ALL_ROOMS,
+                    DnaSchema.Attribute.EXTENDEDATHOME, new byte[]{1});
+            link.sendMessage(DnaRequest.getInstance().getOrCreatePacket("DnaClientDemo", 0));
+            received.clear();
+            idle();
+            assertFalse(received.isEmpty());
+        } finally {
+            hub.removeListener(listener);
+            hub.disconnect();
+        }
     }
 
     private static void idle() {
